@@ -1,0 +1,9 @@
+package callbacks;
+
+import markers.FunctionMarker;
+
+/**
+ * Marker-only interface; it declares no methods beyond those of FunctionMarker.
+ */
+public interface BridgeCallback extends FunctionMarker {
+}

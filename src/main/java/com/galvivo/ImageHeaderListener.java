@@ -1,0 +1,12 @@
+package com.galvivo;
+
+import android.graphics.ImageDecoder;
+
+public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedListener {
+    @Override
+    public void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
+        // ImageDecoder calls this after reading the header and before decoding pixels, so decoder
+        // settings still apply here.
+        FeedbackMediaModule$2.configureDecoder(imageDecoder, imageInfo, source);
+    }
+}

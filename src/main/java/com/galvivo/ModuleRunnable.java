@@ -1,0 +1,49 @@
+package com.galvivo;
+
+import android.net.Uri;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+public final class ModuleRunnable implements Runnable {
+    public final int key;
+    public final ReactContextBaseJavaModule module;
+    public final Object payload;
+    public final Object runnable;
+
+    public ModuleRunnable(ReactContextBaseJavaModule module, Object payload, Object runnable, int i) {
+        this.key = i;
+        this.module = module;
+        this.payload = payload;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void run() {
+        // The slot types depend on key. Key 0 needs a Uri and a Pending, key 1 a Promise and a
+        // String, and any other key a String and a Promise.
+        switch (key) {
+            case 0:
+                SimulMediaModule simulMediaModule = (SimulMediaModule) this.module;
+                SimulMediaModule$listener$1.runSaveToUri(simulMediaModule, (Uri) this.payload, (SimulMediaModule.Pending) this.runnable);
+                return;
+            case 1:
+                ProfileAvatarModule.startPick((ProfileAvatarModule) this.module, (Promise) this.payload, (String) this.runnable);
+                return;
+            default:
+                SimulMediaModule.runSaveImage((String)this.payload, (SimulMediaModule) this.module, (Promise) this.runnable);
+                return;
+        }
+    }
+
+    /**
+     * This shortcut fixes key 2, which reaches the default branch, and stores the arguments in the
+     * slots that branch casts.
+     */
+    public ModuleRunnable(String payload, SimulMediaModule simulMediaModule, Promise promise) {
+        this.key = 2;
+        this.payload = payload;
+        this.module = simulMediaModule;
+        this.runnable = promise;
+    }
+}

@@ -1,0 +1,46 @@
+package com.galvivo;
+
+import com.facebook.react.bridge.Promise;
+
+public final class PromiseActionRunnable implements Runnable {
+    public PromiseActionRunnable(SimulAudioModule module, String data, Promise promise, int permissionState) {
+        this.mode = permissionState;
+        this.module = module;
+        this.text = data;
+        this.promise = promise;
+    }
+
+    /**
+     * This overload always uses mode 0, deleteGuestHistoryAudio2. Note that promise comes first
+     * here, while the other constructor takes module first.
+     */
+    public PromiseActionRunnable(Promise promise, SimulAudioModule module, String data) {
+        this.mode = 0;
+        this.promise = promise;
+        this.module = module;
+        this.text = data;
+    }
+
+    @Override
+    public void run() {
+        // Only 0 and 1 are explicit. Any other mode, negatives included, reaches
+        // clearHistoryCacheFor.
+        switch (this.mode) {
+            case 0:
+                SimulAudioModule.deleteGuestHistoryAudio2(this.promise, this.module, this.text);
+                break;
+            case 1:
+                SimulAudioModule.endVolumeControl(this.promise, this.module, this.text);
+                break;
+            default:
+                SimulAudioModule.clearHistoryCacheFor(this.promise, this.module, this.text);
+                break;
+        }
+    }
+
+    // Selects which SimulAudioModule callback run() forwards to.
+    public final int mode;
+    public final SimulAudioModule module;
+    public final String text;
+    public final Promise promise;
+}

@@ -1,0 +1,29 @@
+package com.galvivo;
+
+import java.util.List;
+
+public final class ScanResultRunnable implements Runnable {
+    public final int key;
+    public final SimulQRScanActivity self;
+    public final List separatorResId;
+
+    public ScanResultRunnable(SimulQRScanActivity simulQRScanActivity, List list, int i) {
+        this.key = i;
+        this.self = simulQRScanActivity;
+        this.separatorResId = list;
+    }
+
+    @Override
+    public void run() {
+        // Key 0 shows decode results and any other key updates zoom ratios. Both receive the same
+        // list.
+        switch (key) {
+            case 0:
+                SimulQRScanActivity.showDecodeResult(self, separatorResId);
+                return;
+            default:
+                SimulQRScanActivity.updateZoomRatios(self, separatorResId);
+                return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.galvivo.audio;
+
+import G4.i_2;
+
+import kotlin.enums.EnumEntries;
+
+public enum AudioFocusAction {
+    NONE, PAUSE, RESUME, STOP;
+
+    /**
+     * Computed once at class load from values(); getEntries returns this same instance.
+     */
+    private static final EnumEntries ENTRIES = i_2.g(values());
+
+    public static EnumEntries getEntries() {
+        return ENTRIES;
+    }
+}

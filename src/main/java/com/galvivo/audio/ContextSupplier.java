@@ -1,0 +1,27 @@
+package com.galvivo.audio;
+
+import android.content.Context;
+
+/** Supplier that dispatches a foreground service call with [context], selected by [kind]. */
+public final class ContextSupplier implements W4.a_2 {
+    public final Context context;
+    public final int kind;
+
+    public ContextSupplier(Context context, int kind) {
+        this.kind = kind;
+        this.context = context;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 0:
+                // Kind 0 casts context to SimulAudioForegroundService, so it needs a service
+                // instance, not a plain Context.
+                return SimulAudioForegroundService.finishFrom((SimulAudioForegroundService) context);
+            default:
+                // Any other kind accepts a plain Context.
+                return SimulAudioForegroundService.Companion.startInForeground(context);
+        }
+    }
+}

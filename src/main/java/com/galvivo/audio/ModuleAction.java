@@ -1,0 +1,42 @@
+package com.galvivo.audio;
+
+/** Runnable that dispatches a deferred module lifecycle call or a lane release selected by [kind]. */
+public final class ModuleAction implements Runnable {
+    public final int kind;
+    /**
+     * A ReadAloudModule for kinds 0 to 4, a DualMediaPlayback.Lane otherwise.
+     */
+    public final Object target;
+
+    public ModuleAction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                ReadAloudModule.markInvalidated((ReadAloudModule) target);
+                return;
+            case 1:
+                ReadAloudModule.runStop((ReadAloudModule) target);
+                return;
+            case 2:
+                ReadAloudModule.incrementListeners((ReadAloudModule) target);
+                return;
+            case 3:
+                ReadAloudModule.stopOnHostPause((ReadAloudModule) target);
+                return;
+            case 4:
+                ReadAloudModule.disposeOnHostDestroy((ReadAloudModule) target);
+                return;
+            // Any kind outside 0 to 4 releases a lane, so a module target with a wrong kind throws
+            // ClassCastException.
+            default: {
+                DualMediaPlayback.releaseLane((DualMediaPlayback.Lane) target);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.galvivo.audio;
+
+import com.facebook.react.bridge.Promise;
+
+/** Runnable that dispatches a deferred history player or module call selected by [kind]. */
+public final class ModuleTask implements Runnable {
+    /**
+     * Holds either a W4.a_2 or a Promise depending on kind, hence the Object type.
+     */
+    public final Object promise;
+    public final int kind;
+    public final Object target;
+
+    public ModuleTask(Object target, int kind, Object promise) {
+        this.kind = kind;
+        this.target = target;
+        this.promise = promise;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                HistoryAudioPlayer.stopAndNotify((HistoryAudioPlayer) target, (W4.a_2) promise);
+                return;
+            // Every kind except 0 casts target to ReadAloudModule and promise to Promise.
+            default:
+                ReadAloudModule.runGetVoiceLanguages((ReadAloudModule) target, (Promise) promise);
+                return;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.galvivo.audio;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+
+public interface ReadAloudEngine {
+    abstract void initialize(Function1 callback);
+    abstract List<ReadAloudVoice> voices();
+    /**
+     * prepare and speak report their outcome as a boolean return value.
+     */
+    abstract boolean prepare(ReadAloudVoice voice, boolean audioPlaybackActive);
+    abstract boolean speak(String text, String utteranceId);
+    abstract void stop();
+    abstract void shutdown();
+}

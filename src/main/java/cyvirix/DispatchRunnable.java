@@ -1,0 +1,110 @@
+package cyvirix;
+
+import rootview.RootView;
+import tracing.AsyncTracer;
+import views.KeyedOverlayView;
+
+import com.bytedance.realx.video.SurfaceTextureHelper;
+import com.bytedance.realx.video.TextureBufferImpl;
+import com.facebook.react.config.ReactFeatureFlags;
+import com.facebook.react.runtime.ReactHostImpl;
+import com.facebook.react.runtime.ReactInstance;
+import com.facebook.react.uimanager.J_2;
+import com.galvivo.ProfileAvatarModule;
+import com.galvivo.ProfileAvatarModule$listener$1;
+import com.ss.bytertc.engine.utils.TextureHelper;
+import com.ss.bytertc.engine.utils.VideoFrameConverter;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Runs one int-argument action chosen by type. kind holds the target, and its expected class
+ * depends on type.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int arg;
+    public final Object kind;
+    public final int type;
+
+    /**
+     * Root-view constructor; type is always 1.
+     */
+    public DispatchRunnable(int i, J_2 j) {
+        super();
+        this.type = 1;
+        this.arg = i;
+        this.kind = j;
+    }
+
+    /**
+     * Argument order is (arg, type, target), which differs from the field order.
+     */
+    public DispatchRunnable(int i, int i2, Object obj) {
+        super();
+        this.type = i2;
+        this.kind = obj;
+        this.arg = i;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.type;
+        int i2 = this.arg;
+        Object obj = this.kind;
+        switch (i) {
+            case 0:
+                // Type 0: kind must be a WeakReference to a ReactInstance. A cleared reference
+                // makes this a no-op.
+                Reference reference = (WeakReference) obj;
+                AtomicInteger atomicInteger = ReactHostImpl.z;
+                ReactInstance reactInstance = (ReactInstance) reference.get();
+                if (reactInstance != null) {
+                    reactInstance.f(i2);
+                    break;
+                }
+                break;
+            case 1:
+                J_2 root = (J_2) obj;
+                // Type 1: arg is the trace cookie that closes the pre-attach section, and the root
+                // must be a RootView.
+                AsyncTracer.endSection(i2, "pre_rootView.onAttachedToReactInstance");
+                RootView rootView = (RootView) root;
+                // Every attach installs a fresh touch dispatcher. The pointer dispatcher is
+                // created only when the flag is on and is otherwise left unchanged.
+                rootView.touchDispatcher = new com.facebook.react.uimanager.k_2(rootView);
+                if (ReactFeatureFlags.dispatchPointerEvents) {
+                    rootView.pointerDispatcher = new com.facebook.react.uimanager.j_2(rootView);
+                    break;
+                }
+                break;
+            case 2:
+                SurfaceTextureHelper.b((SurfaceTextureHelper) obj, i2);
+                break;
+            case 3:
+                TextureBufferImpl.b((TextureBufferImpl) obj, i2);
+                break;
+            case 4:
+                ProfileAvatarModule$listener$1.failInvalidImage((ProfileAvatarModule) obj, i2);
+                break;
+            case 5:
+                com.ss.bytertc.base.media.SurfaceTextureHelper.d((com.ss.bytertc.base.media.SurfaceTextureHelper) obj, i2);
+                break;
+            case 6:
+                TextureHelper.g((TextureHelper) obj, i2);
+                break;
+            case 7:
+                VideoFrameConverter.a((VideoFrameConverter) obj, i2);
+                break;
+            default:
+                // Any type above 7 treats kind as a KeyedOverlayView. It drops key arg from both
+                // entry collections, then redraws so the entry no longer shows.
+                KeyedOverlayView overlayView = (KeyedOverlayView) obj;
+                overlayView.primaryEntries.remove(Integer.valueOf(i2));
+                overlayView.secondaryEntries.remove(Integer.valueOf(i2));
+                overlayView.invalidate();
+                break;
+        }
+    }
+}
