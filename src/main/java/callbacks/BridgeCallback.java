@@ -1,9 +1,9 @@
 package callbacks;
 
-import markers.FunctionMarker;
+import kotlin.Function;
 
 /**
- * Marker-only interface; it declares no methods beyond those of FunctionMarker.
+ * Marker-only interface; it declares no methods beyond those of Function.
  */
-public interface BridgeCallback extends FunctionMarker {
+public interface BridgeCallback extends Function {
 }

@@ -1,9 +1,9 @@
 package callbacks;
 
-import markers.FunctionMarker;
+import kotlin.Function;
 
 /**
- * Marker-only subtype of FunctionMarker that declares no methods of its own.
+ * Marker-only subtype of Function that declares no methods of its own.
  */
-public interface MarkerCallback extends FunctionMarker {
+public interface MarkerCallback extends Function {
 }

@@ -1,10 +1,10 @@
 package callbacks;
 
-import markers.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Three-argument callback whose arguments and result are untyped Objects.
  */
-public interface TriArgFunction extends FunctionMarker {
+public interface TriArgFunction extends Function {
     Object apply(Object x, Object y, Object z);
 }

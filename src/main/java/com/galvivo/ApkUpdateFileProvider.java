@@ -1,8 +1,8 @@
 package com.galvivo;
 
-import provider.BaseFileProvider;
+import androidx.core.content.FileProvider;
 
 /**
- * All behaviour comes from BaseFileProvider; this empty subclass only adds a distinct type.
+ * All behaviour comes from FileProvider; this empty subclass only adds a distinct type.
  */
-public final class ApkUpdateFileProvider extends BaseFileProvider {}
+public final class ApkUpdateFileProvider extends FileProvider {}

@@ -1,9 +1,9 @@
 package com.galvivo;
 
-import provider.BaseFileProvider;
+import androidx.core.content.FileProvider;
 
 /**
- * This empty subclass also inherits everything from BaseFileProvider and only adds a distinct
+ * This empty subclass also inherits everything from FileProvider and only adds a distinct
  * type.
  */
-public final class AvatarFileProvider extends BaseFileProvider {}
+public final class AvatarFileProvider extends FileProvider {}

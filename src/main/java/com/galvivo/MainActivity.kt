@@ -6,13 +6,9 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.activity.OnBackPressedCallback
-import controls.InsetsController
+import androidx.core.view.WindowInsetsControllerCompat
 import defaults.DefaultReactActivityDelegate
 import defaults.NewArchitectureEntryPoint
-import insets.InsetsControllerApi20
-import insets.InsetsControllerApi26
-import insets.InsetsControllerApi30
-import keyboard.KeyboardController
 import react.ReactActivity
 import react.ReactActivityDelegate
 
@@ -25,14 +21,9 @@ class MainActivity : ReactActivity() {
    * and navigation bars.
    */
   private fun applyLightSystemBars() {
-    val keyboard = KeyboardController(window.decorView)
-    val controller: InsetsController = when {
-      Build.VERSION.SDK_INT >= 30 -> InsetsControllerApi30(window, keyboard)
-      Build.VERSION.SDK_INT >= 26 -> InsetsControllerApi26(window, keyboard)
-      else -> InsetsControllerApi20(window, keyboard)
-    }
-    controller.setLightStatusBars(true)
-    controller.setLightNavigationBars(true)
+    val controller = WindowInsetsControllerCompat(window, window.decorView)
+    controller.isAppearanceLightStatusBars = true
+    controller.isAppearanceLightNavigationBars = true
   }
 
   /**
@@ -64,7 +55,7 @@ class MainActivity : ReactActivity() {
         }
       }
       predictiveBackBridge = bridge
-      getOnBackPressedDispatcher().addCallback(this, bridge)
+      onBackPressedDispatcher.addCallback(this, bridge)
     }
   }
 

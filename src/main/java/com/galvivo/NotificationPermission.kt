@@ -6,7 +6,7 @@ import android.os.Build
 import android.util.Log
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.common.LifecycleState
-import permissions.PermissionAwareActivity
+import com.facebook.react.modules.core.PermissionAwareActivity
 
 object NotificationPermission {
   /**

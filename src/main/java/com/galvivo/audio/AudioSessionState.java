@@ -1,6 +1,6 @@
 package com.galvivo.audio;
 
-import G4.i_2;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -10,7 +10,7 @@ public enum AudioSessionState {
     /**
      * Computed once at class load from values(); getEntries returns this same instance.
      */
-    private static final EnumEntries ENTRIES = i_2.g(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return ENTRIES;

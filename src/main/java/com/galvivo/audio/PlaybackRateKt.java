@@ -1,6 +1,6 @@
 package com.galvivo.audio;
 
-import h2.e_2;
+import kotlin.ranges.RangesKt;
 
 public final class PlaybackRateKt {
     /** Accepted playback-rate range. */
@@ -17,6 +17,6 @@ public final class PlaybackRateKt {
         // NaN and infinities return 1f rather than being clamped to an edge of the range.
         return !java.lang.Double.isFinite(t)
             ? 1f
-            : (float) e_2.k(rate, MIN_PLAYBACK_RATE, MAX_PLAYBACK_RATE);
+            : (float) RangesKt.coerceIn(t, MIN_PLAYBACK_RATE, MAX_PLAYBACK_RATE);
     }
 }

@@ -1,0 +1,17 @@
+package com.galvivo
+
+import android.app.Application
+import com.facebook.react.ReactPackage
+import react.ReactApplication
+import react.ReactNativeHost
+
+/** Hosts the given packages, as MainApplication will once its own packages are all in the build. */
+class TestReactApplication : Application(), ReactApplication {
+  override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
+    override fun getPackages(): List<ReactPackage> = hostedPackages
+  }
+
+  companion object {
+    var hostedPackages: List<ReactPackage> = emptyList()
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for React Native's ReactNativeHost (the code names it in package "react"): the application's list of packages.
+package react;
+
+import android.app.Application;
+import com.facebook.react.ReactPackage;
+import java.util.List;
+
+public abstract class ReactNativeHost {
+  private final Application application;
+
+  protected ReactNativeHost(Application application) {
+    this.application = application;
+  }
+
+  protected final Application getApplication() {
+    return application;
+  }
+
+  protected abstract List<ReactPackage> getPackages();
+}
