@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 class MainActivityTest {
   @Test
   fun startsWithLightBarsAndRestoresTheWindowBackgroundOnceTheRootHasRendered() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = launchApp().get()
     val bars = androidx.core.view.WindowInsetsControllerCompat(activity.window, activity.window.decorView)
     assertTrue(bars.isAppearanceLightStatusBars)
     assertTrue(bars.isAppearanceLightNavigationBars)
@@ -39,7 +38,7 @@ class MainActivityTest {
 
   @Test
   fun modalDialogsFollowTheVolumeStreamThatAVolumeTargetWrites() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = launchApp().get()
     val modal = ReactModalHostView(activity)
     activity.setContentView(FrameLayout(activity).apply { addView(modal) })
     modal.showOrUpdate()
@@ -55,7 +54,7 @@ class MainActivityTest {
 
   @Test
   fun backPressFinishesTheActivityThroughTheDefaultHandling() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = launchApp().get()
     activity.onBackPressedDispatcher.onBackPressed()
     assertTrue(activity.isFinishing)
   }

@@ -73,6 +73,10 @@ public class ReactContext extends ContextWrapper {
     return currentActivity.get();
   }
 
+  public boolean hasCurrentActivity() {
+    return currentActivity.get() != null;
+  }
+
   public void runOnUiQueueThread(Runnable runnable) {
     uiHandler.post(runnable);
   }
