@@ -163,7 +163,7 @@ internal class AndroidReadAloudEngine(context: Context, private val main: Handle
     callbacks.forEach { it(false) }
   }
 
-  private fun postInitialize(token: Int, code: Int) {
+  fun postInitialize(token: Int, code: Int) {
     main.post {
       // Drops results from an attempt that was shut down, timed out or replaced.
       if (generation != token) {
@@ -204,7 +204,7 @@ internal class AndroidReadAloudEngine(context: Context, private val main: Handle
     callbacks.forEach { it(ok) }
   }
 
-  private fun postFocusChange(token: Int, change: Int) {
+  fun postFocusChange(token: Int, change: Int) {
     // Only losses are reported; gains are ignored.
     if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
         change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ||

@@ -20,6 +20,6 @@ public final class FocusChangeListener implements AudioManager.OnAudioFocusChang
     @Override
     public final void onAudioFocusChange(int focusChange) {
         // Forwards the focus change unchanged, paired with the construction token.
-        AndroidReadAloudEngine.onFocusChange(engine, token, focusChange);
+        engine.postFocusChange(token, focusChange);
     }
 }

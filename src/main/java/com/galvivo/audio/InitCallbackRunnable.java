@@ -22,20 +22,20 @@ public final class InitCallbackRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AndroidReadAloudEngine$initialize$3$1$1.relayStart(engine, text);
+                engine.getOnStarted().invoke(text);
                 return;
             case 1:
-                AndroidReadAloudEngine$initialize$3$1$1.relayStop(engine, text);
+                engine.getOnCancelled().invoke(text);
                 return;
             case 2:
-                AndroidReadAloudEngine$initialize$3$1$1.relayCancelledError(engine, text);
+                engine.getOnCancelled().invoke(text);
                 return;
             case 3:
-                AndroidReadAloudEngine$initialize$3$1$1.relayDone(engine, text);
+                engine.getOnFinished().invoke(text);
                 return;
             // Any kind above 3 relays an error, so unknown kinds still reach the listener.
             default: {
-                AndroidReadAloudEngine$initialize$3$1$1.relayError(engine, text);
+                engine.getOnCancelled().invoke(text);
                 return;
             }
         }

@@ -39,11 +39,11 @@ class ReadAloudModule(private val context: ReactApplicationContext) :
 
   init {
     context.addLifecycleEventListener(this)
-    engine.setOnStarted(controller::started)
-    engine.setOnFinished(controller::finished)
-    engine.setOnCancelled(controller::cancelled)
+    engine.onStarted = controller::started
+    engine.onFinished = controller::finished
+    engine.onCancelled = controller::cancelled
     // Losing audio focus stops speech the same way an explicit stop does.
-    engine.setOnFocusLost(controller::stop)
+    engine.onFocusLost = controller::stop
   }
 
   override fun getName(): String = "ReadAloud"

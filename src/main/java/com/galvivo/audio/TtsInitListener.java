@@ -18,6 +18,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     @Override
     public final void onInit(int status) {
         // Forwards the raw status; it is not interpreted here.
-        AndroidReadAloudEngine.postInitializeResult(engine, token, status);
+        engine.postInitialize(token, status);
     }
 }
