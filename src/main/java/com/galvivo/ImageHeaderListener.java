@@ -1,5 +1,6 @@
 package com.galvivo;
 
+import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
 
 public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedListener {
@@ -7,6 +8,7 @@ public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedLi
     public void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
         // ImageDecoder calls this after reading the header and before decoding pixels, so decoder
         // settings still apply here.
-        FeedbackMediaModule$2.configureDecoder(imageDecoder, imageInfo, source);
+        imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
+        imageDecoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
     }
 }

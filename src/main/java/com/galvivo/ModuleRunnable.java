@@ -25,13 +25,13 @@ public final class ModuleRunnable implements Runnable {
         switch (key) {
             case 0:
                 SimulMediaModule simulMediaModule = (SimulMediaModule) this.module;
-                SimulMediaModule$listener$1.runSaveToUri(simulMediaModule, (Uri) this.payload, (SimulMediaModule.Pending) this.runnable);
+                simulMediaModule.writeToUri((Uri) this.payload, (SimulMediaModule.Pending) this.runnable);
                 return;
             case 1:
-                ProfileAvatarModule.startPick((ProfileAvatarModule) this.module, (Promise) this.payload, (String) this.runnable);
+                ((ProfileAvatarModule) this.module).startPick((Promise) this.payload, (String) this.runnable);
                 return;
             default:
-                SimulMediaModule.runSaveImage((String)this.payload, (SimulMediaModule) this.module, (Promise) this.runnable);
+                ((SimulMediaModule) this.module).saveImage((String) this.payload, (Promise) this.runnable);
                 return;
         }
     }

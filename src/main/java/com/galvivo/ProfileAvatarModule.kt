@@ -102,7 +102,7 @@ class ProfileAvatarModule(private val context: ReactApplicationContext) :
     super.invalidate()
   }
 
-  private fun startPick(promise: Promise, source: String) {
+  fun startPick(promise: Promise, source: String) {
     if (pending != null) {
       promise.reject("picker_busy", "正在选择照片")
       return

@@ -180,7 +180,7 @@ class SimulMediaModule(private val context: ReactApplicationContext) :
         }
     }
 
-    private fun writeToUri(uri: Uri, request: Pending) {
+    fun writeToUri(uri: Uri, request: Pending) {
         try {
             // The source file is streamed when present, otherwise the decoded bytes are written.
             // If neither is set, the save fails.
