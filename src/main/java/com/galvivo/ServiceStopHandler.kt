@@ -3,7 +3,7 @@ package com.galvivo
 /**
  * Wraps the module's stop callback as a plain function value.
  */
-private class ServiceStopHandler(private val receiver: SimulAudioModule) : (String) -> Unit {
+internal class ServiceStopHandler(private val receiver: SimulAudioModule) : (String) -> Unit {
     override fun invoke(reason: String) { receiver.onServiceStopRequest(reason) }
 
 }

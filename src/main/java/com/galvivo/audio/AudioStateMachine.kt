@@ -19,9 +19,8 @@ class AudioStateMachine(initial: AudioSessionState = AudioSessionState.IDLE) {
    * check and the set are atomic.
    */
   @Volatile
-  private var state: AudioSessionState = initial
-
-  fun getState(): AudioSessionState = state
+  var state: AudioSessionState = initial
+    private set
 
   /** Attempts the transition and returns true if it was legal and accepted. */
   @Synchronized

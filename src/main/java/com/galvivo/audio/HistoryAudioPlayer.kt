@@ -19,6 +19,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.facebook.react.bridge.Promise
+import com.galvivo.audio.HistoryAudioPlayerKt.nextProgressDelayMs
 import java.io.File
 
 /**
@@ -213,31 +214,34 @@ class HistoryAudioPlayer(
   private var end = 0
   private var speed = 1.0f
   private val focusListener = AudioManager.OnAudioFocusChangeListener { change ->
-    handler.post {
-      val mediaPlayer = player ?: return@post
-      val action = AudioFocusPolicy.onFocusChange(change, pausedByFocus)
-      when (action) {
-        AudioFocusAction.STOP -> {
-          emit("error", 0, duration, "audio_focus_lost")
-          release()
-        }
-        AudioFocusAction.PAUSE -> try {
-          if (mediaPlayer.isPlaying) mediaPlayer.pause()
-          handler.removeCallbacks(progress)
-          // pausedByFocus is handed to AudioFocusPolicy on the next change, and release clears it.
-          pausedByFocus = true
-        } catch (_: IllegalStateException) {
-          fail("playback_failed")
-        }
-        AudioFocusAction.RESUME -> try {
-          pausedByFocus = false
-          mediaPlayer.start()
-          handler.postDelayed(progress, nextProgressDelayMs(mediaPlayer.currentPosition, end, speed))
-        } catch (_: IllegalStateException) {
-          fail("playback_failed")
-        }
-        AudioFocusAction.NONE -> Unit
+    handler.post { dispatchFocusChange(change) }
+  }
+
+  /** Applies an audio focus change to the current clip; runs on the main looper. */
+  fun dispatchFocusChange(change: Int) {
+    val mediaPlayer = player ?: return
+    val action = AudioFocusPolicy.onFocusChange(change, pausedByFocus)
+    when (action) {
+      AudioFocusAction.STOP -> {
+        emit("error", 0, duration, "audio_focus_lost")
+        release()
       }
+      AudioFocusAction.PAUSE -> try {
+        if (mediaPlayer.isPlaying) mediaPlayer.pause()
+        handler.removeCallbacks(progress)
+        // pausedByFocus is handed to AudioFocusPolicy on the next change, and release clears it.
+        pausedByFocus = true
+      } catch (_: IllegalStateException) {
+        fail("playback_failed")
+      }
+      AudioFocusAction.RESUME -> try {
+        pausedByFocus = false
+        mediaPlayer.start()
+        handler.postDelayed(progress, nextProgressDelayMs(mediaPlayer.currentPosition, end, speed))
+      } catch (_: IllegalStateException) {
+        fail("playback_failed")
+      }
+      AudioFocusAction.NONE -> Unit
     }
   }
   private val progress = object : Runnable {

@@ -38,7 +38,7 @@ public final class TaskRunnable implements Runnable {
             // Any kind other than 0 or 1 casts target to HistoryAudioPlayer; a mismatched target
             // throws ClassCastException.
             default: {
-                HistoryAudioPlayer.dispatchFocusChange((HistoryAudioPlayer) target, argument);
+                ((HistoryAudioPlayer) target).dispatchFocusChange(argument);
                 return;
             }
         }

@@ -15,7 +15,7 @@ class AudioStateMachineTest {
       val machine = AudioStateMachine(from)
       val accepted = machine.tryTransition(to)
       assertEquals("$from -> $to", (from to to) in allowed, accepted)
-      assertEquals(if (accepted) to else from, machine.getState())
+      assertEquals(if (accepted) to else from, machine.state)
     }
   }
 }
