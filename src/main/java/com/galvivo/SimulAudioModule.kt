@@ -799,9 +799,10 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     }
 
     /** Decodes a base64 payload into the private audio cache and resolves with the file path. */
+    // The ticket is the cache's, taken when the request arrived; a newer invalidate refuses the write.
     private fun cacheAudioFileLambda(
         modality: String,
-        timestampMs: Long,
+        ticket: Long,
         promise: Promise,
         data: String,
     ) {
@@ -809,7 +810,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
             // The limit counts base64 characters. 28 MiB of text decodes to about 21 MiB of audio.
             // Any failure, including this one, rejects with "audio_cache_failed".
             if (data.length > 28 * 1024 * 1024) throw IllegalArgumentException("audio_too_large")
-            promise.resolve(audioCache.write(modality, Base64.decode(data, Base64.DEFAULT), timestampMs).absolutePath)
+            promise.resolve(audioCache.write(modality, Base64.decode(data, Base64.DEFAULT), ticket).absolutePath)
         } catch (error: Exception) {
             promise.reject("audio_cache_failed", error.message)
         }
@@ -3966,6 +3967,13 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
                     reactContext.contentResolver.delete(shared, null, null)
                     return@execute promise.resolve("stale")
                 }
+                // The finished export is offered to the apps that take a WAV; they may read it.
+                val send = Intent(Intent.ACTION_SEND).apply {
+                    type = "audio/wav"
+                    putExtra(Intent.EXTRA_STREAM, shared)
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
+                reactContext.startActivity(Intent.createChooser(send, "导出完整音频").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 promise.resolve("saved")
             } catch (error: PrivateAudioCancelled) {
                 // Cancellation is reported as "stale", not as an error.

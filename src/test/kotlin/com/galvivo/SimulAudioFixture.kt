@@ -4,6 +4,7 @@ import android.Manifest
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.util.Base64
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.JavaOnlyMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RuntimeEnvironment
@@ -11,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * SimulAudio as JavaScript reaches it: the app started with SimulAudioPackage, the microphone and the
@@ -20,9 +22,10 @@ import org.robolectric.shadows.ShadowAudioTrack
 class SimulAudioFixture(grantMicrophone: Boolean = true) {
   val app = RuntimeEnvironment.getApplication()
   val am = app.getSystemService(AudioManager::class.java)!!
+  private var nextId = 1
   val speaker: AudioDeviceInfo = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
   val headset: AudioDeviceInfo = device(AudioDeviceInfo.TYPE_WIRED_HEADSET)
-  val builtInMic: AudioDeviceInfo = device(AudioDeviceInfo.TYPE_BUILTIN_MIC)
+  val builtInMic: AudioDeviceInfo = device(AudioDeviceInfo.TYPE_BUILTIN_MIC, input = true)
 
   /** PCM the AudioTrack shadows received, with the sample rate they were written at. */
   val played = CopyOnWriteArrayList<Pair<Int, ByteArray>>()
@@ -39,6 +42,8 @@ class SimulAudioFixture(grantMicrophone: Boolean = true) {
       }
     })
     ShadowAudioTrack.addAudioDataListener(sink)
+    // FileProvider keeps the roots it resolved in a static map; each test has its own data folder.
+    ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     shadowOf(am).setInputDevices(listOf(builtInMic))
     setOutputs(speaker, headset)
   }
@@ -51,7 +56,20 @@ class SimulAudioFixture(grantMicrophone: Boolean = true) {
     for (name in listOf("SimulAudioPcm", "SimulAudioPlayback", "SimulAudioRoute", "SimulAudioError")) audio.addListener(name)
   }
 
-  fun device(type: Int): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+  /**
+   * A device with its own id and its direction (AudioDeviceInfoBuilder gives every device id 0, no
+   * direction, and no input type for the built-in microphone).
+   */
+  fun device(type: Int, input: Boolean = false): AudioDeviceInfo {
+    val info = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+    val port = ReflectionHelpers.getField<Any>(info, "mPort")
+    ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", nextId++)
+    ReflectionHelpers.setField(port, "mRole", if (input) 1 else 2)
+    ReflectionHelpers.setField(port, "mName", "device $type")
+    // AudioSystem.DEVICE_IN_BUILTIN_MIC
+    if (type == AudioDeviceInfo.TYPE_BUILTIN_MIC) ReflectionHelpers.setField(port, "mType", 0x80000004.toInt())
+    return info
+  }
 
   fun setOutputs(vararg outputs: AudioDeviceInfo) {
     shadowOf(am).setOutputDevices(outputs.toList())
