@@ -25,7 +25,7 @@ internal class AndroidReadAloudEngine(context: Context, private val main: Handle
   private var tts: TextToSpeech? = null
   private var ready = false
   private var generation = 0
-  private var focusGeneration = 0
+  var focusGeneration = 0
   private var timeout: Runnable? = null
   private val waiting = ArrayList<(Boolean) -> Unit>()
   private var legacyFocus: AudioManager.OnAudioFocusChangeListener? = null
@@ -185,7 +185,7 @@ internal class AndroidReadAloudEngine(context: Context, private val main: Handle
     }
   }
 
-  private fun finishInitialize(token: Int, ok: Boolean) {
+  fun finishInitialize(token: Int, ok: Boolean) {
     if (generation != token) {
       return
     }

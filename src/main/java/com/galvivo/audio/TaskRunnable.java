@@ -28,11 +28,12 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                AndroidReadAloudEngine.onInitializeTimeout(argument, (AndroidReadAloudEngine) target);
+                ((AndroidReadAloudEngine) target).finishInitialize(argument, false);
                 return;
             }
             case 1: {
-                AndroidReadAloudEngine.dispatchFocusLost(argument, (AndroidReadAloudEngine) target);
+                AndroidReadAloudEngine engine = (AndroidReadAloudEngine) target;
+                if (engine.getFocusGeneration() == argument) engine.getOnFocusLost().invoke();
                 return;
             }
             // Any kind other than 0 or 1 casts target to HistoryAudioPlayer; a mismatched target
