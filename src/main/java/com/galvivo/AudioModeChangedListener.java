@@ -2,6 +2,8 @@ package com.galvivo;
 
 import android.media.AudioManager;
 
+import com.galvivo.audio.AudioSessionState;
+
 /**
  * Passes each audio mode change to SimulAudioModule, along with the module and the handle fixed at
  * construction.
@@ -17,6 +19,13 @@ public final class AudioModeChangedListener implements AudioManager.OnModeChange
 
     @Override
     public void onModeChanged(int mode) {
-        SimulAudioModule.registerModeListener2(audioModule, handle, mode);
+        SimulAudioModule m = audioModule;
+        if (m.getRouteEpoch$galvivo_android().isCurrent(handle)
+                && m.getStateMachine$galvivo_android().getState() == AudioSessionState.RUNNING
+                && m.getOwnsAudioEnvironment$galvivo_android()
+                && mode != AudioManager.MODE_IN_CALL
+                && mode != (m.isVoiceCallMode$galvivo_android() ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL)) {
+            m.recoverOwnedAudioEnvironment$galvivo_android("audio_mode_changed");
+        }
     }
 }

@@ -34,13 +34,13 @@ public final class AudioTask implements Runnable {
                 SimulMediaModule simulMediaModule = (SimulMediaModule) this.promise;
                 SimulMediaModule.Pending pending = (SimulMediaModule.Pending) this.rawAvatarUri;
                 String text = (String) this.session;
-                SimulMediaModule.runCreateDocument(simulMediaModule, pending, this.name, text);
+                simulMediaModule.createDocument$galvivo_android(this.name, text, pending);
                 return;
             case 1:
-                SimulAudioModule.beginAudioVolumeControlOn((SimulAudioModule) this.promise, this.name, (Integer) this.rawAvatarUri, (Promise) this.session);
+                ((SimulAudioModule) this.promise).audioVolumeControlLambda$galvivo_android(this.name, (Integer) this.rawAvatarUri, (Promise) this.session);
                 return;
             default:
-                SimulAudioModule.persistGuestHistory((Promise) this.promise, (SimulAudioModule) this.rawAvatarUri, this.name, (String) this.session);
+                ((SimulAudioModule) this.rawAvatarUri).writeGuestHistoryAudio$galvivo_android((Promise) this.promise, this.name, (String) this.session);
                 return;
         }
     }

@@ -4,7 +4,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 /**
- * Forwards each communication-device change to forwardCallVolumeDevice. Unlike
+ * Re-reads the system volume on each communication-device change (the call-volume listener). Unlike
  * TimedCommDeviceListener, it carries no timestamp or session.
  */
 public final class CommDeviceListener implements AudioManager.OnCommunicationDeviceChangedListener {
@@ -14,7 +14,7 @@ public final class CommDeviceListener implements AudioManager.OnCommunicationDev
 
     @Override
     public void onCommunicationDeviceChanged(AudioDeviceInfo device) {
-        SimulAudioModule.forwardCallVolumeDevice(this.module, device);
+        this.module.refreshSystemVolume$galvivo_android();
     }
 
     public final SimulAudioModule module;

@@ -1,8 +1,9 @@
 package com.galvivo;
 
-import callbacks.CurrentCheck;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class DeferredInvoker implements CurrentCheck {
+public final class DeferredInvoker implements Function0 {
     public final int key;
     public final SimulAudioModule audioModule;
     public final Object runnable;
@@ -20,10 +21,13 @@ public final class DeferredInvoker implements CurrentCheck {
         switch (key) {
             case 0:
                 SimulAudioModule.PlaybackChunk chunk = (SimulAudioModule.PlaybackChunk) runnable;
-                return SimulAudioModule.playbackLoop3(audioModule, chunk);
+                return audioModule.getPlaybackRunning$galvivo_android().get() && !audioModule.getMediaRouteFailed$galvivo_android()
+                    && chunk.getGeneration() == audioModule.getPlaybackGeneration$galvivo_android().get();
             default:
                 String str = (String) runnable;
-                return SimulAudioModule.startInternalCallback(audioModule, str);
+                audioModule.failMediaRoute$galvivo_android(str);
+                audioModule.stopInternal$galvivo_android(null);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -5,8 +5,8 @@ import android.media.AudioDeviceInfo;
 import com.facebook.react.bridge.Promise;
 
 /**
- * Runnable form of a device-routing call. It holds the same ten arguments as DeferredDeviceInvoker
- * but discards the forwarded call's result.
+ * Runnable form of a device-routing check. It holds the same ten arguments as DeferredDeviceInvoker
+ * and queues it on the control thread.
  */
 public final class DeviceActionRunnable implements Runnable {
     /**
@@ -31,37 +31,29 @@ public final class DeviceActionRunnable implements Runnable {
         int permissionState = this.mode;
         String category = this.category;
         String reason = this.reason;
-        // Mode numbers are local to each class. Here 0 means applyAudioDevices and anything else
-        // setAudioDevices2, while in DeferredDeviceInvoker 0 means setAudioDevicesVerify.
+        // Both modes are applyAudioDevicesRequest's delayed retry: verify() (DeferredDeviceInvoker
+        // of the same mode) on the control queue, or a rejection when that queue is shut down.
         switch (permissionState) {
             case 0:
-                SimulAudioModule.applyAudioDevices(
-                    this.sessionTag,
-                    this.module,
-                    this.promise,
-                    this.deviceName,
-                    this.deviceInfo,
-                    this.routeName,
-                    this.timestamp,
-                    category,
-                    reason);
-                break;
             default:
-                SimulAudioModule.setAudioDevices2(
+                if (!this.module.submitControl$galvivo_android(new DeferredDeviceInvoker(
                     this.sessionTag,
-                    this.module,
-                    this.promise,
-                    this.deviceName,
-                    this.deviceInfo,
-                    this.routeName,
+                    permissionState,
                     this.timestamp,
+                    this.deviceInfo,
+                    this.promise,
+                    this.module,
+                    this.deviceName,
+                    this.routeName,
                     category,
-                    reason);
+                    reason))) {
+                    this.promise.reject("simulaudio_invalidated", "module is shutting down");
+                }
                 break;
         }
     }
 
-    // Selects which SimulAudioModule callback run() forwards to.
+    // Which of applyAudioDevicesRequest's two retries this is; both run verify().
     public final int mode;
     public final SimulAudioModule module;
     public final Promise promise;

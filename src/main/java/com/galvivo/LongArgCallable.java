@@ -1,10 +1,11 @@
 package com.galvivo;
 
-import callbacks.CurrentCheck;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class LongArgCallable implements CurrentCheck {
+public final class LongArgCallable implements Function0 {
     /**
-     * This overload fixes mode 0, playFile2. The three-argument one takes mode explicitly and
+     * This overload fixes mode 0, playFile's ticket check. The three-argument one takes mode explicitly and
      * lists module before the long.
      */
     public LongArgCallable(long value, SimulAudioModule module) {
@@ -23,12 +24,14 @@ public final class LongArgCallable implements CurrentCheck {
     public Object invoke() {
         switch (this.mode) {
             case 0:
-                return SimulAudioModule.playFile2(this.value, this.module);
+                return this.module.isCurrentPlayFileTicket$galvivo_android(this.value);
             case 1:
-                return SimulAudioModule.onBluetoothWaitTimeout(this.value, this.module);
-            // Any mode other than 0 or 1 reaches finishScoConnected.
+                this.module.finishBluetoothWait$galvivo_android(this.value, "timeout", "sco_timeout");
+                return Unit.INSTANCE;
+            // Any mode other than 0 or 1 finishes the wait as ScoReceiver does.
             default:
-                return SimulAudioModule$registerScoReceiver$receiver$1.finishScoConnected(this.value, this.module);
+                this.module.finishBluetoothWait$galvivo_android(this.value, "connected", "sco_connected");
+                return Unit.INSTANCE;
         }
     }
 

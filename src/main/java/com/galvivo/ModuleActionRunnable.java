@@ -1,7 +1,16 @@
 package com.galvivo;
 
+import android.content.IntentFilter;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.facebook.react.jstasks.HeadlessJsTaskContext;
+
 /**
- * Runnable that forwards to one of twelve SimulAudioModule static calls, chosen by mode.
+ * Runnable that runs one of twelve SimulAudioModule lambdas, chosen by mode.
  */
 public final class ModuleActionRunnable implements Runnable {
     public ModuleActionRunnable(SimulAudioModule module, int routeState) {
@@ -13,42 +22,65 @@ public final class ModuleActionRunnable implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                SimulAudioModule.invalidate2(module);
+                module.getReactContext$galvivo_android().unregisterReceiver(module.getForegroundReceiver$galvivo_android());
                 break;
             case 1:
-                SimulAudioModule.startJsKeepAlive2(module);
+                // startJsKeepAlive's UI-thread body.
+                if (module.getJsKeepAliveTask$galvivo_android() != null) break;
+                try {
+                    HeadlessJsTaskContext taskContext = HeadlessJsTaskContext.getInstance(module.getReactContext$galvivo_android());
+                    HeadlessJsTaskConfig taskConfig = new HeadlessJsTaskConfig(SimulAudioModule.JS_KEEP_ALIVE_TASK, Arguments.createMap(), 0, true);
+                    int taskId;
+                    synchronized (taskContext) {
+                        taskId = taskContext.startTask(taskConfig);
+                    }
+                    module.setJsKeepAliveTask$galvivo_android(taskId);
+                } catch (Exception e) {
+                    Log.w("SimulAudio", "starting JS keep-alive failed", e);
+                }
                 break;
             case 2:
-                SimulAudioModule.stopJsKeepAliveNow(module);
+                // stopJsKeepAlive's UI-thread body.
+                Integer task = module.getJsKeepAliveTask$galvivo_android();
+                if (task != null) {
+                    module.setJsKeepAliveTask$galvivo_android(null);
+                    HeadlessJsTaskContext taskContext = HeadlessJsTaskContext.getInstance(module.getReactContext$galvivo_android());
+                    if (taskContext.isTaskRunning(task)) taskContext.finishTask(task);
+                }
                 break;
             case 3:
-                SimulAudioModule.reassertSpeakerHold2(module);
+                module.submitControl$galvivo_android(new ModuleQueryCallable(module, 6));
                 break;
             case 4:
-                SimulAudioModule.refreshSystemVolume2(module);
+                module.refreshSystemVolume$galvivo_android();
                 break;
             case 5:
-                SimulAudioModule.bindVolumeKeys(module);
+                SimulAudioModule.Companion.getVolumeControls$galvivo_android().resume(module.volumeTarget$galvivo_android());
+                module.refreshSystemVolume$galvivo_android();
                 break;
             case 6:
-                SimulAudioModule.onHostResume2(module);
+                ContextCompat.registerReceiver(
+                    module.getReactContext$galvivo_android(),
+                    module.getForegroundReceiver$galvivo_android(),
+                    new IntentFilter("com.galvivo.STOP_FROM_NOTIFICATION"),
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
                 break;
             case 7:
-                SimulAudioModule.triggerMediaMirror(module);
+                module.startMediaMirror$galvivo_android();
                 break;
             case 8:
-                SimulAudioModule.startInternal2(module);
+                module.captureLoop$galvivo_android();
                 break;
             case 9:
-                SimulAudioModule.startInternal3(module);
+                module.playbackLoop$galvivo_android();
                 break;
             case 10:
-                SimulAudioModule.runStartInternal(module);
+                module.playbackClockLoop$galvivo_android();
                 break;
-            // Any mode outside 0 to 10 runs unregisterCallVolumeCallbacks2. A new mode needs its
+            // Any mode outside 0 to 10 runs stopMediaMirror. A new mode needs its
             // case above this default, or it will land here.
             default:
-                SimulAudioModule.unregisterCallVolumeCallbacks2(module);
+                module.stopMediaMirror$galvivo_android();
                 break;
         }
     }

@@ -5,8 +5,8 @@ import com.facebook.react.bridge.Promise;
 public final class ModuleCallRunnable implements Runnable {
     /**
      * The two constructors take the same types and differ only in parameter order, and that order
-     * alone sets the mode. This one gives mode 0 (cacheAudioFile2) and the other mode 1
-     * (shareFile).
+     * alone sets the mode. This one gives mode 0 (cacheAudioFileLambda) and the other mode 1
+     * (shareAudioFileAction).
      */
     public ModuleCallRunnable(String name, SimulAudioModule module, String text, long timestamp, Promise promise) {
         this.mode = 0;
@@ -28,19 +28,18 @@ public final class ModuleCallRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Both targets receive the same fields in the same order, so swapping constructors changes
+        // Both targets receive the same fields, so swapping constructors changes
         // which call runs without any type error.
         switch (this.mode) {
             case 0:
-                SimulAudioModule.cacheAudioFile2(
-                    this.module,
+                this.module.cacheAudioFileLambda$galvivo_android(
                     this.name,
                     this.timestamp,
-                    this.text,
-                    this.promise);
+                    this.promise,
+                    this.text);
                 break;
             default:
-                SimulAudioModule.shareFile(
+                this.module.shareAudioFileAction$galvivo_android(
                     this.module,
                     this.name,
                     this.timestamp,

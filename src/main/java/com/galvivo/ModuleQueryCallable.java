@@ -1,13 +1,21 @@
 package com.galvivo;
 
-import callbacks.CurrentCheck;
+import android.media.AudioRecord;
+import android.util.Log;
+
+import com.galvivo.audio.AudioSessionState;
+import com.galvivo.audio.GuestHistoryAudioStore;
+
+import java.io.File;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Returns the result of one of fourteen queries picked by mode. Modes 11 to 13 go to
- * SimulAudioModule$holdDeviceCallback$1 or SimulAudioModule$noisyReceiver$1 rather than to
- * SimulAudioModule.
+ * Returns the result of one of fourteen queries picked by mode. Modes 11 to 13 are the control
+ * tasks of HoldDeviceCallback and NoisyReceiver.
  */
-public final class ModuleQueryCallable implements CurrentCheck {
+public final class ModuleQueryCallable implements Function0 {
     public ModuleQueryCallable(SimulAudioModule module, int permissionState) {
         this.mode = permissionState;
         this.module = module;
@@ -15,37 +23,68 @@ public final class ModuleQueryCallable implements CurrentCheck {
 
     @Override
     public Object invoke() {
+        SimulAudioModule m = this.module;
         switch (this.mode) {
             case 0:
-                return SimulAudioModule.invalidate3(this.module);
+                m.stopForegroundService$galvivo_android();
+                return Unit.INSTANCE;
             case 1:
-                return SimulAudioModule.invalidate4(this.module);
+                m.stopForegroundService$galvivo_android();
+                return Unit.INSTANCE;
             case 2:
-                return SimulAudioModule.createGuestHistoryAudio(this.module);
+                return new GuestHistoryAudioStore(new File(m.getReactContext$galvivo_android().getNoBackupFilesDir(), "guest-meeting-audio"));
             case 3:
-                return SimulAudioModule.onHostPause2(this.module);
+                m.syncAudioFocusAfterActivityChange$galvivo_android("onHostPause");
+                return Unit.INSTANCE;
             case 4:
-                return SimulAudioModule.currentRouteState(this.module);
+                // devicesChanged's control task.
+                if (m.getStateMachine$galvivo_android().getState() == AudioSessionState.RUNNING) {
+                    if (m.getMediaOutputDeviceId$galvivo_android() != null && (m.selectedMediaOutput$galvivo_android() == null || m.selectedInput$galvivo_android() == null)) {
+                        m.failMediaRoute$galvivo_android("Independent audio route changed; playback stopped");
+                        return Unit.INSTANCE;
+                    }
+                    if (!"system".equals(m.getPreferredInputId$galvivo_android()) && m.selectedInput$galvivo_android() == null) m.setPreferredInputId$galvivo_android("system");
+                    AudioRecord record = m.getAudioRecord$galvivo_android();
+                    if (record != null) record.setPreferredDevice(m.selectedInput$galvivo_android());
+                    m.recoverOwnedAudioEnvironment$galvivo_android("device_changed");
+                } else {
+                    m.emitRouteEvent$galvivo_android("", "device_changed", "n/a");
+                }
+                return Unit.INSTANCE;
             case 5:
-                return SimulAudioModule.onServiceStopRequest2(this.module);
+                m.stopInternal$galvivo_android(null);
+                return Unit.INSTANCE;
             case 6:
-                return SimulAudioModule.reassertSpeakerHold(this.module);
+                // holdReassert's control task.
+                try {
+                    m.getSpeakerHold$galvivo_android().reassert(m.speakerHoldConditions$galvivo_android());
+                } catch (Exception e) {
+                    Log.w("SimulAudio", "speaker hold reassert failed", e);
+                }
+                m.scheduleHoldReassert$galvivo_android();
+                return Unit.INSTANCE;
             case 7:
-                return SimulAudioModule.onHostResumeAsync(this.module);
+                m.syncAudioFocusAfterActivityChange$galvivo_android("onHostResume");
+                return Unit.INSTANCE;
             case 8:
-                return SimulAudioModule.canStartSession(this.module);
+                return "built-in".equals(m.actualInputId$galvivo_android());
             case 9:
-                return SimulAudioModule.fatalCaptureError2(this.module);
+                m.stopInternal$galvivo_android(null);
+                return Unit.INSTANCE;
             case 10:
-                return SimulAudioModule.reportMediaRouteFailure(this.module);
+                m.stopInternal$galvivo_android(null);
+                return Unit.INSTANCE;
             case 11:
-                return SimulAudioModule$holdDeviceCallback$1.reconcileAfterAddition(this.module);
+                m.reconcileSpeakerHold$galvivo_android();
+                return Unit.INSTANCE;
             case 12:
-                return SimulAudioModule$holdDeviceCallback$1.reconcileAfterRemoval(this.module);
-            // Mode 13 and every unlisted value reach reselectRouteIfRunning. A new mode must get
+                m.reconcileSpeakerHold$galvivo_android();
+                return Unit.INSTANCE;
+            // Mode 13 and every unlisted value reselect the route as NoisyReceiver does. A new mode must get
             // its own case above this default.
             default:
-                return SimulAudioModule$noisyReceiver$1.reselectRouteIfRunning(this.module);
+                if (m.getStateMachine$galvivo_android().getState() == AudioSessionState.RUNNING) m.applyPlaybackRoute$galvivo_android(m.audioManager$galvivo_android(), "becoming_noisy");
+                return Unit.INSTANCE;
         }
     }
 

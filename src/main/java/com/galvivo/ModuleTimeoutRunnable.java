@@ -11,7 +11,9 @@ public final class ModuleTimeoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        SimulAudioModule.beginBluetoothWait2(this.timestamp, this.module);
+        if (!this.module.submitControl$galvivo_android(new LongArgCallable(this.module, this.timestamp, 1))) {
+            this.module.finishBluetoothWait$galvivo_android(this.timestamp, "timeout", "sco_timeout");
+        }
     }
 
     public final SimulAudioModule module;

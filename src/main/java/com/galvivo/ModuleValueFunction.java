@@ -2,6 +2,7 @@ package com.galvivo;
 
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class ModuleValueFunction implements Function1 {
@@ -18,9 +19,11 @@ public final class ModuleValueFunction implements Function1 {
     public Object invoke(Object arg) {
         switch (this.mode) {
             case 0:
-                return SimulAudioModule.onStartDevicesListed(this.module, (List) arg);
+                this.module.emitPlaybackEvents$galvivo_android((List) arg);
+                return Unit.INSTANCE;
             default:
-                return SimulAudioModule.startInternal4(this.module, (String) arg);
+                this.module.submitControl$galvivo_android(new DeferredInvoker(this.module, (String) arg, 1));
+                return Unit.INSTANCE;
         }
     }
 

@@ -3,12 +3,13 @@ package com.galvivo;
 import com.facebook.react.bridge.Promise;
 import com.galvivo.audio.ConversationPlaybackSettings;
 
-import callbacks.CurrentCheck;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the result of a conversation playback call chosen by mode.
  */
-public final class PlaybackCallable implements CurrentCheck {
+public final class PlaybackCallable implements Function0 {
     public PlaybackCallable(SimulAudioModule module, Object payload, Promise promise, int permissionState) {
         this.mode = permissionState;
         this.module = module;
@@ -19,24 +20,24 @@ public final class PlaybackCallable implements CurrentCheck {
     @Override
     public Object invoke() {
         // payload must be a String for modes 0 and 1 and a ConversationPlaybackSettings otherwise.
-        // Promise is passed first to the call-volume pair but last to
-        // configureConversationPlayback2.
+        // Promise is passed first to beginConversationCallVolumeLambda but last to
+        // the other two.
         switch (this.mode) {
             case 0:
-                return SimulAudioModule.endConversationCallVolume2(
-                    this.promise,
-                    this.module,
-                    (String) this.payload);
+                this.module.deactivateConversationCallVolume$galvivo_android(
+                    (String) this.payload,
+                    this.promise);
+                return Unit.INSTANCE;
             case 1:
-                return SimulAudioModule.beginConversationCallVolume2(
+                this.module.beginConversationCallVolumeLambda$galvivo_android(
                     this.promise,
-                    this.module,
                     (String) this.payload);
+                return Unit.INSTANCE;
             default:
-                return SimulAudioModule.configureConversationPlayback2(
-                    this.module,
+                this.module.applyConversationPlayback$galvivo_android(
                     (ConversationPlaybackSettings) this.payload,
                     this.promise);
+                return Unit.INSTANCE;
         }
     }
 

@@ -11,7 +11,7 @@ public final class PromiseActionRunnable implements Runnable {
     }
 
     /**
-     * This overload always uses mode 0, deleteGuestHistoryAudio2. Note that promise comes first
+     * This overload always uses mode 0, deleteGuestHistoryAudioNow. Note that promise comes first
      * here, while the other constructor takes module first.
      */
     public PromiseActionRunnable(Promise promise, SimulAudioModule module, String data) {
@@ -24,16 +24,16 @@ public final class PromiseActionRunnable implements Runnable {
     @Override
     public void run() {
         // Only 0 and 1 are explicit. Any other mode, negatives included, reaches
-        // clearHistoryCacheFor.
+        // clearHistoryAudioCacheNow.
         switch (this.mode) {
             case 0:
-                SimulAudioModule.deleteGuestHistoryAudio2(this.promise, this.module, this.text);
+                this.module.deleteGuestHistoryAudioNow$galvivo_android(this.promise, this.text);
                 break;
             case 1:
-                SimulAudioModule.endVolumeControl(this.promise, this.module, this.text);
+                this.module.endAudioVolumeControlNow$galvivo_android(this.text, this.promise);
                 break;
             default:
-                SimulAudioModule.clearHistoryCacheFor(this.promise, this.module, this.text);
+                this.module.clearHistoryAudioCacheNow$galvivo_android(this.text, this.promise);
                 break;
         }
     }

@@ -2,13 +2,14 @@ package com.galvivo;
 
 import com.facebook.react.bridge.Promise;
 
-import callbacks.CurrentCheck;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Modes 0 to 2 pick stopWithPromise, getAudioInputs2 and resumeCapture2. Every other value,
- * negatives included, picks getAudioRoute2.
+ * Modes 0 to 2 pick stopOnControl, resolveAudioInputs and resumeCaptureNow. Every other value,
+ * negatives included, picks resolveAudioRoute.
  */
-public final class PromiseCallable implements CurrentCheck {
+public final class PromiseCallable implements Function0 {
     public PromiseCallable(SimulAudioModule module, Promise promise, int permissionState) {
         this.mode = permissionState;
         this.module = module;
@@ -19,13 +20,17 @@ public final class PromiseCallable implements CurrentCheck {
     public Object invoke() {
         switch (this.mode) {
             case 0:
-                return SimulAudioModule.stopWithPromise(this.module, this.promise);
+                this.module.stopOnControl$galvivo_android(this.promise);
+                return Unit.INSTANCE;
             case 1:
-                return SimulAudioModule.getAudioInputs2(this.module, this.promise);
+                this.module.resolveAudioInputs$galvivo_android(this.promise);
+                return Unit.INSTANCE;
             case 2:
-                return SimulAudioModule.resumeCapture2(this.module, this.promise);
+                this.module.resumeCaptureNow$galvivo_android(this.promise);
+                return Unit.INSTANCE;
             default:
-                return SimulAudioModule.getAudioRoute2(this.module, this.promise);
+                this.module.resolveAudioRoute$galvivo_android(this.promise);
+                return Unit.INSTANCE;
         }
     }
 

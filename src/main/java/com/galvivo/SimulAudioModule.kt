@@ -96,7 +96,7 @@ import kotlin.math.max
  * capture effects, mirrors system volume and caches audio files. Fields marked volatile are read
  * from threads other than the one that writes them.
  */
-class SimulAudioModule internal constructor(private val reactContext: ReactApplicationContext) :
+class SimulAudioModule internal constructor(internal val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext), LifecycleEventListener {
 
   /**
@@ -121,23 +121,23 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
   }
 
   private var activeFocusListener: AudioManager.OnAudioFocusChangeListener? = null
-  private var activePlaybackTrack: AudioTrack? = null
+  internal var activePlaybackTrack: AudioTrack? = null
   private var aec: AcousticEchoCanceler? = null
   private var noiseSuppressor: NoiseSuppressor? = null
   private var appliedCommunicationDevice = false
-  @Volatile private var audioRecord: AudioRecord? = null
+  @Volatile internal var audioRecord: AudioRecord? = null
   private var captureThread: Thread? = null
   @Volatile private var callVolumeActive = false
   @Volatile private var callVolumeMuted = false
   private var focusRequest: AudioFocusRequest? = null
   private var hasAudioFocus = false
-  private var jsKeepAliveTask: Int? = null
-  @Volatile private var mediaRouteFailed = false
+  internal var jsKeepAliveTask: Int? = null
+  @Volatile internal var mediaRouteFailed = false
   @Volatile private var verifiedMediaRouteName: String? = null
   private var modeListener: Any? = null
   private var nativeVolumeOwner: String? = null
   private var nativeVolumeStream: Int? = null
-  private var ownsAudioEnvironment = false
+  internal var ownsAudioEnvironment = false
   private var playbackClockRate = 0
   private var playbackClockThread: Thread? = null
   private var playbackThread: Thread? = null
@@ -149,7 +149,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
   private var startedBluetoothSco = false
   private var systemVolumeKey: String? = null
   private var systemVolumeObserving = false
-  private var deviceChangeGeneration = 0
+  internal var deviceChangeGeneration = 0
 
   private val recordLock = Any()
   /**
@@ -163,15 +163,15 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
   // Preferred capture/playback devices.
   // - preferredInputId: "system" -> system default microphone; otherwise a device id.
   // - preferredOutput: "system" follows the system route; "speaker" forces the speaker.
-  @Volatile private var preferredInputId: String? = "system"
+  @Volatile internal var preferredInputId: String? = "system"
 
-  @Volatile private var preferredOutput: String? = "system"
+  @Volatile internal var preferredOutput: String? = "system"
   @Volatile private var phonePlaybackGain = 1f
   @Volatile private var headsetPlaybackGain = 1f
   private val volumeOwners = mutableSetOf<String>()
 
   /** While held, the conversation is routed to the built-in loudspeaker. */
-  private val speakerHold = ConversationSpeakerHold(object : SpeakerRouteSink {
+  internal val speakerHold = ConversationSpeakerHold(object : SpeakerRouteSink {
     // Returns false when no built-in speaker is offered as a communication device, leaving the
     // current route unchanged.
     override fun select(): Boolean {
@@ -230,7 +230,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     override fun onReceive(context: Context, intent: Intent) { onCallVolumeBroadcast() }
   }
   /** A stop asked for from the app's notification, sent within the app. */
-  private val foregroundReceiver = object : BroadcastReceiver() {
+  internal val foregroundReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       onServiceStopRequest(SimulAudioFgsContract.REASON_STOPPED_BY_USER)
     }
@@ -271,12 +271,12 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
   @Volatile private var dualPlayback: DualMediaPlayback? = null
   private var dualOutputMode: String? = null
   private var dualLanguages: List<String> = emptyList()
-  @Volatile private var captureModeName: String? = CAPTURE_MODE_VOICE_CALL
-  @Volatile private var captureSourceName = SOURCE_VOICE_COMMUNICATION
-  @Volatile private var aecMode = FX_NONE
-  @Volatile private var nsMode = FX_NONE
-  private val playbackTrackLock = Any()
-  private val playbackGeneration = AtomicInteger(0)
+  @Volatile internal var captureModeName: String? = CAPTURE_MODE_VOICE_CALL
+  @Volatile internal var captureSourceName = SOURCE_VOICE_COMMUNICATION
+  @Volatile internal var aecMode = FX_NONE
+  @Volatile internal var nsMode = FX_NONE
+  internal val playbackTrackLock = Any()
+  internal val playbackGeneration = AtomicInteger(0)
   /**
    * Holds at most 50 chunks (PLAYBACK_QUEUE_CAPACITY).
    */
@@ -285,9 +285,9 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
    * The clock keeps its position for 800 ms (PLAYBACK_TAIL_HOLD_MS) after the last audio.
    */
   private val playbackClock = PlaybackClock(PLAYBACK_TAIL_HOLD_MS)
-  private val playbackRunning = AtomicBoolean(false)
+  internal val playbackRunning = AtomicBoolean(false)
   @Volatile private var fallbackPlaybackRate = DEFAULT_PLAYBACK_RATE
-  @Volatile private var mediaOutputDeviceId: String? = null
+  @Volatile internal var mediaOutputDeviceId: String? = null
   @Volatile private var conversationPlayback: ConversationPlaybackSettings? = null
 
   private val focusEpoch = AudioCallbackEpoch()
@@ -299,8 +299,8 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
   private val routeGateLock = Object()
   @Volatile private var routeGateOpen = true
 
-  private val routeEpoch = AudioCallbackEpoch()
-  private val routeHandler = Handler(Looper.getMainLooper())
+  internal val routeEpoch = AudioCallbackEpoch()
+  internal val routeHandler = Handler(Looper.getMainLooper())
 
   private val btWaitLock = Any()
   private val btWaitEpoch = BluetoothWaitEpoch()
@@ -311,7 +311,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
   private var commDeviceWaitToken: Long? = null
 
   private var scoReceiver: BroadcastReceiver? = null
-  @Volatile private var scoState: String = SCO_NA
+  @Volatile internal var scoState: String = SCO_NA
 
   private var commDeviceListener: Any? = null
 
@@ -397,7 +397,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     return headsetPlaybackGain
   }
 
-  private fun actualInputId(): String {
+  internal fun actualInputId(): String {
     // Falls back to "system" when there is no recorder, it has no routed device, or that device
     // has no identifier.
     val routed = audioRecord?.routedDevice ?: return "system"
@@ -648,7 +648,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
     }
 
-    private fun audioVolumeControlLambda(owner: String, stream: Int?, promise: Promise) {
+    internal fun audioVolumeControlLambda(owner: String, stream: Int?, promise: Promise) {
         volumeOwners.add(owner)
         volumeControls.begin(owner, stream, volumeTarget())
         // JavaScript follows the volume of the stream it now drives.
@@ -658,7 +658,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     }
 
     /** Ends the owner's lease; the last one gone stops the volume events. Runs on the UI thread. */
-    private fun endAudioVolumeControlNow(owner: String, promise: Promise) {
+    internal fun endAudioVolumeControlNow(owner: String, promise: Promise) {
         volumeOwners.remove(owner)
         volumeControls.end(owner)
         refreshSystemVolume()
@@ -712,7 +712,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         )
     }
 
-    private fun beginConversationCallVolumeLambda(promise: Promise, owner: String) {
+    internal fun beginConversationCallVolumeLambda(promise: Promise, owner: String) {
         speakerHold.begin(owner)
         // Call-volume callbacks are registered only for the first holder. Later owners only join
         // speakerHold.
@@ -724,7 +724,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         promise.resolve(null)
     }
 
-    private fun deactivateConversationCallVolume(owner: String, promise: Promise) {
+    internal fun deactivateConversationCallVolume(owner: String, promise: Promise) {
         speakerHold.end(owner)
         // The call-volume callbacks stay while another owner still holds the loudspeaker.
         if (!speakerHold.requested && callVolumeActive) {
@@ -800,7 +800,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
 
     /** Decodes a base64 payload into the private audio cache and resolves with the file path. */
     // The ticket is the cache's, taken when the request arrived; a newer invalidate refuses the write.
-    private fun cacheAudioFileLambda(
+    internal fun cacheAudioFileLambda(
         modality: String,
         ticket: Long,
         promise: Promise,
@@ -816,7 +816,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
     }
 
-    private fun captureLoop() {
+    internal fun captureLoop() {
         // Capture runs at urgent-audio priority so reads keep pace with the recorder.
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
         var currentRate = captureRate
@@ -996,7 +996,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         unregisterScoReceiver()
     }
 
-    private fun clearHistoryAudioCacheNow(key: String, promise: Promise) {
+    internal fun clearHistoryAudioCacheNow(key: String, promise: Promise) {
         try {
             audioCache.clear(key)
             promise.resolve(null)
@@ -1010,7 +1010,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     }
 
     /** Settings may only change mid-session when the routing stays the same. */
-    private fun applyConversationPlayback(settings: ConversationPlaybackSettings?, promise: Promise) {
+    internal fun applyConversationPlayback(settings: ConversationPlaybackSettings?, promise: Promise) {
         val current = conversationPlayback
         // Both null counts as the same routing; exactly one null counts as different.
         val sameRouting = if (current != null && settings != null) {
@@ -1124,7 +1124,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
     }
 
-    private fun currentRouteName(manager: AudioManager): String {
+    internal fun currentRouteName(manager: AudioManager): String {
         // The route of the AudioTrack that owns playback takes precedence.
         synchronized(playbackTrackLock) {
             // Returning inside synchronized releases the lock.
@@ -1151,7 +1151,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
     }
 
-    private fun deleteGuestHistoryAudioNow(promise: Promise, id: String) {
+    internal fun deleteGuestHistoryAudioNow(promise: Promise, id: String) {
         try {
             promise.resolve(guestHistoryAudio.delete(id))
         } catch (e: Exception) {
@@ -1285,11 +1285,11 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     }
   }
 
-  private fun emitPlaybackEvents(events: List<PlaybackClockEvent>) {
+  internal fun emitPlaybackEvents(events: List<PlaybackClockEvent>) {
     events.forEach { emitPlaybackEvent(it.segmentId, it.language, it.state) }
   }
 
-  private fun emitRouteEvent(route: String, reason: String, scoStateNow: String) {
+  internal fun emitRouteEvent(route: String, reason: String, scoStateNow: String) {
     // The route is logged even when no event is emitted.
     Log.i("SimulAudio", "route event: route=$route reason=$reason scoState=$scoStateNow scoWaitMs=$scoWaitMs")
     val app = reactApplicationContext
@@ -1337,7 +1337,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     }
   }
 
-  private fun failMediaRoute(reason: String = "Independent audio route changed; playback stopped") {
+  internal fun failMediaRoute(reason: String = "Independent audio route changed; playback stopped") {
     // The flag makes repeated route failures a no-op until it is reset. Queued chunks are dropped
     // before the track is paused and flushed.
     if (mediaRouteFailed) return
@@ -1504,7 +1504,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
             ?: outputs.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
     }
 
-    private fun inputIdentifier(device: AudioDeviceInfo): String =
+    internal fun inputIdentifier(device: AudioDeviceInfo): String =
         if (device.type == AudioDeviceInfo.TYPE_BUILTIN_MIC) "built-in" else device.id.toString()
 
     private fun inputTypeLabel(device: AudioDeviceInfo): String = when (device.type) {
@@ -1566,7 +1566,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
             type == AudioDeviceInfo.TYPE_AUX_LINE ||
             type == AudioDeviceInfo.TYPE_BLE_BROADCAST
 
-    private fun isVoiceCallMode() = captureModeName == "voice-call"
+    internal fun isVoiceCallMode() = captureModeName == "voice-call"
 
     private fun joinQuietly(thread: Thread?) {
         // Joining the current thread would block until the timeout, so a stop issued from the
@@ -1695,7 +1695,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
     }
 
-    private fun onCommunicationDeviceChanged(device: AudioDeviceInfo?, token: Long?) {
+    internal fun onCommunicationDeviceChanged(device: AudioDeviceInfo?, token: Long?) {
         // Callbacks carrying an older wait token are ignored, so a late route change from an
         // earlier wait cannot finish or recover the current one.
         if (token != commDeviceWaitToken) return
@@ -1725,7 +1725,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
      * The activity came to the front or left it. Volume keys and the loudspeaker hold apply only
      * in the foreground, and the microphone service can only be started from there.
      */
-    private fun syncAudioFocusAfterActivityChange(reason: String) {
+    internal fun syncAudioFocusAfterActivityChange(reason: String) {
         Log.i("SimulAudio", "activity change: $reason")
         if (reactApplicationContext.lifecycleState == LifecycleState.RESUMED) {
             UiThreadUtil.runOnUiThread { resumeVolumeControls() }
@@ -1768,7 +1768,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
     }
 
-    private fun outputRouteForRouteName(routeName: String): String =
+    internal fun outputRouteForRouteName(routeName: String): String =
         when (routeName) {
             "Earpiece" -> "receiver"
             "Speaker", "BleSpeaker" -> "speaker"
@@ -1778,7 +1778,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
 
     /** Decodes and stores one guest-history clip; malformed base64 resolves false. */
-    private fun writeGuestHistoryAudio(promise: Promise, name: String, base64: String) {
+    internal fun writeGuestHistoryAudio(promise: Promise, name: String, base64: String) {
         try {
             val store = guestHistoryAudio
             val bytes = Base64.decode(base64, Base64.DEFAULT)
@@ -1793,7 +1793,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     /**
      * A ticket is current only if no newer one has been issued since it was taken.
      */
-    private fun isCurrentPlayFileTicket(ticket: Long): Boolean = ticket == audioCache.ticket()
+    internal fun isCurrentPlayFileTicket(ticket: Long): Boolean = ticket == audioCache.ticket()
 
     private fun playbackAttributes(): AudioAttributes =
         AudioAttributes.Builder()
@@ -1803,7 +1803,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
 
     // Polls the active track every 10 ms, restarts it when chunks are pending,
     // and forwards the clock's events.
-    private fun playbackClockLoop() {
+    internal fun playbackClockLoop() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
         while (playbackRunning.get()) {
             // Play and clock updates share the producer's lock, but events are emitted after it is
@@ -1837,7 +1837,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
     }
 
-    private fun playbackLoop() {
+    internal fun playbackLoop() {
         /**
          * -19 is the value of Process.THREAD_PRIORITY_URGENT_AUDIO, so the writer thread runs
          * ahead of ordinary work and stays ahead of the track's buffer.
@@ -2213,7 +2213,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
     }
 
-    private fun recoverOwnedAudioEnvironment(reason: String): Boolean {
+    internal fun recoverOwnedAudioEnvironment(reason: String): Boolean {
         // Route recovery only applies to a running session.
         if (stateMachine.state != AudioSessionState.RUNNING) return false
         return try {
@@ -2245,7 +2245,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
     }
 
-    private fun refreshSystemVolume() {
+    internal fun refreshSystemVolume() {
         // systemVolumeObserving and systemVolumeKey are only read and written here on the main
         // looper, so calls from other threads are re-posted.
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -2552,7 +2552,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     }
   }
 
-  private fun resumeCaptureNow(promise: Promise) {
+  internal fun resumeCaptureNow(promise: Promise) {
     if (stateMachine.state == AudioSessionState.RUNNING && recoverOwnedAudioEnvironment("resume")) {
       // while focus is lost, clear only the remembered pause so capture resumes when focus returns
       if (focusInterrupted) {
@@ -2568,7 +2568,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
   }
 
   /** The selectable microphones and the one in use (while idle, the one the system would take). */
-  private fun resolveAudioInputs(promise: Promise) {
+  internal fun resolveAudioInputs(promise: Promise) {
     try {
       val inputs = selectableInputs()
       val current =
@@ -2584,7 +2584,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
   }
 
   /** The output route in use (while idle, the one the system would take) and the outputs present. */
-  private fun resolveAudioRoute(promise: Promise) {
+  internal fun resolveAudioRoute(promise: Promise) {
     try {
       val am = audioManager()
       val route =
@@ -2654,7 +2654,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     return map
   }
 
-  private fun scheduleHoldReassert() {
+  internal fun scheduleHoldReassert() {
     routeHandler.removeCallbacks(holdReassert)
     // Removing first keeps at most one reassert pending. It is rescheduled every 4000 ms only
     // while the hold is applied and the SDK level requires it.
@@ -2682,7 +2682,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
                 )
           }
 
-  private fun selectedInput(): AudioDeviceInfo? =
+  internal fun selectedInput(): AudioDeviceInfo? =
       selectableInputs().firstOrNull { input ->
         if (preferredInputId == "built-in") {
           input.type == AudioDeviceInfo.TYPE_BUILTIN_MIC
@@ -2691,7 +2691,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         }
       }
 
-  private fun selectedMediaOutput(): AudioDeviceInfo? {
+  internal fun selectedMediaOutput(): AudioDeviceInfo? {
     return audioManager().getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull {
       // A stored id matches only a device of an allowed output type. An unplugged or disallowed
       // device yields null.
@@ -2810,7 +2810,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         } catch (error: Exception) { promise.reject("volume_failed", error) }
     }
 
-    private fun shareAudioFileAction(module: SimulAudioModule, requestId: String, ticket: Long, destination: String, promise: Promise) {
+    internal fun shareAudioFileAction(module: SimulAudioModule, requestId: String, ticket: Long, destination: String, promise: Promise) {
         try {
             val file = module.audioCache.export(requestId, ticket, destination)
             module.mainHandler.post {
@@ -2841,11 +2841,11 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         return !externalOutput
     }
 
-    private fun speakerDevice(): AudioDeviceInfo? = audioManager()
+    internal fun speakerDevice(): AudioDeviceInfo? = audioManager()
         .getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
 
-    private fun speakerHoldConditions(): SpeakerHoldConditions {
+    internal fun speakerHoldConditions(): SpeakerHoldConditions {
         val manager = audioManager()
         val outputs = manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         // On Android S and later, speaker availability comes from the communication device list
@@ -3199,7 +3199,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     startInternal(playbackRate, attachNoiseSuppressor, attachEchoCancel, captureMode, promise)
   }
 
-  private fun stopOnControl(promise: Promise) {
+  internal fun stopOnControl(promise: Promise) {
     stopInternal(promise)
   }
 
@@ -3207,7 +3207,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     promise.resolve(null)
   }
 
-  private fun stopForegroundService() {
+  internal fun stopForegroundService() {
     stopJsKeepAlive()
     // getAndSet lets only one caller stop the service. The JS keep-alive is stopped even when the
     // service was never started.
@@ -3250,7 +3250,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
    * Registers the volume-change receiver while call volume is active and takes the current media
    * volume as the baseline.
    */
-  private fun startMediaMirror() {
+  internal fun startMediaMirror() {
     // The receiver is registered at most once, and only while call volume is active.
     if (!callVolumeActive || mediaMirrorRegistered) {
       return
@@ -3294,7 +3294,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     }
   }
 
-    private fun stopInternal(promise: Promise?) {
+    internal fun stopInternal(promise: Promise?) {
         releaseNativeVolumeKeys()
         verifiedMediaRouteName = null
         // Volume keys are released and the verified route is cleared even when already idle. The
@@ -3356,7 +3356,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
         return executed
     }
 
-  private fun stopMediaMirror() {
+  internal fun stopMediaMirror() {
     // The mirror stays registered while call volume is active.
     if (callVolumeActive) return
     if (mediaMirrorRegistered) {
@@ -3513,7 +3513,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     return false
   }
 
-  private fun volumeTarget(): VolumeControlTarget? {
+  internal fun volumeTarget(): VolumeControlTarget? {
     // Without a current activity there is nothing to direct volume keys to, so null is returned.
     val currentActivity = reactApplicationContext.currentActivity ?: return null
     val reference = WeakReference<Activity?>(currentActivity)
@@ -4104,7 +4104,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     private const val FX_NONE = "none"
     private const val FX_PLATFORM = "platform"
     private const val HISTORY_AUDIO_DIR = "history-audio"
-    private const val JS_KEEP_ALIVE_TASK = "LunaAudioKeepAlive"
+    internal const val JS_KEEP_ALIVE_TASK = "LunaAudioKeepAlive"
     private const val KEY_HAS_REQUESTED = "hasRequestedRecordAudio"
     const val NAME = "SimulAudio"
     private const val PERMISSION_REQUEST_CODE = 5601
@@ -4135,7 +4135,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
     /**
      * Declared in the companion object, so every instance of this module shares one set of leases.
      */
-    private val volumeControls = VolumeControlLeases()
+    internal val volumeControls = VolumeControlLeases()
     private const val REQUEST_RECORD_AUDIO = 5601
     private const val PREF_HAS_REQUESTED_RECORD = "hasRequestedRecordAudio"
     private const val CONTROL_SHUTDOWN_TIMEOUT_SECONDS = 2L

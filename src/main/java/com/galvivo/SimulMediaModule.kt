@@ -152,7 +152,7 @@ class SimulMediaModule(private val context: ReactApplicationContext) :
         }
     }
 
-    private fun createDocument(name: String, mime: String, request: Pending) {
+    internal fun createDocument(name: String, mime: String, request: Pending) {
         val activity = context.currentActivity
         if (pending != null) {
             request.promise.reject("save_busy", "请先完成上一次保存")

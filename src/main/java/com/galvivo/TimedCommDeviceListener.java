@@ -16,7 +16,7 @@ public final class TimedCommDeviceListener implements AudioManager.OnCommunicati
 
     @Override
     public void onCommunicationDeviceChanged(AudioDeviceInfo device) {
-        SimulAudioModule.registerCommDeviceListener2(this.module, this.timestamp, this.sessionId, device);
+        if (this.module.getRouteEpoch$galvivo_android().isCurrent(this.timestamp)) this.module.onCommunicationDeviceChanged$galvivo_android(device, this.sessionId);
     }
 
     public final SimulAudioModule module;

@@ -2,8 +2,11 @@ package com.galvivo.audio;
 
 import android.content.Context;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** Supplier that dispatches a foreground service call with [context], selected by [kind]. */
-public final class ContextSupplier implements W4.a_2 {
+public final class ContextSupplier implements Function0 {
     public final Context context;
     public final int kind;
 
@@ -18,10 +21,12 @@ public final class ContextSupplier implements W4.a_2 {
             case 0:
                 // Kind 0 casts context to SimulAudioForegroundService, so it needs a service
                 // instance, not a plain Context.
-                return SimulAudioForegroundService.finishFrom((SimulAudioForegroundService) context);
+                SimulAudioForegroundService.finishFrom((SimulAudioForegroundService) context);
+                return Unit.INSTANCE;
             default:
                 // Any other kind accepts a plain Context.
-                return SimulAudioForegroundService.Companion.startInForeground(context);
+                SimulAudioForegroundService.Companion.startInForeground(context);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -17,19 +17,22 @@ public final class ModuleAction implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ReadAloudModule.markInvalidated((ReadAloudModule) target);
+                ReadAloudModule module = (ReadAloudModule) target;
+                module.setInvalidated$galvivo_android(true);
+                module.getController$galvivo_android().dispose();
+                module.setListeners$galvivo_android(0);
                 return;
             case 1:
-                ReadAloudModule.runStop((ReadAloudModule) target);
+                ((ReadAloudModule) target).getController$galvivo_android().stop();
                 return;
             case 2:
-                ReadAloudModule.incrementListeners((ReadAloudModule) target);
+                ((ReadAloudModule) target).setListeners$galvivo_android(((ReadAloudModule) target).getListeners$galvivo_android() + 1);
                 return;
             case 3:
-                ReadAloudModule.stopOnHostPause((ReadAloudModule) target);
+                ((ReadAloudModule) target).getController$galvivo_android().stop();
                 return;
             case 4:
-                ReadAloudModule.disposeOnHostDestroy((ReadAloudModule) target);
+                ((ReadAloudModule) target).getController$galvivo_android().dispose();
                 return;
             // Any kind outside 0 to 4 releases a lane, so a module target with a wrong kind throws
             // ClassCastException.

@@ -1,7 +1,10 @@
 package com.galvivo.audio;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** Supplier that dispatches to one of several engine or service calls selected by [index]. */
-public final class ProviderThunk implements W4.a_2 {
+public final class ProviderThunk implements Function0 {
     public final int index;
 
     public ProviderThunk(int index) {
@@ -13,12 +16,15 @@ public final class ProviderThunk implements W4.a_2 {
     public final Object invoke() {
         switch (index) {
             case 0:
-                return AndroidReadAloudEngine.ignoreFocusLost();
+                // The engine's default onFocusLost, {}.
+                return Unit.INSTANCE;
             case 1:
-                return SimulAudioForegroundService.Companion.stopAsync();
+                SimulAudioForegroundService.Companion.stopAsync();
+                return Unit.INSTANCE;
             // Every index other than 0 or 1 finishes the active service, including negative ones.
             default:
-                return SimulAudioForegroundService.Companion.finishActiveService();
+                SimulAudioForegroundService.Companion.finishActiveService();
+                return Unit.INSTANCE;
         }
     }
 }

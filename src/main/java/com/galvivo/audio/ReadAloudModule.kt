@@ -26,7 +26,7 @@ class ReadAloudModule(private val context: ReactApplicationContext) :
   /**
    * Events are dropped unless JS has at least one listener and the React instance is still active.
    */
-  private val controller = ReadAloudController(engine, TextToSpeech.getMaxSpeechInputLength()) { id, state ->
+  internal val controller = ReadAloudController(engine, TextToSpeech.getMaxSpeechInputLength()) { id, state ->
     if (listeners > 0 && context.hasActiveReactInstance()) {
       context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         .emit("ReadAloudEvent", Arguments.createMap().apply {
@@ -34,8 +34,8 @@ class ReadAloudModule(private val context: ReactApplicationContext) :
         })
     }
   }
-  private var listeners = 0
-  private var invalidated = false
+  internal var listeners = 0
+  internal var invalidated = false
 
   init {
     context.addLifecycleEventListener(this)

@@ -1,5 +1,6 @@
 package com.galvivo.audio;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /** Function that dispatches to one of several engine or store functions selected by [kind]. */
@@ -13,17 +14,17 @@ public final class SelectorFunction implements Function1 {
     @Override
     public final Object invoke(Object argument) {
         switch (kind) {
-            // Kinds 0 to 2 expect a String argument.
+            // Kinds 0 to 2 are the engine's default onStarted, onFinished and onCancelled, {}.
             case 0:
-                return AndroidReadAloudEngine.ignoreStarted((String) argument);
+                return Unit.INSTANCE;
             case 1:
-                return AndroidReadAloudEngine.ignoreFinished((String) argument);
+                return Unit.INSTANCE;
             case 2:
-                return AndroidReadAloudEngine.ignoreCancelled((String) argument);
+                return Unit.INSTANCE;
             // Every kind above 2 casts the argument to Byte; any other argument type throws
             // ClassCastException.
             default:
-                return GuestHistoryAudioStore.formatHexByte((Byte) argument);
+                return String.format("%02x", (Byte) argument);
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.galvivo.audio;
 
-/** Runnable that asks the foreground service to stop when it is idle. */
+/** Runnable that finishes the active foreground service (the task stopAsync posts). */
 public final class ServiceStopRunnable implements Runnable {
     @Override
     public final void run() {
-        // Holds no state; every run makes the same idle-checked stop request.
-        SimulAudioForegroundService.Companion.stopIfIdle();
+        // Holds no state; every run makes the same stop request.
+        SimulAudioForegroundService.Companion.finishActiveService();
     }
 }
