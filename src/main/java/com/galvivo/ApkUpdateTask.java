@@ -25,10 +25,10 @@ public final class ApkUpdateTask implements Runnable {
         // and promise reach either method in the same order.
         switch (i) {
             case 0:
-                ApkUpdaterModule.runDownloadAndInstall(apkUpdaterModule, target, value, promise);
+                apkUpdaterModule.runDownloadAndInstall(target, value, promise);
                 return;
             default:
-                ApkUpdaterModule.runDownload(apkUpdaterModule, target, value, promise);
+                apkUpdaterModule.runDownload(target, value, promise);
                 return;
         }
     }
