@@ -19,10 +19,10 @@ public final class ScanClickListener implements View.OnClickListener {
         // key also cancels.
         switch (i) {
             case 0:
-                SimulQRScanActivity.onPickPhotoClicked(simulQRScanActivity, view);
+                simulQRScanActivity.onPickPhotoClicked(view);
                 return;
             default:
-                SimulQRScanActivity.onCancelClicked(simulQRScanActivity, view);
+                simulQRScanActivity.onCancelClicked(view);
                 return;
         }
     }

@@ -19,10 +19,10 @@ public final class ScanResultRunnable implements Runnable {
         // list.
         switch (key) {
             case 0:
-                SimulQRScanActivity.showDecodeResult(self, separatorResId);
+                self.showDecodeResult(separatorResId);
                 return;
             default:
-                SimulQRScanActivity.updateZoomRatios(self, separatorResId);
+                self.updateZoomRatios(separatorResId);
                 return;
         }
     }
