@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
+import androidx.core.content.ContextCompat
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -18,7 +19,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.b_2
 import com.facebook.react.common.LifecycleState
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.galvivo.NotificationPermission
@@ -30,7 +30,7 @@ class MeetingBackgroundModule(private val context: ReactApplicationContext) :
   private var noisyRegistered = false
 
   init {
-    MeetingBackgroundService.setActionListener { action ->
+    MeetingBackgroundService.actionListener = { action ->
       if (context.hasActiveReactInstance()) {
         context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
           .emit("MeetingBackgroundAction", Arguments.createMap().apply {
@@ -115,32 +115,34 @@ class MeetingBackgroundModule(private val context: ReactApplicationContext) :
 
   @ReactMethod
   fun enableOverlay(promise: Promise) {
-    context.runOnUiQueueThread {
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        promise.resolve(false)
-        return@runOnUiQueueThread
-      }
-      if (Settings.canDrawOverlays(context)) {
-        MeetingBackgroundService.setOverlayEnabled(true)
-        MeetingBackgroundService.refreshOverlay()
-        promise.resolve(true)
-        return@runOnUiQueueThread
-      }
-      try {
-        // With no current activity nothing opens, and the result is still false.
-        context.currentActivity?.startActivity(
-          Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.packageName))
-        )
-        promise.resolve(false)
-      } catch (err: Exception) {
-        promise.reject("OVERLAY_PERMISSION", "请在系统设置中允许悬浮窗", err)
-      }
+    context.runOnUiQueueThread(ModuleCallTask(promise, this, 0))
+  }
+
+  fun enableOverlayOnUi(promise: Promise) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+      promise.resolve(false)
+      return
+    }
+    if (Settings.canDrawOverlays(context)) {
+      MeetingBackgroundService.overlayEnabled = true
+      MeetingBackgroundService.refreshOverlay()
+      promise.resolve(true)
+      return
+    }
+    try {
+      // With no current activity nothing opens, and the result is still false.
+      context.currentActivity?.startActivity(
+        Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.packageName))
+      )
+      promise.resolve(false)
+    } catch (err: Exception) {
+      promise.reject("OVERLAY_PERMISSION", "请在系统设置中允许悬浮窗", err)
     }
   }
 
   @ReactMethod
   fun disableOverlay(promise: Promise) {
-    MeetingBackgroundService.setOverlayEnabled(false)
+    MeetingBackgroundService.overlayEnabled = false
     MeetingBackgroundService.refreshOverlay()
     promise.resolve(true)
   }
@@ -152,45 +154,49 @@ class MeetingBackgroundModule(private val context: ReactApplicationContext) :
 
   @ReactMethod
   fun openOverlaySettings(promise: Promise) {
-    context.runOnUiQueueThread {
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        promise.resolve(false)
-        return@runOnUiQueueThread
+    context.runOnUiQueueThread(ModuleCallTask(promise, this, 2))
+  }
+
+  fun openOverlaySettingsOnUi(promise: Promise) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+      promise.resolve(false)
+      return
+    }
+    try {
+      val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.packageName))
+      val activity = context.currentActivity
+      if (activity != null) {
+        activity.startActivity(intent)
+      } else {
+        // Starting an activity from a non-activity context needs FLAG_ACTIVITY_NEW_TASK.
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
       }
-      try {
-        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.packageName))
-        val activity = context.currentActivity
-        if (activity != null) {
-          activity.startActivity(intent)
-        } else {
-          // Starting an activity from a non-activity context needs FLAG_ACTIVITY_NEW_TASK.
-          context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
-        promise.resolve(true)
-      } catch (err: Exception) {
-        promise.reject("OVERLAY_PERMISSION", "请在系统设置中允许悬浮窗", err)
-      }
+      promise.resolve(true)
+    } catch (err: Exception) {
+      promise.reject("OVERLAY_PERMISSION", "请在系统设置中允许悬浮窗", err)
     }
   }
 
   @ReactMethod
   fun stop(promise: Promise) {
-    context.runOnUiQueueThread {
-      watchBecomingNoisy(false)
-      // Bumping the generation makes any pending start timeout skip its teardown, and the waiting
-      // start promise is rejected through its ready listener.
-      MeetingBackgroundService.requestGeneration += 1
-      MeetingBackgroundService.readyListener?.invoke(IllegalStateException("Meeting stopped"))
-      MeetingBackgroundService.readyListener = null
-      context.stopService(Intent(context, MeetingBackgroundService::class.java))
-      promise.resolve(true)
-    }
+    context.runOnUiQueueThread(ModuleCallTask(promise, this))
+  }
+
+  fun stopOnUi(promise: Promise) {
+    watchBecomingNoisy(false)
+    // Bumping the generation makes any pending start timeout skip its teardown, and the waiting
+    // start promise is rejected through its ready listener.
+    MeetingBackgroundService.requestGeneration += 1
+    MeetingBackgroundService.readyListener?.invoke(IllegalStateException("Meeting stopped"))
+    MeetingBackgroundService.readyListener = null
+    context.stopService(Intent(context, MeetingBackgroundService::class.java))
+    promise.resolve(true)
   }
 
   override fun invalidate() {
     watchBecomingNoisy(false)
     // Detach the listener so the service no longer emits into this context.
-    MeetingBackgroundService.setActionListener(null)
+    MeetingBackgroundService.actionListener = null
     context.stopService(Intent(context, MeetingBackgroundService::class.java))
     super.invalidate()
   }
@@ -243,7 +249,7 @@ class MeetingBackgroundModule(private val context: ReactApplicationContext) :
           .putExtra("microphone", microphone)
           .putExtra("request", request)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          b_2.y(context, intent)
+          ContextCompat.startForegroundService(context, intent)
         } else {
           context.startService(intent)
         }

@@ -1,6 +1,6 @@
 package com.galvivo.meeting
 
-import a2.x_2
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
@@ -8,7 +8,7 @@ import com.facebook.react.uimanager.ViewManager
 /**
  * Registers only the meeting background module and no view managers.
  */
-class MeetingBackgroundPackage : x_2 {
+class MeetingBackgroundPackage : ReactPackage {
   override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> = listOf(
     MeetingBackgroundModule(context)
   )

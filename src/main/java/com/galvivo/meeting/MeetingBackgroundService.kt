@@ -41,14 +41,15 @@ class MeetingBackgroundService : Service() {
   companion object {
     @Volatile var meetingName: String? = null
     @Volatile var overlayStyle: String? = null
-    @Volatile var readyListener: ((Any?) -> Unit)? = null
-    @Volatile var actionListener: ((Any?) -> Unit)? = null
+    @Volatile var readyListener: ((Exception?) -> Unit)? = null
+    @Volatile var actionListener: ((String) -> Unit)? = null
     @Volatile var requestGeneration = 0
 
     /** 悬浮窗是否设置 FLAG_SECURE。 */
     const val CANARY_OVERLAY_SECURE = true
 
-    private var instance: MeetingBackgroundService? = null
+    var instance: MeetingBackgroundService? = null
+      private set
     @Volatile var overlayEnabled = false
 
     private const val OVERLAY_PREFS = "meeting_overlay"
@@ -327,7 +328,7 @@ class MeetingBackgroundService : Service() {
       // Once set, the flag is ORed in, so a later start without "microphone" still keeps the
       // microphone service type.
       microphoneService = microphoneService || intent.getBooleanExtra("microphone", false)
-      val manager = getSystemService(NotificationManager::class.java)
+      val manager = getSystemService(NotificationManager::class.java)!!
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         manager.createNotificationChannel(MeetingPlatformHelper.createAudioChannel())
       }
@@ -350,7 +351,7 @@ class MeetingBackgroundService : Service() {
           )
       val notification =
           (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                  MeetingPlatformHelper.notificationBuilder(this)
+                  MeetingPlatformHelper.createNotificationBuilder(this)
               else Notification.Builder(this))
               .setSmallIcon(R.drawable.ic_stat_simul_mic)
               .setContentTitle("${meetingTitle()}进行中")
@@ -425,7 +426,7 @@ class MeetingBackgroundService : Service() {
     super.onDestroy()
   }
 
-  private fun renderOverlay() {
+  fun renderOverlay() {
     // 仅在应用退到后台、悬浮窗已启用且有悬浮窗权限时显示，否则移除。
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
         visible ||
@@ -491,7 +492,7 @@ class MeetingBackgroundService : Service() {
     root.isClickable = true
     root.isFocusable = true
     // 点按方形悬浮窗返回会议。
-    root.setOnClickListener { restore() }
+    root.setOnClickListener(ServiceActionClickListener(this, 2))
     // 会议码（顶部）
     val codeText =
         TextView(this).apply {
@@ -522,7 +523,7 @@ class MeetingBackgroundService : Service() {
           isFocusable = true
           // With the microphone on, a tap mutes. Otherwise it returns to the app. This child
           // consumes its own taps, so the root's restore is not triggered by them.
-          setOnClickListener { if (microphone) actionListener?.invoke("mute") else restore() }
+          setOnClickListener(ServiceActionClickListener(this@MeetingBackgroundService, 3))
         }
     val mic =
         ImageView(this).apply {
@@ -686,18 +687,18 @@ class MeetingBackgroundService : Service() {
     micButton =
         Button(this).apply {
           textSize = 12f
-          setOnClickListener { if (microphone) actionListener?.invoke("mute") else restore() }
+          setOnClickListener(ServiceActionClickListener(this@MeetingBackgroundService, 0))
         }
     playButton =
         Button(this).apply {
           textSize = 12f
-          setOnClickListener { actionListener?.invoke("playback") }
+          setOnClickListener(ServiceViewClickListener())
         }
     val restoreButton =
         Button(this).apply {
           text = "恢复"
           textSize = 12f
-          setOnClickListener { restore() }
+          setOnClickListener(ServiceActionClickListener(this@MeetingBackgroundService, 1))
         }
     listOf(micButton!!, playButton!!, restoreButton).forEach { button ->
       controls.addView(
@@ -804,7 +805,11 @@ class MeetingBackgroundService : Service() {
     squareSlash = null
   }
 
-  private fun restore() {
+  fun onMicClick() {
+    if (microphone) actionListener?.invoke("mute") else restore()
+  }
+
+  fun restore() {
     actionListener?.invoke("restore")
     // "restore" is reported even when the package has no launch intent. FLAG_ACTIVITY_NEW_TASK is
     // required to start an activity from a service context.

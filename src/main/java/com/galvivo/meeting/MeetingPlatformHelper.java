@@ -3,6 +3,7 @@ package com.galvivo.meeting;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,11 +15,9 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.text.StaticLayout;
+import android.widget.TextView;
 
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.volcengine.VolcApiEngine.pip.FloatingWindowService;
-
-import w3.StopTask;
 
 /**
  * Every platform call here exists only from API level 26, so callers must check the SDK version
@@ -26,7 +25,7 @@ import w3.StopTask;
  */
 public abstract class MeetingPlatformHelper {
   // 16 is View.FOCUSABLE_AUTO
-  public static void applyFocusableFlag(StopTask view) {
+  public static void applyFocusableFlag(TextView view) {
     view.setFocusable(16);
   }
 
@@ -81,7 +80,7 @@ public abstract class MeetingPlatformHelper {
 
   // Flag 1 is Context.RECEIVER_VISIBLE_TO_INSTANT_APPS
   public static void registerFloatingReceiver(
-    FloatingWindowService service,
+    Service service,
     BroadcastReceiver receiver,
     IntentFilter filter
   ) {
@@ -101,7 +100,7 @@ public abstract class MeetingPlatformHelper {
   }
 
   // 0 is JUSTIFICATION_MODE_NONE
-  public static void resetJustificationMode(StopTask view) {
+  public static void resetJustificationMode(TextView view) {
     view.setJustificationMode(0);
   }
 

@@ -29,14 +29,14 @@ public final class ModuleCallTask implements Runnable {
   public void run() {
     switch (action) {
       case 0:
-        MeetingBackgroundModule.enableOverlayOnUi(promise, module);
+        module.enableOverlayOnUi(promise);
         break;
       case 1:
-        MeetingBackgroundModule.stopOnUi(promise, module);
+        module.stopOnUi(promise);
         break;
       // Every code other than 0 or 1 opens overlay settings.
       default:
-        MeetingBackgroundModule.openOverlaySettingsOnUi(promise, module);
+        module.openOverlaySettingsOnUi(promise);
         break;
     }
   }

@@ -19,17 +19,17 @@ public final class ServiceActionClickListener implements View.OnClickListener {
   public void onClick(View view) {
     switch (action) {
       case 0:
-        MeetingBackgroundService.onLegacyMicClick(service, view);
+        service.onMicClick();
         break;
       case 1:
-        MeetingBackgroundService.onLegacyRestoreClick(service, view);
+        service.restore();
         break;
       case 2:
-        MeetingBackgroundService.onCanaryRestoreClick(service, view);
+        service.restore();
         break;
       // Any other code falls to the canary mic handler.
       default:
-        MeetingBackgroundService.onCanaryMicClick(service, view);
+        service.onMicClick();
         break;
     }
   }
