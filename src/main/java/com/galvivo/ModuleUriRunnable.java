@@ -19,14 +19,16 @@ public final class ModuleUriRunnable implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                SimulAudioModule.releaseVolumeKeys((SimulAudioModule) this.first, (String) this.second);
+                // releaseNativeVolumeKeys' UI-thread body.
+                ((SimulAudioModule) this.first).getVolumeOwners$galvivo_android().remove((String) this.second);
+                SimulAudioModule.Companion.getVolumeControls$galvivo_android().end((String) this.second);
+                ((SimulAudioModule) this.first).refreshSystemVolume$galvivo_android();
                 break;
             case 1:
-                SimulAudioModule.readSystemVolume2((SimulAudioModule) this.first, (Promise) this.second);
+                ((SimulAudioModule) this.first).readSystemVolume$galvivo_android((Promise) this.second);
                 break;
             default:
-                SimulQRScanActivity.decodeImageUri(
-                    (SimulQRScanActivity) this.first,
+                ((SimulQRScanActivity) this.first).decodeImageUri(
                     (Uri) this.second);
                 break;
         }

@@ -168,7 +168,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
   @Volatile internal var preferredOutput: String? = "system"
   @Volatile private var phonePlaybackGain = 1f
   @Volatile private var headsetPlaybackGain = 1f
-  private val volumeOwners = mutableSetOf<String>()
+  internal val volumeOwners = mutableSetOf<String>()
 
   /** While held, the conversation is routed to the built-in loudspeaker. */
   internal val speakerHold = ConversationSpeakerHold(object : SpeakerRouteSink {
@@ -2142,7 +2142,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
     }
 
     /** getSystemVolume's answer: volume, route, output and stream. */
-    private fun readSystemVolume(promise: Promise) {
+    internal fun readSystemVolume(promise: Promise) {
         try {
             promise.resolve(systemVolumeMap(readSystemVolume()))
         } catch (error: Exception) {

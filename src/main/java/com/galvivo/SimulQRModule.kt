@@ -9,16 +9,16 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
 
-class SimulQRModule(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+class SimulQRModule(internal val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
     companion object { const val REQUEST = 47831 }
 
-    private var pending: Promise? = null
+    internal var pending: Promise? = null
     /**
      * Codes run from REQUEST+1 up to 48831, then wrap to REQUEST. That gives 1001 values, so a
      * result from an earlier launch is ignored.
      */
-    private var requestSequence = REQUEST
-    private var pendingRequest = REQUEST
+    internal var requestSequence = REQUEST
+    internal var pendingRequest = REQUEST
     private val listener = object : BaseActivityEventListener() {
         override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
             if (requestCode != pendingRequest) return

@@ -122,8 +122,8 @@ class SimulQRScanActivity : Activity(), BarcodeCallback {
       if (photoOnly) finish()
       return
     }
-    // Off the main thread; ModuleUriRunnable's last branch is this call.
-    thread { decodeImageUri(uri) }
+    // Off the main thread, through ModuleUriRunnable's last branch.
+    thread(block = ModuleUriRunnable(this, 2, uri)::run)
   }
 
   /** Off the main thread: the QR codes in the picked photo go to showDecodeResult, none when it has none or is no image. */

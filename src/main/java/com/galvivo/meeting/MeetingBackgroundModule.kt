@@ -23,10 +23,10 @@ import com.facebook.react.common.LifecycleState
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.galvivo.NotificationPermission
 
-class MeetingBackgroundModule(private val context: ReactApplicationContext) :
+class MeetingBackgroundModule(internal val context: ReactApplicationContext) :
   ReactContextBaseJavaModule(context) {
 
-  private val handler = Handler(Looper.getMainLooper())
+  internal val handler = Handler(Looper.getMainLooper())
   private var noisyRegistered = false
 
   init {
