@@ -5,9 +5,10 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.uimanager.K_2;
+import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
 import com.volcengine.VolcApiEngine.view.VolcViewManagerInterface;
 
 import java.util.HashMap;
@@ -27,7 +28,7 @@ public class VertcViewManager extends SimpleViewManager<VertcView> implements Vo
     Map<String, Object> map = new HashMap<>();
     // The native event "vertcLoad" reaches JavaScript through the "onViewLoad" prop, in the
     // bubbling phase.
-    map.put("vertcLoad", K_2.x("phasedRegistrationNames", K_2.x("bubbled", "onViewLoad")));
+    map.put("vertcLoad", MapBuilder.of("phasedRegistrationNames", MapBuilder.of("bubbled", "onViewLoad")));
     return map;
   }
 
@@ -44,25 +45,25 @@ public class VertcViewManager extends SimpleViewManager<VertcView> implements Vo
   }
 
   @Override
-  @b3.a_2(name = "kind")
+  @ReactProp(name = "kind")
   public void setKind(VertcView view, String kind) {
     // A kind other than these three adds no child. A null kind throws NullPointerException,
     // because a switch on a String requires a non-null value.
     switch (kind) {
       case "View":
-        view.addView(new View(this.context.d));
+        view.addView(new View(this.context));
         break;
       case "SurfaceView":
-        view.addView(new SurfaceView(this.context.d));
+        view.addView(new SurfaceView(this.context));
         break;
       case "TextureView":
-        view.addView(new TextureView(this.context.d));
+        view.addView(new TextureView(this.context));
         break;
     }
   }
 
   @Override
-  @b3.a_2(name = "viewId")
+  @ReactProp(name = "viewId")
   public void setViewId(VertcView view, String viewId) {
     view.setViewId(viewId);
   }
@@ -70,7 +71,7 @@ public class VertcViewManager extends SimpleViewManager<VertcView> implements Vo
   @Override
   @ReactMethod
   public void setVisible(VertcView view, Boolean visible) {
-    if (visible) {
+    if (!visible) {
       view.setVisibility(View.INVISIBLE);
     } else {
       view.setVisibility(View.VISIBLE);
