@@ -78,13 +78,13 @@ public abstract class MeetingPlatformHelper {
     return builder.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_POWER_SAVING);
   }
 
-  // Flag 1 is Context.RECEIVER_VISIBLE_TO_INSTANT_APPS
+  // Flag 4 is Context.RECEIVER_NOT_EXPORTED
   public static void registerFloatingReceiver(
     Service service,
     BroadcastReceiver receiver,
     IntentFilter filter
   ) {
-    service.registerReceiver(receiver, filter, 1);
+    service.registerReceiver(receiver, filter, 4);
   }
 
   public static void setColorMode(Configuration configuration, int colorMode) {
