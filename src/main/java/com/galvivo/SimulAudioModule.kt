@@ -353,7 +353,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
 
   private val mainHandler = Handler(Looper.getMainLooper())
 
-  private val audioCache = PrivateAudioCache(reactApplicationContext.cacheDir)
+  internal val audioCache = PrivateAudioCache(reactApplicationContext.cacheDir)
   /**
    * History work has its own thread, so it never queues behind control tasks.
    */
