@@ -36,10 +36,9 @@ public final class ActionRunnable implements Runnable {
                 android.os.Process.setThreadPriority(0);
                 break;
             case 3:
-                ((MeetingBackgroundService.Companion) null).runSetVisible();
-                break;
             case 4:
-                ((MeetingBackgroundService.Companion) null).runRefreshOverlay();
+                MeetingBackgroundService service = MeetingBackgroundService.Companion.getInstance();
+                if (service != null) service.renderOverlay();
                 break;
             case 5:
                 RXScreenCaptureService.e();

@@ -11,7 +11,6 @@ import com.facebook.react.runtime.ReactHostImpl;
 import com.facebook.react.runtime.ReactInstance;
 import com.facebook.react.uimanager.J_2;
 import com.galvivo.ProfileAvatarModule;
-import com.galvivo.ProfileAvatarModule$listener$1;
 import com.ss.bytertc.engine.utils.TextureHelper;
 import com.ss.bytertc.engine.utils.VideoFrameConverter;
 
@@ -86,7 +85,7 @@ public final class DispatchRunnable implements Runnable {
                 TextureBufferImpl.b((TextureBufferImpl) obj, i2);
                 break;
             case 4:
-                ProfileAvatarModule$listener$1.failInvalidImage((ProfileAvatarModule) obj, i2);
+                ((ProfileAvatarModule) obj).failInvalidImage(i2);
                 break;
             case 5:
                 com.ss.bytertc.base.media.SurfaceTextureHelper.d((com.ss.bytertc.base.media.SurfaceTextureHelper) obj, i2);

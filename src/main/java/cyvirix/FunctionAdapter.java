@@ -1,6 +1,6 @@
 package cyvirix;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 import tasks.DeferredResult;
 import tasks.TaskContinuation;
 
@@ -9,9 +9,9 @@ import tasks.TaskContinuation;
  * two adapters of one function compare equal.
  */
 public final class FunctionAdapter implements TaskContinuation {
-    public final UnaryFunction function;
+    public final Function1 function;
 
-    public FunctionAdapter(UnaryFunction function) {
+    public FunctionAdapter(Function1 function) {
         this.function = function;
     }
 

@@ -1,18 +1,18 @@
 package loader;
 
-import androidx.lifecycle.T_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelStore;
 
-import com.facebook.react.devsupport.z_2;
+import androidx.lifecycle.ViewModelProvider;
 
 public final class LoaderManagerImpl extends LoaderManager {
-    public final t_2 owner;
+    public final LifecycleOwner owner;
 
-    public LoaderManagerImpl(t_2 t, T_2 store) {
+    public LoaderManagerImpl(LifecycleOwner t, ViewModelStore store) {
         LoaderViewModel loaderViewModel;
         this.owner = t;
         // Obtains the LoaderViewModel for this store through FACTORY.
-        loaderViewModel = (LoaderViewModel) new z_2(store, LoaderViewModel.FACTORY).E(LoaderViewModel.class);
+        loaderViewModel = (LoaderViewModel) new ViewModelProvider(store, LoaderViewModel.FACTORY).get(LoaderViewModel.class);
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class LoaderManagerImpl extends LoaderManager {
         sb.append("LoaderManager{");
         sb.append(Integer.toHexString(System.identityHashCode(this)));
         sb.append(" in ");
-        t_2 t = this.owner;
+        LifecycleOwner t = this.owner;
         if (t == null) {
             sb.append("null");
         } else {

@@ -1,6 +1,6 @@
 package loader;
 
-import androidx.lifecycle.O_2;
+import androidx.lifecycle.ViewModel;
 
 import collection.IntKeyArray;
 import factories.ViewModelFactory;
@@ -8,12 +8,12 @@ import factories.ViewModelFactory;
 /**
  * ViewModel that keeps loaders in an int-keyed store; FACTORY creates instances of it.
  */
-public class LoaderViewModel extends O_2 {
+public class LoaderViewModel extends ViewModel {
     public static final ViewModelFactory FACTORY = new ViewModelFactory(0);
     public final IntKeyArray store = new IntKeyArray();
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         int i = this.store.count;
         if (i > 0) {
             this.store.valueAt(0).getClass();

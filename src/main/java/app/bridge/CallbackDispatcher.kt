@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 import android.view.View
+import androidx.core.view.ViewCompat
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.UIManager
@@ -16,6 +17,7 @@ import com.facebook.react.bridge.UIManagerProvider
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.defaults.DefaultComponentsRegistry
 import com.facebook.react.fabric.ComponentFactory
+import com.facebook.react.modules.core.PermissionListener
 import com.facebook.react.uimanager.P0_2
 import com.facebook.react.uimanager.W_2
 import com.facebook.react.uimanager.X_2
@@ -35,11 +37,10 @@ import renderer.RenderBuilder
 import units.DisplayUnits
 import updates.ParameterUpdater
 import urimatching.UriMatcher
-import v2.CameraConfigurator
+import com.journeyapps.barcodescanner.camera.CameraParametersCallback
 import v4.ViewManagerFactory
 import viewcontent.ContentBuilder
 import viewcontent.ContentBuilderImpl
-import viewcontent.ContentCompat
 import viewcontent.InsetsCompat
 import viewcontent.InsetsListener
 import viewinsets.ViewInsetsHolder
@@ -51,10 +52,10 @@ import widget.InputTarget
 class CallbackDispatcher(
     @JvmField val kind: Int,
     @JvmField val payload: Any,
-) : InputCommitter, CameraConfigurator, ContentListener, UIManagerProvider, ParameterUpdater, VolcApiEngine.CallApiCallback, InsetsListener {
+) : InputCommitter, CameraParametersCallback, ContentListener, UIManagerProvider, ParameterUpdater, VolcApiEngine.CallApiCallback, InsetsListener, PermissionListener {
 
-    override fun configureCamera(parameters: Camera.Parameters): Camera.Parameters =
-        SimulQRScanActivity.onCameraParametersReady(payload as SimulQRScanActivity, parameters)
+    override fun changeCameraParameters(parameters: Camera.Parameters): Camera.Parameters =
+        (payload as SimulQRScanActivity).onCameraParametersReady(parameters)
 
     override fun apply(input: Any): Boolean =
         (input as UriMatcher).matches(payload as Uri)
@@ -105,15 +106,14 @@ class CallbackDispatcher(
         builder.setLinkUri(source.getLinkUri())
         builder.setExtras(extras)
         // Success means receiveContent returned null. Any other result reports false to the IME.
-        return ContentCompat.receiveContent(target, builder.build()) == null
+        return ViewCompat.performReceiveContent(target, builder.build()) == null
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
         return when (kind) {
             // Kind 4 hands the whole result to the audio module. Every other kind treats payload
             // as PermissionState.
-            4 -> SimulAudioModule.handlePermissionResult(
-                payload as SimulAudioModule,
+            4 -> (payload as SimulAudioModule).onPermissionResult(
                 requestCode,
                 permissions,
                 grantResults,

@@ -26,9 +26,9 @@ import n4.CaptureState
 import n4.DecodeResult
 
 import o4.CameraHolder
-import o4.ParameterUpdater
+import com.journeyapps.barcodescanner.camera.CameraParametersCallback
 
-import K3.ResultMetadataType
+import com.google.zxing.ResultMetadataType
 
 import t0.CaptureHolder
 
@@ -166,7 +166,7 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
                 ReactMarker.logMarker(ReactMarkerConstants.REACT_CONTEXT_THREAD_END)
                 // Loops until u reads false; an interrupt does not end the wait, it only triggers
                 // another check.
-                synchronized(instanceManager.u) {
+                synchronized(instanceManager.u as Any) {
                     while (instanceManager.u) {
                         try {
                             (instanceManager.u as Object).wait()
@@ -352,14 +352,14 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
                 intent.putExtra("SCAN_RESULT", result.result.text)
                 intent.putExtra(
                     "SCAN_RESULT_FORMAT",
-                    result.result.format.toString()
+                    result.result.barcodeFormat.toString()
                 )
                 val rawBytes: ByteArray? = result.result.rawBytes
                 // An empty byte array is treated like no bytes and is not put in the intent.
                 if (rawBytes != null && rawBytes.size > 0) {
                     intent.putExtra("SCAN_RESULT_BYTES", rawBytes)
                 }
-                val metadata: Map<ResultMetadataType, Any?>? = result.result.metadata
+                val metadata: Map<ResultMetadataType, Any?>? = result.result.resultMetadata
                 if (metadata != null) {
                     if (metadata.containsKey(ResultMetadataType.UPC_EAN_EXTENSION)) {
                         intent.putExtra(
@@ -402,12 +402,12 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
             else -> {
                 // Every kind outside 0 to 28 lands here.
                 val cam = target as CameraHolder
-                val pu = payload as ParameterUpdater
+                val pu = payload as CameraParametersCallback
                 var theCamera: Camera? = cam.cameraManager.camera
                 // With no camera open, the update is skipped without a message.
                 if (theCamera != null) {
                     try {
-                        val modificationParameters: Camera.Parameters? = pu.update(theCamera.getParameters())
+                        val modificationParameters: Camera.Parameters? = pu.changeCameraParameters(theCamera.getParameters())
                         theCamera.setParameters(modificationParameters)
                     } catch (re: RuntimeException) {
                         Log.e("h", "Failed to change camera parameters", re)

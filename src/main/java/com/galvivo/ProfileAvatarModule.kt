@@ -243,10 +243,12 @@ class ProfileAvatarModule(private val context: ReactApplicationContext) :
         }
       }
     } catch (e: Exception) {
-      UiThreadUtil.runOnUiThread {
-        // Failures for stale requests are dropped silently.
-        if (generation == requestGeneration) finish(error = "image_invalid")
-      }
+      UiThreadUtil.runOnUiThread { failInvalidImage(requestGeneration) }
     }
+  }
+
+  fun failInvalidImage(requestGeneration: Int) {
+    // Failures for stale requests are dropped silently.
+    if (generation == requestGeneration) finish(error = "image_invalid")
   }
 }

@@ -2482,7 +2482,7 @@ class SimulAudioModule internal constructor(private val reactContext: ReactAppli
 
   // Handles only the result of the module's own microphone permission request (code 5601).
   @Suppress("UNUSED_PARAMETER")
-  private fun onPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+  internal fun onPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
     if (requestCode != 5601) return false
     // An empty result array, as from a cancelled request, resolves false. A value of 0 is
     // PackageManager.PERMISSION_GRANTED.

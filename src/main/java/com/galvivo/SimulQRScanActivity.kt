@@ -16,6 +16,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
+import app.bridge.CallbackDispatcher
 import com.galvivo.audio.ScanZoom
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -172,7 +173,7 @@ class SimulQRScanActivity : Activity(), BarcodeCallback {
   }
 
   private fun applyZoom() {
-    barcodeView?.changeCameraParameters { onCameraParametersReady(it) }
+    barcodeView?.changeCameraParameters(CallbackDispatcher(0, this))
   }
 
   private fun finishWith(key: String, text: String) {

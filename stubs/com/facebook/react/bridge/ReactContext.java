@@ -81,6 +81,11 @@ public class ReactContext extends ContextWrapper {
     uiHandler.post(runnable);
   }
 
+  /** No separate native-modules thread here: the work goes to the main looper too. */
+  public void runOnNativeModulesQueueThread(Runnable runnable) {
+    uiHandler.post(runnable);
+  }
+
   public void addLifecycleEventListener(LifecycleEventListener listener) {
     lifecycleListeners.add(listener);
   }

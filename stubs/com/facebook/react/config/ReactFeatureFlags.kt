@@ -1,0 +1,6 @@
+// Stand-in for React Native's ReactFeatureFlags: the one flag the library fragment cyvirix/DispatchRunnable reads.
+package com.facebook.react.config
+
+object ReactFeatureFlags {
+  @JvmField var dispatchPointerEvents = false
+}

@@ -1,0 +1,5 @@
+// Stand-in for androidx.loader's LoaderManager, the base class of the library fragment loader/LoaderManagerImpl.
+package loader;
+
+public abstract class LoaderManager {
+}

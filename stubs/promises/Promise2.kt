@@ -1,0 +1,4 @@
+// Stand-in for the React Native callback that the library fragment cyvirix/HostConfig keeps (promises.Promise2).
+package promises
+
+interface Promise2

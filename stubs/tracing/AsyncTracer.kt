@@ -1,0 +1,6 @@
+// Stand-in for React Native's Systrace async sections as the library fragment cyvirix/DispatchRunnable names it.
+package tracing
+
+object AsyncTracer {
+  @JvmStatic fun endSection(cookie: Int, name: String) {}
+}
