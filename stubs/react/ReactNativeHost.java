@@ -1,4 +1,5 @@
-// Stand-in for React Native's ReactNativeHost (the code names it in package "react"): the application's list of packages.
+// Stand-in for React Native's ReactNativeHost (the code names it in package "react"): the application's list of packages,
+// its JavaScript entry module and whether developer support is on.
 package react;
 
 import android.app.Application;
@@ -17,4 +18,8 @@ public abstract class ReactNativeHost {
   }
 
   protected abstract List<ReactPackage> getPackages();
+
+  protected abstract String getJSMainModuleName();
+
+  public abstract boolean getUseDeveloperSupport();
 }

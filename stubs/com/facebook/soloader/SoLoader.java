@@ -1,0 +1,17 @@
+// Stand-in for SoLoader (com.facebook.soloader): nothing native loads here; it keeps the mapping (field o, as the
+// code names it) and the flags it is started with.
+package com.facebook.soloader;
+
+import android.content.Context;
+import java.io.IOException;
+
+public final class SoLoader {
+  public static Object o;
+  static int initFlags = -1;
+
+  private SoLoader() { }
+
+  public static void init(Context context, int flags) throws IOException {
+    initFlags = flags;
+  }
+}
