@@ -1,5 +1,5 @@
 // Stand-in for SoLoader (com.facebook.soloader): nothing native loads here; it keeps the mapping (field o, as the
-// code names it) and the flags it is started with.
+// code names it) that it is handed.
 package com.facebook.soloader;
 
 import android.content.Context;
@@ -7,11 +7,8 @@ import java.io.IOException;
 
 public final class SoLoader {
   public static Object o;
-  static int initFlags = -1;
 
   private SoLoader() { }
 
-  public static void init(Context context, int flags) throws IOException {
-    initFlags = flags;
-  }
+  public static void init(Context context, int flags) throws IOException { }
 }

@@ -9,7 +9,11 @@ import react.ReactNativeHost
 class TestReactApplication : Application(), ReactApplication {
   override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
     override fun getPackages(): List<ReactPackage> = hostedPackages
+    override fun getJSMainModuleName(): String = "index"
+    override fun getUseDeveloperSupport(): Boolean = false
   }
+
+  override val cyviRix: react.ReactHost get() = error("no host")
 
   companion object {
     var hostedPackages: List<ReactPackage> = emptyList()
