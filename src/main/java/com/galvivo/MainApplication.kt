@@ -2,6 +2,7 @@ package com.galvivo
 
 import android.app.Application
 import bundled.BundledPackage
+import com.facebook.react.ReactPackage
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
@@ -22,7 +23,6 @@ import linking.BaseLinkedPackage
 import react.ReactApplication
 import react.ReactHost
 import react.ReactNativeHost
-import react.ReactPackage
 
 class MainApplication : Application(), ReactApplication {
 

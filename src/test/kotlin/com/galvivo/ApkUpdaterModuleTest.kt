@@ -19,10 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 class ApkUpdaterModuleTest {
   private lateinit var updater: ApkUpdaterModule
   private val server = MockWebServer()
@@ -31,7 +29,7 @@ class ApkUpdaterModuleTest {
 
   @Before
   fun start() {
-    updater = launchApp(ApkUpdaterPackage()).module("ApkUpdater")
+    updater = launchApp().module("ApkUpdater")
     server.start(InetAddress.getByName("127.0.0.1"), 0)
   }
 

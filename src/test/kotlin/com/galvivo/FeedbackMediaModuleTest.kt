@@ -36,12 +36,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FeedbackMediaModuleTest {
   private lateinit var activity: MainActivity
@@ -51,7 +49,7 @@ class FeedbackMediaModuleTest {
 
   @Before
   fun start() {
-    val app = launchApp(ProfileAvatarPackage())
+    val app = launchApp()
     activity = app.get()
     media = app.module("FeedbackMedia")
     PickedDocuments.install()

@@ -9,7 +9,6 @@ import android.view.WindowManager
 import com.volcengine.VolcApiEngine.R
 import com.volcengine.VolcApiEngine.pip.FloatingWindowHelper
 import com.volcengine.VolcApiEngine.pip.FloatingWindowService
-import com.volcengine.reactnative.vertc.VertcPackage
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
@@ -33,14 +31,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The screen is Robolectric's 320x470 px; the window keeps 20 px from the sides and 40 px from top and bottom. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 class FloatingWindowServiceTest {
   private lateinit var app: ActivityController<MainActivity>
   private lateinit var events: JsEvents
 
   @Before
   fun start() {
-    app = launchApp(VertcPackage())
+    app = launchApp()
     events = JsEvents(app.get().reactContext)
     FloatingWindowHelper.init(app.get().reactContext)
     ShadowSettings.setCanDrawOverlays(true)

@@ -1,6 +1,5 @@
 package com.galvivo
 
-import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactContext
@@ -11,11 +10,11 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
-/** Starts MainActivity hosting the given packages, as the app starts it; JavaScript's side is played by the test. */
-fun launchApp(vararg packages: ReactPackage): ActivityController<MainActivity> {
-  TestReactApplication.hostedPackages = packages.toList()
-  return Robolectric.buildActivity(MainActivity::class.java).setup()
-}
+/**
+ * Starts the app as Android does: MainApplication from the manifest, then MainActivity created, started and resumed,
+ * which builds every package's modules. JavaScript's side is played by the test.
+ */
+fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
 @Suppress("UNCHECKED_CAST")
 fun <T : NativeModule> ActivityController<MainActivity>.module(name: String): T = get().reactContext.getNativeModule(name) as T

@@ -12,11 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 class MainActivityTest {
   @Test
   fun startsWithLightBarsAndRestoresTheWindowBackgroundOnceTheRootHasRendered() {

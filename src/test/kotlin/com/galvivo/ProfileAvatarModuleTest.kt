@@ -19,12 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileAvatarModuleTest {
   private lateinit var activity: MainActivity
@@ -33,7 +31,7 @@ class ProfileAvatarModuleTest {
 
   @Before
   fun start() {
-    val app = launchApp(ProfileAvatarPackage())
+    val app = launchApp()
     activity = app.get()
     avatar = app.module("ProfileAvatarPicker")
     PickedDocuments.install()

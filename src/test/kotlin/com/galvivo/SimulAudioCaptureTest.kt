@@ -18,11 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** SimulAudio's microphone jobs: permission, sessions streaming PCM frames, pause and resume, stop. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 class SimulAudioCaptureTest {
   private var fixture: SimulAudioFixture? = null
 

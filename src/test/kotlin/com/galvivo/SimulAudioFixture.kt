@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * SimulAudio as JavaScript reaches it: the app started with SimulAudioPackage, the microphone and the
+ * SimulAudio as JavaScript reaches it: the app as it starts, the microphone and the
  * outputs played by Robolectric's audio shadows (a microphone that always hears samples of value
  * 100, a speaker and a wired headset).
  */
@@ -48,7 +48,7 @@ class SimulAudioFixture(grantMicrophone: Boolean = true) {
     setOutputs(speaker, headset)
   }
 
-  val controller = launchApp(SimulAudioPackage())
+  val controller = launchApp()
   val audio: SimulAudioModule = controller.module("SimulAudio")
   val events = JsEvents(controller.get().reactContext)
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource
 
 /** SimulAudio's history audio jobs: the cache, clip playback, exports, guest clips and shared images. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class, shadows = [SimulAudioHistoryTest.ShadowSpeedMediaPlayer::class])
+@Config(shadows = [SimulAudioHistoryTest.ShadowSpeedMediaPlayer::class])
 class SimulAudioHistoryTest {
   /** Robolectric's media player with the playback speed that its own shadow leaves out. */
   @Implements(MediaPlayer::class)

@@ -10,11 +10,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** SimulAudio's playback jobs: translated PCM to the AudioTrack, its segment events, queue control, conversation receivers, gains. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 class SimulAudioPlaybackTest {
   private val f = SimulAudioFixture()
 

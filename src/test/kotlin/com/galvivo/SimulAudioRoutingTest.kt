@@ -14,12 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** SimulAudio's routing jobs: inputs, route, live device switching, dual output, the route check, route events. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 class SimulAudioRoutingTest {
   private val f = SimulAudioFixture()
 

@@ -12,11 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** SimulAudio's volume jobs: system volume, the volume panel, volume-key leases and the conversation call volume. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 class SimulAudioVolumeTest {
   private val f = SimulAudioFixture()
   private val activity = f.controller.get()

@@ -7,10 +7,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
-import com.facebook.react.ReactPackage
-import com.facebook.react.bridge.NativeModule
-import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.uimanager.ViewManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -22,25 +18,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SimulMediaModuleTest {
-  /** Creates SimulMedia as SimulAudioPackage does (that package joins the build with SimulAudioModule). */
-  private class SimulMediaOnly : ReactPackage {
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(SimulMediaModule(reactContext))
-    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = emptyList()
-  }
-
   private lateinit var activity: MainActivity
   private lateinit var media: SimulMediaModule
 
   @Before
   fun start() {
-    val app = launchApp(SimulMediaOnly())
+    val app = launchApp()
     activity = app.get()
     media = app.module("SimulMedia")
   }

@@ -24,13 +24,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SimulQRModuleTest {
   private lateinit var app: ActivityController<MainActivity>
@@ -48,7 +46,7 @@ class SimulQRModuleTest {
       camera = parameters.apply { set("zoom-supported", "true"); set("max-zoom", "6"); set("zoom-ratios", "100,150,200,300,400,600,800") }
       release()
     }
-    app = launchApp(SimulQRPackage())
+    app = launchApp()
     activity = app.get()
     qr = app.module("SimulQR")
     PickedDocuments.install()

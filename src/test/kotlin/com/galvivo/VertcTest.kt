@@ -14,7 +14,6 @@ import com.ss.bytertc.engine.type.SubtitleMessage
 import com.volcengine.VolcApiEngine.BeanFactory
 import com.volcengine.VolcApiEngine.runtime.Util
 import com.volcengine.reactnative.vertc.NativeVariableGetter
-import com.volcengine.reactnative.vertc.VertcPackage
 import com.volcengine.reactnative.vertc.VertcView
 import com.volcengine.reactnative.vertc.VertcViewManager
 import com.volcengine.reactnative.vertc.events.IRTCRoomEventHandlerImpl
@@ -27,17 +26,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 class VertcTest {
   private lateinit var app: ActivityController<MainActivity>
   private lateinit var events: JsEvents
 
   @Before
   fun start() {
-    app = launchApp(VertcPackage())
+    app = launchApp()
     events = JsEvents(app.get().reactContext)
   }
 
@@ -107,7 +104,7 @@ class VertcTest {
     assertEquals(listOf(listOf(emptyList<Any>())), args("onForwardStreamEvent"))
     assertEquals(emptyList<Any>(), args("onForwardStreamStateChanged"))
     // The package registers the SDK classes once, however often the app starts.
-    launchApp(VertcPackage())
+    launchApp()
     assertEquals(1, Util.JsonAbleClass.count { it == RTCStream::class.java })
   }
 

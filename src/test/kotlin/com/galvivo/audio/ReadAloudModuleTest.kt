@@ -9,7 +9,6 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.galvivo.JsEvents
 import com.galvivo.JsPromise
 import com.galvivo.MainActivity
-import com.galvivo.TestReactApplication
 import com.galvivo.launchApp
 import com.galvivo.module
 import com.galvivo.waitFor
@@ -23,12 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 class ReadAloudModuleTest {
   private lateinit var app: ActivityController<MainActivity>
   private lateinit var module: ReadAloudModule
@@ -45,7 +42,7 @@ class ReadAloudModuleTest {
     ShadowTextToSpeech.addVoice(voice("de-de-local", Locale.GERMANY))
     ShadowTextToSpeech.addVoice(voice("fr-fr-network", Locale.FRANCE, network = true))
     ShadowTextToSpeech.addVoice(voice("es-es-missing", Locale("es", "ES"), features = setOf(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)))
-    app = launchApp(ReadAloudPackage())
+    app = launchApp()
     module = app.module("ReadAloud")
     events = JsEvents(app.get().reactContext)
   }

@@ -18,7 +18,6 @@ import com.facebook.react.bridge.Promise
 import com.galvivo.JsEvents
 import com.galvivo.JsPromise
 import com.galvivo.MainActivity
-import com.galvivo.TestReactApplication
 import com.galvivo.launchApp
 import com.galvivo.module
 import java.time.Duration
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLegacyTypeface
 import org.robolectric.shadows.ShadowSettings
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** MeetingBackground as JavaScript reaches it: the module, its foreground service, notification and overlay. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestReactApplication::class)
 class MeetingBackgroundModuleTest {
   private lateinit var app: ActivityController<MainActivity>
   private lateinit var meeting: MeetingBackgroundModule
@@ -60,7 +57,7 @@ class MeetingBackgroundModuleTest {
     MeetingBackgroundService.overlayStyle = null
     MeetingBackgroundService.overlayEnabled = false
     MeetingBackgroundService.setVisible(true)
-    app = launchApp(MeetingBackgroundPackage())
+    app = launchApp()
     meeting = app.module("MeetingBackground")
     events = JsEvents(app.get().reactContext)
   }
