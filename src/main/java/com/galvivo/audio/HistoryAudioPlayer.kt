@@ -269,7 +269,7 @@ class HistoryAudioPlayer(
     release()
   }
 
-  private fun release() {
+  internal fun release() {
     handler.removeCallbacks(progress)
     val activePlayer = player
     // player is nulled before the old instance is released, so its pending callbacks fail the

@@ -2,6 +2,7 @@ package com.galvivo.audio;
 
 import com.facebook.react.bridge.Promise;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /** Callback that forwards a result to the module or controller selected by [kind]. */
@@ -25,13 +26,17 @@ public final class ModuleCallback implements Function1 {
     @Override
     public final Object invoke(Object argument) {
         switch (kind) {
+            // The argument of kinds 0 and 1 is a boxed kotlin.Result, which the module's members read.
             case 0:
-                return ReadAloudModule.onSpeakResult((Promise) promise, (ReadAloudModule) target, (I4.g_2) argument);
+                ((ReadAloudModule) target).onSpeakResult$galvivo_android((Promise) promise, argument);
+                return Unit.INSTANCE;
             case 1:
-                return ReadAloudModule.onVoiceLanguagesResult((Promise) promise, (ReadAloudModule) target, (I4.g_2) argument);
+                ((ReadAloudModule) target).onVoiceLanguagesResult$galvivo_android((Promise) promise, argument);
+                return Unit.INSTANCE;
             // Kinds other than 0 and 1 expect a Boolean argument and a ReadAloudController target.
             default:
-                return ReadAloudController.languagesReady((Function1) promise, (ReadAloudController) target, (Boolean) argument);
+                ((ReadAloudController) target).languagesReady$galvivo_android((Function1) promise, (Boolean) argument);
+                return Unit.INSTANCE;
         }
     }
 }

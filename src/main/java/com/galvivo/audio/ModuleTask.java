@@ -1,11 +1,12 @@
 package com.galvivo.audio;
 
 import com.facebook.react.bridge.Promise;
+import kotlin.jvm.functions.Function0;
 
 /** Runnable that dispatches a deferred history player or module call selected by [kind]. */
 public final class ModuleTask implements Runnable {
     /**
-     * Holds either a W4.a_2 or a Promise depending on kind, hence the Object type.
+     * Holds either a Function0 or a Promise depending on kind, hence the Object type.
      */
     public final Object promise;
     public final int kind;
@@ -21,11 +22,18 @@ public final class ModuleTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                HistoryAudioPlayer.stopAndNotify((HistoryAudioPlayer) target, (W4.a_2) promise);
+                // HistoryAudioPlayer.stop's posted body.
+                ((HistoryAudioPlayer) target).release$galvivo_android();
+                if (promise != null) ((Function0) promise).invoke();
                 return;
-            // Every kind except 0 casts target to ReadAloudModule and promise to Promise.
+            // Every kind except 0 casts target to ReadAloudModule and promise to Promise: getVoiceLanguages' posted body.
             default:
-                ReadAloudModule.runGetVoiceLanguages((ReadAloudModule) target, (Promise) promise);
+                ReadAloudModule module = (ReadAloudModule) target;
+                if (module.getInvalidated$galvivo_android()) {
+                    ((Promise) promise).reject("read_aloud_unavailable", "系统语音已关闭");
+                    return;
+                }
+                module.getController$galvivo_android().languages(new ModuleCallback(promise, 1, module));
                 return;
         }
     }

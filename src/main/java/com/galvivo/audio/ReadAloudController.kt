@@ -82,20 +82,23 @@ class ReadAloudController(
     private var current: Request? = null
 
     fun languages(result: (Result<List<String>>) -> Unit) {
-        engine.initialize { available ->
-            if (!available) {
-                result(
-                    Result.failure(
-                        ReadAloudException(
-                            "read_aloud_unavailable",
-                            "本机系统语音不可用",
-                        ),
+        engine.initialize { available -> languagesReady(result, available) }
+    }
+
+    // A member so that ModuleCallback can run it: Java can't make the kotlin.Result it hands on.
+    internal fun languagesReady(result: (Result<List<String>>) -> Unit, available: Boolean) {
+        if (!available) {
+            result(
+                Result.failure(
+                    ReadAloudException(
+                        "read_aloud_unavailable",
+                        "本机系统语音不可用",
                     ),
-                )
-                return@initialize
-            }
-            result(runCatching { localVoices().map { it.language }.distinct() })
+                ),
+            )
+            return
         }
+        result(runCatching { localVoices().map { it.language }.distinct() })
     }
 
     fun speak(

@@ -14,7 +14,7 @@ import com.facebook.react.common.LifecycleState
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import kotlin.math.max
 
-class ReadAloudModule(private val context: ReactApplicationContext) :
+class ReadAloudModule(internal val context: ReactApplicationContext) :
   ReactContextBaseJavaModule(context),
   LifecycleEventListener {
   /**
@@ -61,16 +61,32 @@ class ReadAloudModule(private val context: ReactApplicationContext) :
         return@post
       }
 
-      controller.languages { result ->
-        val languages = result.getOrNull()
-        val error = result.exceptionOrNull()
-        if (error == null) {
-          val array = Arguments.createArray()
-          (languages ?: emptyList()).forEach(array::pushString)
-          promise.resolve(array)
-        } else reject(promise, error)
-      }
+      controller.languages { result -> onVoiceLanguagesResult(promise, result) }
     }
+  }
+
+  // The result lambdas are members so that ModuleCallback can run them: they take the kotlin.Result boxed, as
+  // Java holds it.
+  @Suppress("UNCHECKED_CAST")
+  internal fun onVoiceLanguagesResult(promise: Promise, boxed: Any?) {
+    val result = boxed as Result<List<String>>
+    val languages = result.getOrNull()
+    val error = result.exceptionOrNull()
+    if (error == null) {
+      val array = Arguments.createArray()
+      (languages ?: emptyList()).forEach(array::pushString)
+      promise.resolve(array)
+    } else reject(promise, error)
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  internal fun onSpeakResult(promise: Promise, boxed: Any?) {
+    val result = boxed as Result<Boolean>
+    val accepted = result.getOrNull()
+    val error = result.exceptionOrNull()
+    if (error == null) {
+      promise.resolve(accepted)
+    } else reject(promise, error)
   }
 
   @ReactMethod
@@ -84,13 +100,7 @@ class ReadAloudModule(private val context: ReactApplicationContext) :
 
       val keepSession =
         options != null && options.hasKey("keepSession") && options.getBoolean("keepSession")
-      controller.speak(id, text, language, keepSession) { result ->
-        val accepted = result.getOrNull()
-        val error = result.exceptionOrNull()
-        if (error == null) {
-          promise.resolve(accepted)
-        } else reject(promise, error)
-      }
+      controller.speak(id, text, language, keepSession) { result -> onSpeakResult(promise, result) }
     }
   }
 
