@@ -9,16 +9,16 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
 
-class SimulQRModule(internal val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+class SimulQRModule(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
     companion object { const val REQUEST = 47831 }
 
-    internal var pending: Promise? = null
+    private var pending: Promise? = null
     /**
      * Codes run from REQUEST+1 up to 48831, then wrap to REQUEST. That gives 1001 values, so a
      * result from an earlier launch is ignored.
      */
-    internal var requestSequence = REQUEST
-    internal var pendingRequest = REQUEST
+    private var requestSequence = REQUEST
+    private var pendingRequest = REQUEST
     private val listener = object : BaseActivityEventListener() {
         override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
             if (requestCode != pendingRequest) return
@@ -54,22 +54,25 @@ class SimulQRModule(internal val context: ReactApplicationContext) : ReactContex
     }
 
     private fun launch(photoOnly: Boolean, promise: Promise) {
-        UiThreadUtil.runOnUiThread {
-            // Only one scan or photo pick runs at a time.
-            if (pending != null) return@runOnUiThread promise.reject("scan_busy", "正在扫码")
-            val activity = context.currentActivity
-            if (activity == null || activity.isFinishing) return@runOnUiThread promise.reject("camera_unavailable", "页面未就绪")
-            pending = promise
-            requestSequence = if (requestSequence >= 48831) REQUEST else requestSequence + 1
-            pendingRequest = requestSequence
-            try {
-                activity.startActivityForResult(
-                    Intent(activity, SimulQRScanActivity::class.java).putExtra("photoOnly", photoOnly),
-                    pendingRequest,
-                )
-            } catch (error: Exception) {
-                pending = null; promise.reject("camera_unavailable", error)
-            }
+        UiThreadUtil.runOnUiThread(PromiseRunnable(this, promise, photoOnly, 0))
+    }
+
+    /** Runs on the UI thread, posted as PromiseRunnable's key 0. */
+    fun launchOnUi(photoOnly: Boolean, promise: Promise) {
+        // Only one scan or photo pick runs at a time.
+        if (pending != null) return promise.reject("scan_busy", "正在扫码")
+        val activity = context.currentActivity
+        if (activity == null || activity.isFinishing) return promise.reject("camera_unavailable", "页面未就绪")
+        pending = promise
+        requestSequence = if (requestSequence >= 48831) REQUEST else requestSequence + 1
+        pendingRequest = requestSequence
+        try {
+            activity.startActivityForResult(
+                Intent(activity, SimulQRScanActivity::class.java).putExtra("photoOnly", photoOnly),
+                pendingRequest,
+            )
+        } catch (error: Exception) {
+            pending = null; promise.reject("camera_unavailable", error)
         }
     }
 

@@ -2,7 +2,6 @@ package com.galvivo.audio;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.common.LifecycleState;
 import com.volcengine.VolcApiEngine.runtime.AsyncHelper;
 import com.volcengine.VolcApiEngine.runtime.MessageConsumer;
 import com.volcengine.VolcApiEngine.runtime.Spec;
@@ -44,16 +43,7 @@ public final class ExecutionTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                // speak's posted body; the three strings are id, text and language.
-                ReadAloudModule module = (ReadAloudModule) target;
-                // Speech is refused after invalidate and whenever the host is not resumed.
-                if (module.getInvalidated$galvivo_android() || module.getContext$galvivo_android().getLifecycleState() != LifecycleState.RESUMED) {
-                    ((Promise) promise).reject("read_aloud_unavailable", "请回到应用后朗读");
-                    return;
-                }
-                ReadableMap options = (ReadableMap) params;
-                boolean keepSession = options != null && options.hasKey("keepSession") && options.getBoolean("keepSession");
-                module.getController$galvivo_android().speak((String) errors, (String) context, (String) latch, keepSession, new ModuleCallback(promise, 0, module));
+                ((ReadAloudModule) target).runSpeak((Promise) promise, (ReadableMap) params, (String) errors, (String) context, (String) latch);
                 return;
             // Every nonzero kind runs the message consumer call.
             default:

@@ -136,7 +136,10 @@ class HistoryAudioPlayer(
    * onStopped runs on the main looper after release, so the caller sees the player idle and any
    * pending promise already resolved false.
    */
-  fun stop(onStopped: (() -> Unit)? = null): Boolean = handler.post {
+  fun stop(onStopped: (() -> Unit)? = null): Boolean = handler.post(ModuleTask(this, 0, onStopped))
+
+  /** Runs on the main looper, posted as ModuleTask's kind 0. */
+  fun stopAndNotify(onStopped: (() -> Unit)?) {
     release()
     onStopped?.invoke()
   }
@@ -269,7 +272,7 @@ class HistoryAudioPlayer(
     release()
   }
 
-  internal fun release() {
+  private fun release() {
     handler.removeCallbacks(progress)
     val activePlayer = player
     // player is nulled before the old instance is released, so its pending callbacks fail the

@@ -28,14 +28,14 @@ public final class ModuleCallback implements Function1 {
         switch (kind) {
             // The argument of kinds 0 and 1 is a boxed kotlin.Result, which the module's members read.
             case 0:
-                ((ReadAloudModule) target).onSpeakResult$galvivo_android((Promise) promise, argument);
+                ((ReadAloudModule) target).onSpeakResult((Promise) promise, argument);
                 return Unit.INSTANCE;
             case 1:
-                ((ReadAloudModule) target).onVoiceLanguagesResult$galvivo_android((Promise) promise, argument);
+                ((ReadAloudModule) target).onVoiceLanguagesResult((Promise) promise, argument);
                 return Unit.INSTANCE;
             // Kinds other than 0 and 1 expect a Boolean argument and a ReadAloudController target.
             default:
-                ((ReadAloudController) target).languagesReady$galvivo_android((Function1) promise, (Boolean) argument);
+                ((ReadAloudController) target).languagesReady((Function1) promise, (Boolean) argument);
                 return Unit.INSTANCE;
         }
     }

@@ -22,18 +22,11 @@ public final class ModuleTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                // HistoryAudioPlayer.stop's posted body.
-                ((HistoryAudioPlayer) target).release$galvivo_android();
-                if (promise != null) ((Function0) promise).invoke();
+                ((HistoryAudioPlayer) target).stopAndNotify((Function0) promise);
                 return;
-            // Every kind except 0 casts target to ReadAloudModule and promise to Promise: getVoiceLanguages' posted body.
+            // Every kind except 0 casts target to ReadAloudModule and promise to Promise.
             default:
-                ReadAloudModule module = (ReadAloudModule) target;
-                if (module.getInvalidated$galvivo_android()) {
-                    ((Promise) promise).reject("read_aloud_unavailable", "系统语音已关闭");
-                    return;
-                }
-                module.getController$galvivo_android().languages(new ModuleCallback(promise, 1, module));
+                ((ReadAloudModule) target).runGetVoiceLanguages((Promise) promise);
                 return;
         }
     }

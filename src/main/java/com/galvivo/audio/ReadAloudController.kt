@@ -86,7 +86,7 @@ class ReadAloudController(
     }
 
     // A member so that ModuleCallback can run it: Java can't make the kotlin.Result it hands on.
-    internal fun languagesReady(result: (Result<List<String>>) -> Unit, available: Boolean) {
+    fun languagesReady(result: (Result<List<String>>) -> Unit, available: Boolean) {
         if (!available) {
             result(
                 Result.failure(

@@ -14,7 +14,7 @@ import com.facebook.react.common.LifecycleState
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import kotlin.math.max
 
-class ReadAloudModule(internal val context: ReactApplicationContext) :
+class ReadAloudModule(private val context: ReactApplicationContext) :
   ReactContextBaseJavaModule(context),
   LifecycleEventListener {
   /**
@@ -55,20 +55,23 @@ class ReadAloudModule(internal val context: ReactApplicationContext) :
 
   @ReactMethod
   fun getVoiceLanguages(promise: Promise) {
-    main.post {
-      if (invalidated) {
-        promise.reject("read_aloud_unavailable", "系统语音已关闭")
-        return@post
-      }
+    main.post(ModuleTask(this, 1, promise))
+  }
 
-      controller.languages { result -> onVoiceLanguagesResult(promise, result) }
+  /** Runs on the main looper, posted as ModuleTask. */
+  fun runGetVoiceLanguages(promise: Promise) {
+    if (invalidated) {
+      promise.reject("read_aloud_unavailable", "系统语音已关闭")
+      return
     }
+
+    controller.languages { result -> onVoiceLanguagesResult(promise, result) }
   }
 
   // The result lambdas are members so that ModuleCallback can run them: they take the kotlin.Result boxed, as
   // Java holds it.
   @Suppress("UNCHECKED_CAST")
-  internal fun onVoiceLanguagesResult(promise: Promise, boxed: Any?) {
+  fun onVoiceLanguagesResult(promise: Promise, boxed: Any?) {
     val result = boxed as Result<List<String>>
     val languages = result.getOrNull()
     val error = result.exceptionOrNull()
@@ -80,7 +83,7 @@ class ReadAloudModule(internal val context: ReactApplicationContext) :
   }
 
   @Suppress("UNCHECKED_CAST")
-  internal fun onSpeakResult(promise: Promise, boxed: Any?) {
+  fun onSpeakResult(promise: Promise, boxed: Any?) {
     val result = boxed as Result<Boolean>
     val accepted = result.getOrNull()
     val error = result.exceptionOrNull()
@@ -91,17 +94,20 @@ class ReadAloudModule(internal val context: ReactApplicationContext) :
 
   @ReactMethod
   fun speak(id: String, text: String, language: String, options: ReadableMap?, promise: Promise) {
-    main.post {
-      // Speech is refused after invalidate and whenever the host is not resumed.
-      if (invalidated || context.lifecycleState != LifecycleState.RESUMED) {
-        promise.reject("read_aloud_unavailable", "请回到应用后朗读")
-        return@post
-      }
+    main.post(ExecutionTask(this, promise, options, id, text, language, 0))
+  }
 
-      val keepSession =
-        options != null && options.hasKey("keepSession") && options.getBoolean("keepSession")
-      controller.speak(id, text, language, keepSession) { result -> onSpeakResult(promise, result) }
+  /** Runs on the main looper, posted as ExecutionTask's kind 0. */
+  fun runSpeak(promise: Promise, options: ReadableMap?, id: String, text: String, language: String) {
+    // Speech is refused after invalidate and whenever the host is not resumed.
+    if (invalidated || context.lifecycleState != LifecycleState.RESUMED) {
+      promise.reject("read_aloud_unavailable", "请回到应用后朗读")
+      return
     }
+
+    val keepSession =
+      options != null && options.hasKey("keepSession") && options.getBoolean("keepSession")
+    controller.speak(id, text, language, keepSession) { result -> onSpeakResult(promise, result) }
   }
 
   @ReactMethod fun stop() { main.post(controller::stop) }

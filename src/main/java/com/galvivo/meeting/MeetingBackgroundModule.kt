@@ -22,11 +22,12 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.common.LifecycleState
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.galvivo.NotificationPermission
+import com.galvivo.PromiseRunnable
 
-class MeetingBackgroundModule(internal val context: ReactApplicationContext) :
+class MeetingBackgroundModule(private val context: ReactApplicationContext) :
   ReactContextBaseJavaModule(context) {
 
-  internal val handler = Handler(Looper.getMainLooper())
+  private val handler = Handler(Looper.getMainLooper())
   private var noisyRegistered = false
 
   init {
@@ -202,65 +203,67 @@ class MeetingBackgroundModule(internal val context: ReactApplicationContext) :
   }
 
   private fun startService(microphone: Boolean, promise: Promise) {
-    context.runOnUiQueueThread {
-      // A start is refused unless the app is resumed and has a current activity.
-      if (context.lifecycleState != LifecycleState.RESUMED || context.currentActivity == null) {
-        promise.reject("MEETING_NOT_VISIBLE", "请回到应用后开启会议音频")
-        return@runOnUiQueueThread
-      }
-      // Each start takes a fresh generation, so a timeout from an earlier start can tell whether a
-      // later start or stop has happened since.
-      val request = ++MeetingBackgroundService.requestGeneration
-      // Ensures only one of timeout, ready callback or start failure settles the promise
-      var settled = false
-      val timeout = Runnable {
-        if (!settled) {
-          settled = true
-          // Tear down only if no newer start or stop has bumped the generation; otherwise this
-          // would stop a service that belongs to a later request.
-          if (MeetingBackgroundService.requestGeneration == request) {
-            MeetingBackgroundService.requestGeneration += 1
-            MeetingBackgroundService.readyListener = null
-            context.stopService(Intent(context, MeetingBackgroundService::class.java))
-          }
-          promise.reject("MEETING_BACKGROUND_TIMEOUT", "后台会议音频启动超时，请重试")
+    context.runOnUiQueueThread(PromiseRunnable(this, promise, microphone, 1))
+  }
+
+  fun startServiceOnUi(microphone: Boolean, promise: Promise) {
+    // A start is refused unless the app is resumed and has a current activity.
+    if (context.lifecycleState != LifecycleState.RESUMED || context.currentActivity == null) {
+      promise.reject("MEETING_NOT_VISIBLE", "请回到应用后开启会议音频")
+      return
+    }
+    // Each start takes a fresh generation, so a timeout from an earlier start can tell whether a
+    // later start or stop has happened since.
+    val request = ++MeetingBackgroundService.requestGeneration
+    // Ensures only one of timeout, ready callback or start failure settles the promise
+    var settled = false
+    val timeout = Runnable {
+      if (!settled) {
+        settled = true
+        // Tear down only if no newer start or stop has bumped the generation; otherwise this
+        // would stop a service that belongs to a later request.
+        if (MeetingBackgroundService.requestGeneration == request) {
+          MeetingBackgroundService.requestGeneration += 1
+          MeetingBackgroundService.readyListener = null
+          context.stopService(Intent(context, MeetingBackgroundService::class.java))
         }
+        promise.reject("MEETING_BACKGROUND_TIMEOUT", "后台会议音频启动超时，请重试")
       }
-      MeetingBackgroundService.readyListener = { error: Exception? ->
-        if (!settled) {
-          settled = true
-          handler.removeCallbacks(timeout)
-          if (error == null) {
-            // The notification permission prompt runs only after a successful non-microphone
-            // start.
-            if (!microphone) {
-              NotificationPermission.requestIfNeeded(context)
-            }
-            promise.resolve(true)
-          } else {
-            promise.reject("MEETING_BACKGROUND", "无法开启后台会议音频", error)
-          }
-        }
-      }
-      // A start that gets no ready callback within 5000 ms is rejected and its service is stopped.
-      handler.postDelayed(timeout, 5000L)
-      try {
-        val intent = Intent(context, MeetingBackgroundService::class.java)
-          .putExtra("microphone", microphone)
-          .putExtra("request", request)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          ContextCompat.startForegroundService(context, intent)
-        } else {
-          context.startService(intent)
-        }
-      } catch (err: Exception) {
-        // Settle here so that neither the pending timeout nor a late ready callback settles the
-        // promise a second time.
+    }
+    MeetingBackgroundService.readyListener = { error: Exception? ->
+      if (!settled) {
         settled = true
         handler.removeCallbacks(timeout)
-        MeetingBackgroundService.readyListener = null
-        promise.reject("MEETING_BACKGROUND", "无法开启后台会议音频", err)
+        if (error == null) {
+          // The notification permission prompt runs only after a successful non-microphone
+          // start.
+          if (!microphone) {
+            NotificationPermission.requestIfNeeded(context)
+          }
+          promise.resolve(true)
+        } else {
+          promise.reject("MEETING_BACKGROUND", "无法开启后台会议音频", error)
+        }
       }
+    }
+    // A start that gets no ready callback within 5000 ms is rejected and its service is stopped.
+    handler.postDelayed(timeout, 5000L)
+    try {
+      val intent = Intent(context, MeetingBackgroundService::class.java)
+        .putExtra("microphone", microphone)
+        .putExtra("request", request)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        ContextCompat.startForegroundService(context, intent)
+      } else {
+        context.startService(intent)
+      }
+    } catch (err: Exception) {
+      // Settle here so that neither the pending timeout nor a late ready callback settles the
+      // promise a second time.
+      settled = true
+      handler.removeCallbacks(timeout)
+      MeetingBackgroundService.readyListener = null
+      promise.reject("MEETING_BACKGROUND", "无法开启后台会议音频", err)
     }
   }
 
