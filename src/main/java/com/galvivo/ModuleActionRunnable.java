@@ -1,13 +1,8 @@
 package com.galvivo;
 
 import android.content.IntentFilter;
-import android.util.Log;
 
 import androidx.core.content.ContextCompat;
-
-import com.facebook.react.bridge.Arguments;
-import com.facebook.react.jstasks.HeadlessJsTaskConfig;
-import com.facebook.react.jstasks.HeadlessJsTaskContext;
 
 /**
  * Runnable that runs one of twelve SimulAudioModule lambdas, chosen by mode.
@@ -25,28 +20,10 @@ public final class ModuleActionRunnable implements Runnable {
                 module.getReactContext$galvivo_android().unregisterReceiver(module.getForegroundReceiver$galvivo_android());
                 break;
             case 1:
-                // startJsKeepAlive's UI-thread body.
-                if (module.getJsKeepAliveTask$galvivo_android() != null) break;
-                try {
-                    HeadlessJsTaskContext taskContext = HeadlessJsTaskContext.getInstance(module.getReactContext$galvivo_android());
-                    HeadlessJsTaskConfig taskConfig = new HeadlessJsTaskConfig(SimulAudioModule.JS_KEEP_ALIVE_TASK, Arguments.createMap(), 0, true);
-                    int taskId;
-                    synchronized (taskContext) {
-                        taskId = taskContext.startTask(taskConfig);
-                    }
-                    module.setJsKeepAliveTask$galvivo_android(taskId);
-                } catch (Exception e) {
-                    Log.w("SimulAudio", "starting JS keep-alive failed", e);
-                }
+                module.startJsKeepAliveNow$galvivo_android();
                 break;
             case 2:
-                // stopJsKeepAlive's UI-thread body.
-                Integer task = module.getJsKeepAliveTask$galvivo_android();
-                if (task != null) {
-                    module.setJsKeepAliveTask$galvivo_android(null);
-                    HeadlessJsTaskContext taskContext = HeadlessJsTaskContext.getInstance(module.getReactContext$galvivo_android());
-                    if (taskContext.isTaskRunning(task)) taskContext.finishTask(task);
-                }
+                module.stopJsKeepAliveNow$galvivo_android();
                 break;
             case 3:
                 module.submitControl$galvivo_android(new ModuleQueryCallable(module, 6));

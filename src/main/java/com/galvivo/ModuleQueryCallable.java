@@ -1,8 +1,5 @@
 package com.galvivo;
 
-import android.media.AudioRecord;
-import android.util.Log;
-
 import com.galvivo.audio.AudioSessionState;
 import com.galvivo.audio.GuestHistoryAudioStore;
 
@@ -37,31 +34,13 @@ public final class ModuleQueryCallable implements Function0 {
                 m.syncAudioFocusAfterActivityChange$galvivo_android("onHostPause");
                 return Unit.INSTANCE;
             case 4:
-                // devicesChanged's control task.
-                if (m.getStateMachine$galvivo_android().getState() == AudioSessionState.RUNNING) {
-                    if (m.getMediaOutputDeviceId$galvivo_android() != null && (m.selectedMediaOutput$galvivo_android() == null || m.selectedInput$galvivo_android() == null)) {
-                        m.failMediaRoute$galvivo_android("Independent audio route changed; playback stopped");
-                        return Unit.INSTANCE;
-                    }
-                    if (!"system".equals(m.getPreferredInputId$galvivo_android()) && m.selectedInput$galvivo_android() == null) m.setPreferredInputId$galvivo_android("system");
-                    AudioRecord record = m.getAudioRecord$galvivo_android();
-                    if (record != null) record.setPreferredDevice(m.selectedInput$galvivo_android());
-                    m.recoverOwnedAudioEnvironment$galvivo_android("device_changed");
-                } else {
-                    m.emitRouteEvent$galvivo_android("", "device_changed", "n/a");
-                }
+                m.applyDeviceChange$galvivo_android();
                 return Unit.INSTANCE;
             case 5:
                 m.stopInternal$galvivo_android(null);
                 return Unit.INSTANCE;
             case 6:
-                // holdReassert's control task.
-                try {
-                    m.getSpeakerHold$galvivo_android().reassert(m.speakerHoldConditions$galvivo_android());
-                } catch (Exception e) {
-                    Log.w("SimulAudio", "speaker hold reassert failed", e);
-                }
-                m.scheduleHoldReassert$galvivo_android();
+                m.reassertSpeakerHold$galvivo_android();
                 return Unit.INSTANCE;
             case 7:
                 m.syncAudioFocusAfterActivityChange$galvivo_android("onHostResume");

@@ -131,7 +131,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
   @Volatile private var callVolumeMuted = false
   private var focusRequest: AudioFocusRequest? = null
   private var hasAudioFocus = false
-  internal var jsKeepAliveTask: Int? = null
+  private var jsKeepAliveTask: Int? = null
   @Volatile internal var mediaRouteFailed = false
   @Volatile private var verifiedMediaRouteName: String? = null
   private var modeListener: Any? = null
@@ -171,7 +171,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
   internal val volumeOwners = mutableSetOf<String>()
 
   /** While held, the conversation is routed to the built-in loudspeaker. */
-  internal val speakerHold = ConversationSpeakerHold(object : SpeakerRouteSink {
+  private val speakerHold = ConversationSpeakerHold(object : SpeakerRouteSink {
     // Returns false when no built-in speaker is offered as a communication device, leaving the
     // current route unchanged.
     override fun select(): Boolean {
@@ -209,17 +209,18 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
    * Does nothing once the hold is released, so a late post cannot pull the route back to the
    * speaker.
    */
-  private val holdReassert = Runnable {
-    submitControl {
-      try {
-        speakerHold.reassert(speakerHoldConditions())
-      } catch (e: Exception) {
-        Log.w("SimulAudio", "speaker hold reassert failed", e)
-      }
-      // Rescheduled even after a failed reassert, so one exception does not end the periodic
-      // hold.
-      scheduleHoldReassert()
+  private val holdReassert = Runnable { submitControl { reassertSpeakerHold() } }
+
+  /** The control task of holdReassert (also ModuleQueryCallable's kind 6). */
+  internal fun reassertSpeakerHold() {
+    try {
+      speakerHold.reassert(speakerHoldConditions())
+    } catch (e: Exception) {
+      Log.w("SimulAudio", "speaker hold reassert failed", e)
     }
+    // Rescheduled even after a failed reassert, so one exception does not end the periodic
+    // hold.
+    scheduleHoldReassert()
   }
   private var holdCommListener: Any? = null
   private var holdSavedSpeakerphone: Boolean? = null  // speakerphone state before the hold, put back by restore()
@@ -287,7 +288,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
   private val playbackClock = PlaybackClock(PLAYBACK_TAIL_HOLD_MS)
   internal val playbackRunning = AtomicBoolean(false)
   @Volatile private var fallbackPlaybackRate = DEFAULT_PLAYBACK_RATE
-  @Volatile internal var mediaOutputDeviceId: String? = null
+  @Volatile private var mediaOutputDeviceId: String? = null
   @Volatile private var conversationPlayback: ConversationPlaybackSettings? = null
 
   private val focusEpoch = AudioCallbackEpoch()
@@ -353,7 +354,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
 
   private val mainHandler = Handler(Looper.getMainLooper())
 
-  internal val audioCache = PrivateAudioCache(reactApplicationContext.cacheDir)
+  private val audioCache = PrivateAudioCache(reactApplicationContext.cacheDir)
   /**
    * History work has its own thread, so it never queues behind control tasks.
    */
@@ -1165,22 +1166,42 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
      * event is emitted.
      */
     private fun devicesChanged() {
-        submitControl {
-            if (stateMachine.state == AudioSessionState.RUNNING) {
-                // While running, both the selected output and the selected input must still exist,
-                // or the route fails.
-                if (mediaOutputDeviceId != null && (selectedMediaOutput() == null || selectedInput() == null)) {
-                    failMediaRoute()
-                    return@submitControl
-                }
-                // A vanished input falls back to "system" before it is re-applied to the recorder.
-                if (preferredInputId != "system" && selectedInput() == null) preferredInputId = "system"
-                audioRecord?.setPreferredDevice(selectedInput())
-                recoverOwnedAudioEnvironment("device_changed")
-            } else {
-                emitRouteEvent("", "device_changed", "n/a")
+        submitControl { applyDeviceChange() }
+    }
+
+    /** The control task of devicesChanged (also ModuleQueryCallable's kind 4). */
+    internal fun applyDeviceChange() {
+        if (stateMachine.state == AudioSessionState.RUNNING) {
+            // While running, both the selected output and the selected input must still exist,
+            // or the route fails.
+            if (mediaOutputDeviceId != null && (selectedMediaOutput() == null || selectedInput() == null)) {
+                failMediaRoute()
+                return
             }
+            // A vanished input falls back to "system" before it is re-applied to the recorder.
+            if (preferredInputId != "system" && selectedInput() == null) preferredInputId = "system"
+            audioRecord?.setPreferredDevice(selectedInput())
+            recoverOwnedAudioEnvironment("device_changed")
+        } else {
+            emitRouteEvent("", "device_changed", "n/a")
         }
+    }
+
+    /** Runs on the main thread, posted by shareAudioFileAction as SurfaceRunnable's mode 0. */
+    internal fun shareExportedAudio(ticket: Long, file: File, promise: Promise) {
+        try {
+            // The ticket is checked again on the main thread because the cache may have
+            // moved on between the export and this post.
+            if (ticket != audioCache.ticket() || !file.isFile) throw IllegalStateException("audio_request_expired")
+            val uri = FileProvider.getUriForFile(reactApplicationContext, "${reactApplicationContext.packageName}.apkupdater.fileprovider", file)
+            // The URI is also placed in ClipData so the read grant carries through the
+            // chooser to the receiving app.
+            val send = Intent(Intent.ACTION_SEND).apply { type = "audio/wav"; putExtra(Intent.EXTRA_STREAM, uri); clipData = ClipData.newRawUri("Luna audio", uri); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+            // NEW_TASK is needed because the activity is started from the application
+            // context.
+            reactApplicationContext.startActivity(Intent.createChooser(send, "导出完整音频").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            promise.resolve(true)
+        } catch (error: Exception) { promise.reject("audio_share_failed", error.message) }
     }
 
     private fun conversationPlaybackMap(settings: ConversationPlaybackSettings?): WritableMap? {
@@ -2654,7 +2675,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
     return map
   }
 
-  internal fun scheduleHoldReassert() {
+  private fun scheduleHoldReassert() {
     routeHandler.removeCallbacks(holdReassert)
     // Removing first keeps at most one reassert pending. It is rescheduled every 4000 ms only
     // while the hold is applied and the SDK level requires it.
@@ -2691,7 +2712,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
         }
       }
 
-  internal fun selectedMediaOutput(): AudioDeviceInfo? {
+  private fun selectedMediaOutput(): AudioDeviceInfo? {
     return audioManager().getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull {
       // A stored id matches only a device of an allowed output type. An unplugged or disallowed
       // device yields null.
@@ -2813,21 +2834,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
     internal fun shareAudioFileAction(module: SimulAudioModule, requestId: String, ticket: Long, destination: String, promise: Promise) {
         try {
             val file = module.audioCache.export(requestId, ticket, destination)
-            module.mainHandler.post {
-                try {
-                    // The ticket is checked again on the main thread because the cache may have
-                    // moved on between the export and this post.
-                    if (ticket != module.audioCache.ticket() || !file.isFile) throw IllegalStateException("audio_request_expired")
-                    val uri = FileProvider.getUriForFile(module.reactApplicationContext, "${module.reactApplicationContext.packageName}.apkupdater.fileprovider", file)
-                    // The URI is also placed in ClipData so the read grant carries through the
-                    // chooser to the receiving app.
-                    val send = Intent(Intent.ACTION_SEND).apply { type = "audio/wav"; putExtra(Intent.EXTRA_STREAM, uri); clipData = ClipData.newRawUri("Luna audio", uri); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
-                    // NEW_TASK is needed because the activity is started from the application
-                    // context.
-                    module.reactApplicationContext.startActivity(Intent.createChooser(send, "导出完整音频").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    promise.resolve(true)
-                } catch (error: Exception) { promise.reject("audio_share_failed", error.message) }
-            }
+            module.mainHandler.post(SurfaceRunnable(ticket, module, file, promise))
         } catch (error: Exception) { promise.reject("audio_share_failed", error.message) }
     }
 
@@ -2845,7 +2852,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
         .getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
 
-    internal fun speakerHoldConditions(): SpeakerHoldConditions {
+    private fun speakerHoldConditions(): SpeakerHoldConditions {
         val manager = audioManager()
         val outputs = manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         // On Android S and later, speaker availability comes from the communication device list
@@ -3224,27 +3231,29 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
   /**
    * Starts a headless JS task on the UI thread that keeps the JS side active during a session.
    */
-  private fun startJsKeepAlive(): Boolean =
-    UiThreadUtil.runOnUiThread {
-      // While a task id is held, no second task is started.
-      if (jsKeepAliveTask != null) {
-        return@runOnUiThread
-      }
-      try {
-        val taskContext = HeadlessJsTaskContext.getInstance(reactApplicationContext)
-        // Started while the app is in the foreground, so the task must be allowed there.
-        val taskConfig = HeadlessJsTaskConfig(JS_KEEP_ALIVE_TASK, Arguments.createMap(), 0, true)
-        val taskId =
-          synchronized(taskContext) {
-            taskContext.startTask(taskConfig)
-          }
-        // The id is stored only on success. After a failure the field stays null, so a later call
-        // can try again.
-        jsKeepAliveTask = taskId
-      } catch (e: Exception) {
-        Log.w("SimulAudio", "starting JS keep-alive failed", e)
-      }
+  private fun startJsKeepAlive(): Boolean = UiThreadUtil.runOnUiThread(ModuleActionRunnable(this, 1))
+
+  /** Runs on the UI thread, posted by startJsKeepAlive as ModuleActionRunnable's mode 1. */
+  internal fun startJsKeepAliveNow() {
+    // While a task id is held, no second task is started.
+    if (jsKeepAliveTask != null) {
+      return
     }
+    try {
+      val taskContext = HeadlessJsTaskContext.getInstance(reactApplicationContext)
+      // Started while the app is in the foreground, so the task must be allowed there.
+      val taskConfig = HeadlessJsTaskConfig(JS_KEEP_ALIVE_TASK, Arguments.createMap(), 0, true)
+      val taskId =
+        synchronized(taskContext) {
+          taskContext.startTask(taskConfig)
+        }
+      // The id is stored only on success. After a failure the field stays null, so a later call
+      // can try again.
+      jsKeepAliveTask = taskId
+    } catch (e: Exception) {
+      Log.w("SimulAudio", "starting JS keep-alive failed", e)
+    }
+  }
 
   /**
    * Registers the volume-change receiver while call volume is active and takes the current media
@@ -3348,12 +3357,17 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
     private fun stopJsKeepAlive(): Boolean {
         // The task id is cleared on the UI thread before finishing, so a task is finished at most
         // once, and only while it is still running.
-        val executed = UiThreadUtil.runOnUiThread { jsKeepAliveTask?.let {
-                val task = it; jsKeepAliveTask = null
-                val taskContext = HeadlessJsTaskContext.getInstance(reactApplicationContext)
-                if (taskContext.isTaskRunning(task)) taskContext.finishTask(task)
-            } }
+        val executed = UiThreadUtil.runOnUiThread(ModuleActionRunnable(this, 2))
         return executed
+    }
+
+    /** Runs on the UI thread, posted by stopJsKeepAlive as ModuleActionRunnable's mode 2. */
+    internal fun stopJsKeepAliveNow() {
+        jsKeepAliveTask?.let {
+            val task = it; jsKeepAliveTask = null
+            val taskContext = HeadlessJsTaskContext.getInstance(reactApplicationContext)
+            if (taskContext.isTaskRunning(task)) taskContext.finishTask(task)
+        }
     }
 
   internal fun stopMediaMirror() {

@@ -1,15 +1,9 @@
 package com.galvivo;
 
-import android.content.ClipData;
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.net.Uri;
 import android.view.Surface;
 
-import androidx.core.content.FileProvider;
-
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.ss.bytertc.base.media.RTCSurfaceTextureListener;
 import com.ss.bytertc.base.media.RTCSurfaceViewListener;
 
@@ -46,27 +40,9 @@ public final class SurfaceRunnable implements Runnable {
     @Override
     public void run() {
         switch (this.mode) {
-            case 0: {
-                // shareAudioFileAction's main-thread body: value is the export's cache ticket.
-                SimulAudioModule module = (SimulAudioModule) this.first;
-                File file = (File) this.second;
-                Promise promise = (Promise) this.third;
-                try {
-                    if (this.value != module.getAudioCache$galvivo_android().ticket() || !file.isFile()) throw new IllegalStateException("audio_request_expired");
-                    ReactApplicationContext context = module.getReactContext$galvivo_android();
-                    Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".apkupdater.fileprovider", file);
-                    Intent send = new Intent(Intent.ACTION_SEND);
-                    send.setType("audio/wav");
-                    send.putExtra(Intent.EXTRA_STREAM, uri);
-                    send.setClipData(ClipData.newRawUri("Luna audio", uri));
-                    send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    context.startActivity(Intent.createChooser(send, "导出完整音频").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    promise.resolve(true);
-                } catch (Exception error) {
-                    promise.reject("audio_share_failed", error.getMessage());
-                }
+            case 0:
+                ((SimulAudioModule) this.first).shareExportedAudio$galvivo_android(this.value, (File) this.second, (Promise) this.third);
                 break;
-            }
             case 1:
                 RTCSurfaceTextureListener.a(
                     (RTCSurfaceTextureListener) this.first,
