@@ -46,6 +46,7 @@ import android.os.Process
 import android.util.Log
 import android.view.SurfaceView
 import android.view.TextureView
+import android.view.View
 import android.view.ViewGroup
 
 import com.bytedance.realx.video.EglBase
@@ -228,8 +229,7 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
             }
             13 -> {
                 val view = target as ViewGroup
-                view.endViewTransition(null)
-                throw NullPointerException()
+                view.endViewTransition(payload as View?)
             }
             14 -> (target as EventDispatcher).dispatch(payload as Event<*>?)
             15 -> MessageQueueThreadImpl.b(

@@ -1,6 +1,7 @@
 package com.galvivo
 
 import android.app.ActivityManager
+import android.app.Service
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.content.Intent
 import android.view.MotionEvent
@@ -162,5 +163,37 @@ class FloatingWindowServiceTest {
     assertEquals(listOf(160, 110), drag(startWindow(9f / 16, 20, 100), 150f, 10f))
     assertEquals(listOf(20, 182), drag(startWindow(9f / 16, 160, 100), -100f, 400f))
     assertEquals(listOf(160, 40), drag(startWindow(9f / 16, 160, 100), -20f, -400f))
+  }
+
+  @Test
+  fun aSecondStartKeepsOneWindowAndARestartWithoutIntentStops() {
+    val service = startWindow(16f / 9, 100, 200)
+    service.onStartCommand(Intent().putExtra("aspect_ratio", 16f / 9), 0, 2)
+    val overlays = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views
+      .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+    assertEquals(listOf(window(service)), overlays)
+
+    val restarted = Robolectric.buildService(FloatingWindowService::class.java).create().get()
+    assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 1))
+    assertTrue(shadowOf(restarted).isStoppedBySelf)
+  }
+
+  @Test
+  fun liftingAPinchOneFingerAfterTheOtherIsNoTap() {
+    val view = window(startWindow(16f / 9, 100, 200))!!
+    fun pinch(action: Int, vararg points: Float) {
+      val count = points.size / 2
+      val ids = Array(count) { MotionEvent.PointerProperties().apply { id = it } }
+      val coords = Array(count) { MotionEvent.PointerCoords().apply { x = points[2 * it]; y = points[2 * it + 1] } }
+      view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, ids, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+    }
+    val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+    pinch(MotionEvent.ACTION_DOWN, 30f, 30f)
+    pinch(MotionEvent.ACTION_POINTER_DOWN or second, 30f, 30f, 100f, 100f)
+    pinch(MotionEvent.ACTION_MOVE, 30f, 30f, 120f, 120f)
+    pinch(MotionEvent.ACTION_POINTER_UP or second, 30f, 30f, 120f, 120f)
+    pinch(MotionEvent.ACTION_UP, 30f, 30f)
+    assertEquals(View.GONE, view.part(R.id.control_overlay).visibility)
+    assertEquals(0, args("onClickFloatingWindow").size)
   }
 }

@@ -169,10 +169,8 @@ internal object IndependentRouteCheck {
                     it.release()
                 }
             }
-            record?.runCatching {
-                stop()
-                release()
-            }
+            record?.runCatching { stop() }
+            record?.runCatching { release() }
             // The communication device is touched only when this check changed it.
             if (sco) {
                 if (previousCommunication != null) {

@@ -610,7 +610,7 @@ class MeetingBackgroundService : Service() {
             width,
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-            windowFlags(true),
+            windowFlags(false),
             PixelFormat.TRANSLUCENT,
         )
     params.gravity = Gravity.TOP or Gravity.START

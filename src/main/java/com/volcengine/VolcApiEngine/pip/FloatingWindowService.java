@@ -237,7 +237,8 @@ public class FloatingWindowService extends Service {
             mode = MODE_NONE;
 
             if (isDragging) {
-                isDragging = false;
+                // Until the last finger lifts the gesture stays a drag, so that lift is no tap.
+                isDragging = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP;
                 // After a drag, the window snaps when the last finger lifts or when a pinch just
                 // ended.
                 if (event.getPointerCount() == 1 || wasZooming) {
@@ -752,6 +753,10 @@ public class FloatingWindowService extends Service {
         if (!Settings.canDrawOverlays(this)) {
             return;
         }
+        // A second start replaces the window that an earlier one added.
+        if (mSmallWindowView != null) {
+            mWindowManager.removeView(mSmallWindowView);
+        }
         mSmallWindowView = LayoutInflater.from(this).inflate(R.layout.floating_window_layout, null);
         mSmallWindowView.setOnTouchListener(new FloatingOnTouchListener());
         mWindowManager.addView(mSmallWindowView, mLayoutParams);
@@ -1063,6 +1068,11 @@ public class FloatingWindowService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         logger.debug("[PIP][%s] onStartCommand", TAG);
+        // A sticky restart after the process died brings no intent and no video to show.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // Defaults are a 16:9 ratio and position 300,300 when the starter omits the extras.
         initUI(intent.getFloatExtra(INTENT_EXTRA_KEY_ASPECT_RATIO, 16.0f / 9), intent.getIntExtra(INTENT_EXTRA_KEY_X_POS, 300), intent.getIntExtra(INTENT_EXTRA_KEY_Y_POS, 300));
         mFloatingWindowHelper.setSurfaceView(mSurfaceView);
