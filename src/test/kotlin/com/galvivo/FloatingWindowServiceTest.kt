@@ -173,9 +173,12 @@ class FloatingWindowServiceTest {
       .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
     assertEquals(listOf(window(service)), overlays)
 
-    val restarted = Robolectric.buildService(FloatingWindowService::class.java).create().get()
-    assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 1))
-    assertTrue(shadowOf(restarted).isStoppedBySelf)
+    // Android restarts the sticky service in a new process, where no helper was made.
+    FloatingWindowHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    val restarted = Robolectric.buildService(FloatingWindowService::class.java).create()
+    assertEquals(Service.START_NOT_STICKY, restarted.get().onStartCommand(null, 0, 1))
+    assertTrue(shadowOf(restarted.get()).isStoppedBySelf)
+    restarted.destroy()
   }
 
   @Test

@@ -1103,7 +1103,10 @@ public class FloatingWindowService extends Service {
                 logger.error("[PIP][%s] Error removing view: %s", TAG, e.getMessage());
             }
         }
-        mFloatingWindowHelper.onStopService();
+        // A service restarted after the process died has no helper.
+        if (mFloatingWindowHelper != null) {
+            mFloatingWindowHelper.onStopService();
+        }
     }
 
     /**
