@@ -14,8 +14,8 @@ public final class LongArgCallable implements Function0 {
         this.module = module;
     }
 
-    public LongArgCallable(SimulAudioModule module, long timestamp, int permissionState) {
-        this.mode = permissionState;
+    public LongArgCallable(SimulAudioModule module, long timestamp, int mode) {
+        this.mode = mode;
         this.module = module;
         this.value = timestamp;
     }

@@ -8,8 +8,8 @@ import androidx.core.content.ContextCompat;
  * Runnable that runs one of twelve SimulAudioModule lambdas, chosen by mode.
  */
 public final class ModuleActionRunnable implements Runnable {
-    public ModuleActionRunnable(SimulAudioModule module, int routeState) {
-        this.mode = routeState;
+    public ModuleActionRunnable(SimulAudioModule module, int mode) {
+        this.mode = mode;
         this.module = module;
     }
 

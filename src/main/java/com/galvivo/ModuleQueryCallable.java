@@ -13,8 +13,8 @@ import kotlin.jvm.functions.Function0;
  * tasks of HoldDeviceCallback and NoisyReceiver.
  */
 public final class ModuleQueryCallable implements Function0 {
-    public ModuleQueryCallable(SimulAudioModule module, int permissionState) {
-        this.mode = permissionState;
+    public ModuleQueryCallable(SimulAudioModule module, int mode) {
+        this.mode = mode;
         this.module = module;
     }
 

@@ -9,8 +9,8 @@ public final class ModuleUriRunnable implements Runnable {
      * mode sits between the two untyped arguments. Mode 0 needs a SimulAudioModule and a String,
      * mode 1 a SimulAudioModule and a Promise, and any other a SimulQRScanActivity and a Uri.
      */
-    public ModuleUriRunnable(Object first, int permissionState, Object second) {
-        this.mode = permissionState;
+    public ModuleUriRunnable(Object first, int mode, Object second) {
+        this.mode = mode;
         this.first = first;
         this.second = second;
     }

@@ -6,8 +6,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class ModuleValueFunction implements Function1 {
-    public ModuleValueFunction(SimulAudioModule module, int permissionState) {
-        this.mode = permissionState;
+    public ModuleValueFunction(SimulAudioModule module, int mode) {
+        this.mode = mode;
         this.module = module;
     }
 

@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function0;
  * Returns the result of a conversation playback call chosen by mode.
  */
 public final class PlaybackCallable implements Function0 {
-    public PlaybackCallable(SimulAudioModule module, Object payload, Promise promise, int permissionState) {
-        this.mode = permissionState;
+    public PlaybackCallable(SimulAudioModule module, Object payload, Promise promise, int mode) {
+        this.mode = mode;
         this.module = module;
         this.payload = payload;
         this.promise = promise;

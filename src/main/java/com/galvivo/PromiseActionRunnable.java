@@ -3,8 +3,8 @@ package com.galvivo;
 import com.facebook.react.bridge.Promise;
 
 public final class PromiseActionRunnable implements Runnable {
-    public PromiseActionRunnable(SimulAudioModule module, String data, Promise promise, int permissionState) {
-        this.mode = permissionState;
+    public PromiseActionRunnable(SimulAudioModule module, String data, Promise promise, int mode) {
+        this.mode = mode;
         this.module = module;
         this.text = data;
         this.promise = promise;

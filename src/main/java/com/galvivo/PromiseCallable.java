@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function0;
  * negatives included, picks resolveAudioRoute.
  */
 public final class PromiseCallable implements Function0 {
-    public PromiseCallable(SimulAudioModule module, Promise promise, int permissionState) {
-        this.mode = permissionState;
+    public PromiseCallable(SimulAudioModule module, Promise promise, int mode) {
+        this.mode = mode;
         this.module = module;
         this.promise = promise;
     }
