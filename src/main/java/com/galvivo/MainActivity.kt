@@ -41,7 +41,7 @@ class MainActivity : ReactActivity() {
     // Starts watching layouts so open modal dialogs follow the activity's volume stream.
     modalVolumeStreams.install()
     // On API 33 to 35 this callback routes dispatcher back events into onBackPressed.
-    if (Build.VERSION.SDK_INT in 33..35) {
+    if (Build.VERSION.SDK_INT in Build.VERSION_CODES.TIRAMISU..Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       val bridge = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
           // Disabled during the call so the dispatcher does not hand the same event back to this

@@ -128,7 +128,7 @@ class ProfileAvatarModule(private val context: ReactApplicationContext) :
           clipData = ClipData.newRawUri("头像照片", uri)
           addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-      } else if (Build.VERSION.SDK_INT >= 33) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         Intent(MediaStore.ACTION_PICK_IMAGES).apply { type = "image/*" }
       } else {
         Intent(Intent.ACTION_OPEN_DOCUMENT).apply {

@@ -12,7 +12,7 @@ class ScoReceiver(private val module: SimulAudioModule, private val token: Long)
         val state = intent.getIntExtra(android.media.AudioManager.EXTRA_SCO_AUDIO_STATE, -1)
         // Only SCO_AUDIO_STATE_CONNECTED (1) ends the wait. A missing extra reads as -1 and is
         // ignored.
-        if (state != 1) {
+        if (state != android.media.AudioManager.SCO_AUDIO_STATE_CONNECTED) {
             return
         }
         // The token ties the result to the wait that registered this receiver.

@@ -423,7 +423,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
             if (hasTimestamp) {
                 // Extrapolate the frames played since the timestamp, capped at half a second.
                 val extraFrames =
-                    (System.nanoTime() - timestamp.nanoTime).coerceIn(0L, 500_000_000L) * rate / 1_000_000_000L
+                    (System.nanoTime() - timestamp.nanoTime).coerceIn(0L, PLAYBACK_EXTRAPOLATION_MAX_NS) * rate / 1_000_000_000L
                 // Example: at 48000 Hz with a timestamp 10 ms old, 480 frames are added. The cap
                 // limits this to 24000 frames.
                 return playbackClock.advanceTo(timestamp.framePosition + extraFrames, SystemClock.elapsedRealtime())
@@ -698,7 +698,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
             btTimeoutRunnable = timeout
         }
         // Playback stays gated for at most 2000 ms unless the link is reported earlier.
-        routeHandler.postDelayed(timeout, 2000L)
+        routeHandler.postDelayed(timeout, BT_LINK_TIMEOUT_MS)
         // This check runs after the listener is registered, so a device that became active before
         // registration still ends the wait.
         if (sdk >= Build.VERSION_CODES.S) {
@@ -822,7 +822,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
         var currentRate = captureRate
         var resampler = newResamplerFor(currentRate)
-        val assembler = FrameAssembler(2560)
+        val assembler = FrameAssembler(FRAME_BYTES)
         var buffer = ShortArray(readBufferSamples(currentRate))
         var silentSince = SystemClock.elapsedRealtime()
         var wasPaused = false
@@ -1272,7 +1272,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
         }
         // Only counts 1, 26, 51, … reach JS. The 26th error with one code emits "message (x26)";
         // counts are per code and never reset here.
-        if (count % 25 != 1) return
+        if (count % PLAYBACK_ERROR_THROTTLE != 1) return
         emitErrorWithCode(code, if (count != 1) "$message (x$count)" else message)
     }
 
@@ -1602,7 +1602,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
     }
 
     private fun newResamplerFor(rate: Int): LinearResampler? =
-        if (rate == 16000) null else LinearResampler(rate, 16000)
+        if (rate == TARGET_SAMPLE_RATE) null else LinearResampler(rate, TARGET_SAMPLE_RATE)
 
     /**
      * Clears the Bluetooth wait and opens the route gate, so anything blocked on the route can
@@ -1848,7 +1848,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
             }
             emitPlaybackEvents(events)
             try {
-                Thread.sleep(10L)
+                Thread.sleep(PLAYBACK_CLOCK_TICK_MS)
             } catch (e: InterruptedException) {
                 // The interrupt flag is restored before the loop exits, so the thread that stops
                 // playback can see it.
@@ -1860,10 +1860,10 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
 
     internal fun playbackLoop() {
         /**
-         * -19 is the value of Process.THREAD_PRIORITY_URGENT_AUDIO, so the writer thread runs
+         * At urgent-audio priority the writer thread runs
          * ahead of ordinary work and stays ahead of the track's buffer.
          */
-        android.os.Process.setThreadPriority(-19)
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
         var track: AudioTrack? = null
         var trackRate = 0
         var lastUnderrunCount = 0
@@ -2041,7 +2041,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
                             if (underrunCount > lastUnderrunCount) {
                                 val previous = lastWriteMs
                                 // Only report underruns between closely spaced writes.
-                                if (previous != 0L && now - previous < 250L) {
+                                if (previous != 0L && now - previous < UNDERRUN_GAP_MS) {
                                     emitPlaybackErrorThrottled("playback_underrun",
                                         "AudioTrack underrun (count=$underrunCount)")
                                 }
@@ -2447,7 +2447,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
     // This bound preserves responsive cleanup if the device stops advancing.
     val generation = playbackGeneration.get()
     try {
-      val deadline = SystemClock.elapsedRealtime() + 500L
+      val deadline = SystemClock.elapsedRealtime() + TRACK_DRAIN_TIMEOUT_MS
       var lastHead = -1
       // The drain loop ends at whichever comes first: 500 ms pass, the head position stops moving
       // between 20 ms polls, or a newer playback bumps the generation. That is about 25 polls at
@@ -2504,10 +2504,9 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
   // Handles only the result of the module's own microphone permission request (code 5601).
   @Suppress("UNUSED_PARAMETER")
   internal fun onPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
-    if (requestCode != 5601) return false
-    // An empty result array, as from a cancelled request, resolves false. A value of 0 is
-    // PackageManager.PERMISSION_GRANTED.
-    resolvePendingPermissionPromises(grantResults.isNotEmpty() && grantResults[0] == 0)
+    if (requestCode != REQUEST_RECORD_AUDIO) return false
+    // An empty result array, as from a cancelled request, resolves false.
+    resolvePendingPermissionPromises(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     return true
   }
 
@@ -2680,7 +2679,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
     // Removing first keeps at most one reassert pending. It is rescheduled every 4000 ms only
     // while the hold is applied and the SDK level requires it.
     if (speakerHold.applied && ConversationSpeakerHold.needsReassert(Build.VERSION.SDK_INT)) {
-      routeHandler.postDelayed(holdReassert, 4000L)
+      routeHandler.postDelayed(holdReassert, ConversationSpeakerHold.REASSERT_INTERVAL_MS)
     }
   }
 
@@ -3058,7 +3057,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
       }
       attachEffects(record.audioSessionId, capture.source)
       // Reset output clock only after AudioRecord succeeds — if no-input we return above.
-      fallbackPlaybackRate = if (playbackRate > 0.0) playbackRate.toInt() else 24_000
+      fallbackPlaybackRate = if (playbackRate > 0.0) playbackRate.toInt() else DEFAULT_PLAYBACK_RATE
       // Queue, clock and log flags are reset before the threads start, so no chunk or count from
       // an earlier session leaks into this one.
       playbackQueue.clear()

@@ -108,7 +108,7 @@ class SimulQRScanActivity : Activity(), BarcodeCallback {
   }
 
   fun onPickPhotoClicked(view: View?) {
-    val action = if (Build.VERSION.SDK_INT >= 33) MediaStore.ACTION_PICK_IMAGES else Intent.ACTION_GET_CONTENT
+    val action = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) MediaStore.ACTION_PICK_IMAGES else Intent.ACTION_GET_CONTENT
     startActivityForResult(Intent(action).setType("image/*"), PICK_PHOTO)
   }
 

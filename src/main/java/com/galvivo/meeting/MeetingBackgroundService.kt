@@ -370,7 +370,7 @@ class MeetingBackgroundService : Service() {
                 )
               }
               .build()
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val type =
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or
                 // The microphone type is added only once a start requested it. Media playback is

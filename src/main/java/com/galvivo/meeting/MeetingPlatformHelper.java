@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -14,7 +15,9 @@ import android.graphics.Rect;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.text.Layout;
 import android.text.StaticLayout;
+import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -24,9 +27,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
  * before using these helpers.
  */
 public abstract class MeetingPlatformHelper {
-  // 16 is View.FOCUSABLE_AUTO
   public static void applyFocusableFlag(TextView view) {
-    view.setFocusable(16);
+    view.setFocusable(View.FOCUSABLE_AUTO);
   }
 
   public static Notification.Builder createNotificationBuilder(MeetingBackgroundService service) {
@@ -78,13 +80,12 @@ public abstract class MeetingPlatformHelper {
     return builder.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_POWER_SAVING);
   }
 
-  // Flag 4 is Context.RECEIVER_NOT_EXPORTED
   public static void registerFloatingReceiver(
     Service service,
     BroadcastReceiver receiver,
     IntentFilter filter
   ) {
-    service.registerReceiver(receiver, filter, 4);
+    service.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
   }
 
   public static void setColorMode(Configuration configuration, int colorMode) {
@@ -99,9 +100,8 @@ public abstract class MeetingPlatformHelper {
     canvas.clipOutRect(rect);
   }
 
-  // 0 is JUSTIFICATION_MODE_NONE
   public static void resetJustificationMode(TextView view) {
-    view.setJustificationMode(0);
+    view.setJustificationMode(Layout.JUSTIFICATION_MODE_NONE);
   }
 
   public static void setJustificationValue(StaticLayout.Builder builder, int justificationMode) {
