@@ -19,16 +19,14 @@ public final class ApkUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        int i = index;
-        ApkUpdaterModule apkUpdaterModule = module;
         // Index 0 downloads and then installs, while any other index only downloads. Target, value
         // and promise reach either method in the same order.
-        switch (i) {
+        switch (index) {
             case 0:
-                apkUpdaterModule.runDownloadAndInstall(target, value, promise);
+                module.runDownloadAndInstall(target, value, promise);
                 return;
             default:
-                apkUpdaterModule.runDownload(target, value, promise);
+                module.runDownload(target, value, promise);
                 return;
         }
     }

@@ -36,14 +36,13 @@ public final class DeferredDeviceInvoker implements Function0 {
 
     @Override
     public Object invoke() {
-        int permissionState = this.mode;
         String category = this.category;
         String reason = this.reason;
         // Both modes are a `{ verify() }` of applyAudioDevicesRequest. verify is a local function
         // there, out of Java's reach, so its body follows: sessionTag is the request's generation,
         // deviceName/deviceInfo the requested input, routeName the output, timestamp the deadline,
         // category/reason the previous input/output that restore() puts back.
-        switch (permissionState) {
+        switch (this.mode) {
             case 0:
             default:
                 SimulAudioModule module = this.module;

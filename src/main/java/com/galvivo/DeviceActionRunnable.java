@@ -28,17 +28,16 @@ public final class DeviceActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        int permissionState = this.mode;
         String category = this.category;
         String reason = this.reason;
         // Both modes are applyAudioDevicesRequest's delayed retry: verify() (DeferredDeviceInvoker
         // of the same mode) on the control queue, or a rejection when that queue is shut down.
-        switch (permissionState) {
+        switch (this.mode) {
             case 0:
             default:
                 if (!this.module.submitControl$galvivo_android(new DeferredDeviceInvoker(
                     this.sessionTag,
-                    permissionState,
+                    this.mode,
                     this.timestamp,
                     this.deviceInfo,
                     this.promise,

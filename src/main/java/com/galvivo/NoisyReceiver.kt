@@ -12,6 +12,6 @@ class NoisyReceiver(private val module: SimulAudioModule) : BroadcastReceiver() 
         Log.i("SimulAudio", "ACTION_AUDIO_BECOMING_NOISY — reselecting playback route")
         // State is read inside the control task, so the route is reapplied only if the session is
         // still RUNNING when the task runs.
-        module.submitControl { val state = module.stateMachine.state; if (state == AudioSessionState.RUNNING) { val audio = module.audioManager(); module.applyPlaybackRoute(audio, "becoming_noisy") } }
+        module.submitControl { if (module.stateMachine.state == AudioSessionState.RUNNING) module.applyPlaybackRoute(module.audioManager(), "becoming_noisy") }
     }
 }

@@ -19,18 +19,14 @@ public final class PromiseRunnable implements Runnable {
 
     @Override
     public void run() {
-        int i = key;
-        boolean flag = this.flag;
-        Promise promise = this.promise;
-        ReactContextBaseJavaModule reactContextBaseJavaModule = this.module;
         // Key 0 requires a SimulQRModule. Every other key casts module to MeetingBackgroundModule.
         // The promise and flag go unchanged to either target.
-        switch (i) {
+        switch (key) {
             case 0:
-                ((SimulQRModule) reactContextBaseJavaModule).launchOnUi(flag, promise);
+                ((SimulQRModule) module).launchOnUi(flag, promise);
                 return;
             default:
-                ((MeetingBackgroundModule) reactContextBaseJavaModule).startServiceOnUi(flag, promise);
+                ((MeetingBackgroundModule) module).startServiceOnUi(flag, promise);
                 return;
         }
     }

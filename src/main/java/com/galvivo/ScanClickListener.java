@@ -13,16 +13,14 @@ public final class ScanClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int i = key;
-        SimulQRScanActivity simulQRScanActivity = self;
         // Key 0 handles picking a photo. Any other key runs the cancel handler, so an unexpected
         // key also cancels.
-        switch (i) {
+        switch (key) {
             case 0:
-                simulQRScanActivity.onPickPhotoClicked(view);
+                self.onPickPhotoClicked(view);
                 return;
             default:
-                simulQRScanActivity.onCancelClicked(view);
+                self.onCancelClicked(view);
                 return;
         }
     }

@@ -3356,14 +3356,13 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
     private fun stopJsKeepAlive(): Boolean {
         // The task id is cleared on the UI thread before finishing, so a task is finished at most
         // once, and only while it is still running.
-        val executed = UiThreadUtil.runOnUiThread(ModuleActionRunnable(this, 2))
-        return executed
+        return UiThreadUtil.runOnUiThread(ModuleActionRunnable(this, 2))
     }
 
     /** Runs on the UI thread, posted by stopJsKeepAlive as ModuleActionRunnable's mode 2. */
     internal fun stopJsKeepAliveNow() {
-        jsKeepAliveTask?.let {
-            val task = it; jsKeepAliveTask = null
+        jsKeepAliveTask?.let { task ->
+            jsKeepAliveTask = null
             val taskContext = HeadlessJsTaskContext.getInstance(reactApplicationContext)
             if (taskContext.isTaskRunning(task)) taskContext.finishTask(task)
         }

@@ -63,13 +63,12 @@ internal class AndroidReadAloudEngine(context: Context, private val main: Handle
     val voices = tts?.voices ?: emptySet()
     val result = ArrayList<ReadAloudVoice>()
     for (voice in voices) {
-      val wantedFeature = "notInstalled"
       result.add(
         ReadAloudVoice(
           voice.name,
           voice.locale.toLanguageTag(),
           !voice.isNetworkConnectionRequired,
-          voice.features?.contains(wantedFeature) != true,
+          voice.features?.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED) != true,
           voice.quality))
     }
     return result
@@ -79,9 +78,8 @@ internal class AndroidReadAloudEngine(context: Context, private val main: Handle
     val engine = tts ?: return false
     // Only voices that are installed and need no network are accepted. This matches the
     // availability flags reported by voices().
-    val dependency = "notInstalled"
     val selected = engine.voices?.firstOrNull {
-      it.name == voice.name && !it.isNetworkConnectionRequired && it.features?.contains(dependency) != true
+      it.name == voice.name && !it.isNetworkConnectionRequired && it.features?.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED) != true
     } ?: return false
     if (engine.setVoice(selected) == TextToSpeech.ERROR) {
       return false
@@ -130,8 +128,7 @@ internal class AndroidReadAloudEngine(context: Context, private val main: Handle
   override fun speak(text: String, utteranceId: String): Boolean {
     // QUEUE_FLUSH drops whatever was speaking or queued; the dropped utterance may report onStop,
     // which surfaces as onCancelled.
-    val queued = tts?.speak(text, TextToSpeech.QUEUE_FLUSH, Bundle(), utteranceId) == TextToSpeech.SUCCESS
-    return queued
+    return tts?.speak(text, TextToSpeech.QUEUE_FLUSH, Bundle(), utteranceId) == TextToSpeech.SUCCESS
   }
 
   override fun stop() {

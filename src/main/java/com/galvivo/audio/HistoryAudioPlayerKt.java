@@ -19,9 +19,8 @@ public final class HistoryAudioPlayerKt {
         // E.g. 1000 ms left at rate 2 gives 500, clamped to 100; a position past the end gives a
         // negative delay, clamped to 10.
         long delay = (long) ((duration - position) / effectiveRate);
-        long t = delay;
-        return t >= HISTORY_PROGRESS_MIN_DELAY_MS
-            ? (t <= HISTORY_PROGRESS_MAX_DELAY_MS ? t : HISTORY_PROGRESS_MAX_DELAY_MS)
+        return delay >= HISTORY_PROGRESS_MIN_DELAY_MS
+            ? (delay <= HISTORY_PROGRESS_MAX_DELAY_MS ? delay : HISTORY_PROGRESS_MAX_DELAY_MS)
             : HISTORY_PROGRESS_MIN_DELAY_MS;
     }
 }
