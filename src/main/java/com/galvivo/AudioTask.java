@@ -37,7 +37,7 @@ public final class AudioTask implements Runnable {
                 simulMediaModule.createDocument$galvivo_android(this.name, text, pending);
                 return;
             case 1:
-                ((SimulAudioModule) this.promise).audioVolumeControlLambda$galvivo_android(this.name, (Integer) this.rawAvatarUri, (Promise) this.session);
+                ((SimulAudioModule) this.promise).beginAudioVolumeControlNow$galvivo_android(this.name, (Integer) this.rawAvatarUri, (Promise) this.session);
                 return;
             default:
                 ((SimulAudioModule) this.rawAvatarUri).writeGuestHistoryAudio$galvivo_android((Promise) this.promise, this.name, (String) this.session);

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise;
 public final class ModuleCallRunnable implements Runnable {
     /**
      * The two constructors take the same types and differ only in parameter order, and that order
-     * alone sets the mode. This one gives mode 0 (cacheAudioFileLambda) and the other mode 1
+     * alone sets the mode. This one gives mode 0 (cacheAudioFileNow) and the other mode 1
      * (shareAudioFileAction).
      */
     public ModuleCallRunnable(String name, SimulAudioModule module, String text, long timestamp, Promise promise) {
@@ -32,7 +32,7 @@ public final class ModuleCallRunnable implements Runnable {
         // which call runs without any type error.
         switch (this.mode) {
             case 0:
-                this.module.cacheAudioFileLambda$galvivo_android(
+                this.module.cacheAudioFileNow$galvivo_android(
                     this.name,
                     this.timestamp,
                     this.promise,

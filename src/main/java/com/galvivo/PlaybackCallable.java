@@ -20,7 +20,7 @@ public final class PlaybackCallable implements Function0 {
     @Override
     public Object invoke() {
         // payload must be a String for modes 0 and 1 and a ConversationPlaybackSettings otherwise.
-        // Promise is passed first to beginConversationCallVolumeLambda but last to
+        // Promise is passed first to activateConversationCallVolume but last to
         // the other two.
         switch (this.mode) {
             case 0:
@@ -29,7 +29,7 @@ public final class PlaybackCallable implements Function0 {
                     this.promise);
                 return Unit.INSTANCE;
             case 1:
-                this.module.beginConversationCallVolumeLambda$galvivo_android(
+                this.module.activateConversationCallVolume$galvivo_android(
                     this.promise,
                     (String) this.payload);
                 return Unit.INSTANCE;

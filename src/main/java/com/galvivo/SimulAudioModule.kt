@@ -649,7 +649,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
         }
     }
 
-    internal fun audioVolumeControlLambda(owner: String, stream: Int?, promise: Promise) {
+    internal fun beginAudioVolumeControlNow(owner: String, stream: Int?, promise: Promise) {
         volumeOwners.add(owner)
         volumeControls.begin(owner, stream, volumeTarget())
         // JavaScript follows the volume of the stream it now drives.
@@ -713,7 +713,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
         )
     }
 
-    internal fun beginConversationCallVolumeLambda(promise: Promise, owner: String) {
+    internal fun activateConversationCallVolume(promise: Promise, owner: String) {
         speakerHold.begin(owner)
         // Call-volume callbacks are registered only for the first holder. Later owners only join
         // speakerHold.
@@ -801,7 +801,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
 
     /** Decodes a base64 payload into the private audio cache and resolves with the file path. */
     // The ticket is the cache's, taken when the request arrived; a newer invalidate refuses the write.
-    internal fun cacheAudioFileLambda(
+    internal fun cacheAudioFileNow(
         modality: String,
         ticket: Long,
         promise: Promise,
@@ -962,7 +962,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
      * Diagnostic: do the microphone and the outputs stay on their own devices at once? The probe
      * takes over the audio devices for up to 3 s, so only an idle debug app runs it.
      */
-    private fun checkIndependentRoutesCheck(returnToPreviousRoute: Boolean, promise: Promise) {
+    private fun checkIndependentRoutesNow(returnToPreviousRoute: Boolean, promise: Promise) {
         val debuggable = reactApplicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !debuggable || stateMachine.state != AudioSessionState.IDLE) {
             rejectIndependentRouteCheck(promise)
@@ -3541,7 +3541,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
 
 @ReactMethod
     fun checkIndependentRoutes(returnToPreviousRoute: Boolean, promise: Promise) {
-        if (!submitControl { checkIndependentRoutesCheck(returnToPreviousRoute, promise) }) promise.reject("simulaudio_invalidated", "module is shutting down")
+        if (!submitControl { checkIndependentRoutesNow(returnToPreviousRoute, promise) }) promise.reject("simulaudio_invalidated", "module is shutting down")
     }
 
     @ReactMethod
@@ -3600,7 +3600,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
       return
     }
     UiThreadUtil.runOnUiThread {
-      audioVolumeControlLambda(
+      beginAudioVolumeControlNow(
         ownerId,
         normalizedStream,
         promise,
@@ -3613,7 +3613,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
       promise.reject("invalid_volume_owner", "Invalid conversation volume owner")
       return
     }
-    if (!submitControl { beginConversationCallVolumeLambda(promise, ownerId) }) {
+    if (!submitControl { activateConversationCallVolume(promise, ownerId) }) {
       promise.reject("audio_unavailable", "Audio module unavailable")
     }
   }
