@@ -8,21 +8,21 @@ import com.facebook.react.bridge.Promise;
  */
 public final class AudioTask implements Runnable {
     public final int key;
-    public final Object promise;
+    public final Object first;
     public final String name;
-    public final Object rawAvatarUri;
-    public final Object session;
+    public final Object second;
+    public final Object third;
 
     /**
-     * This constructor always selects key 1: promise holds the module, rawAvatarUri the volume and
-     * session the Promise.
+     * This constructor always selects key 1: first holds the module, second the volume and third the
+     * Promise.
      */
     public AudioTask(SimulAudioModule audioModule, String name, Integer volume, Promise promise) {
         this.key = 1;
-        this.promise = audioModule;
+        this.first = audioModule;
         this.name = name;
-        this.rawAvatarUri = volume;
-        this.session = promise;
+        this.second = volume;
+        this.third = promise;
     }
 
     @Override
@@ -31,25 +31,25 @@ public final class AudioTask implements Runnable {
         // order the chosen key reads, or run throws ClassCastException.
         switch (key) {
             case 0:
-                SimulMediaModule simulMediaModule = (SimulMediaModule) this.promise;
-                SimulMediaModule.Pending pending = (SimulMediaModule.Pending) this.rawAvatarUri;
-                String text = (String) this.session;
+                SimulMediaModule simulMediaModule = (SimulMediaModule) this.first;
+                SimulMediaModule.Pending pending = (SimulMediaModule.Pending) this.second;
+                String text = (String) this.third;
                 simulMediaModule.createDocument$galvivo_android(this.name, text, pending);
                 return;
             case 1:
-                ((SimulAudioModule) this.promise).beginAudioVolumeControlNow$galvivo_android(this.name, (Integer) this.rawAvatarUri, (Promise) this.session);
+                ((SimulAudioModule) this.first).beginAudioVolumeControlNow$galvivo_android(this.name, (Integer) this.second, (Promise) this.third);
                 return;
             default:
-                ((SimulAudioModule) this.rawAvatarUri).writeGuestHistoryAudio$galvivo_android((Promise) this.promise, this.name, (String) this.session);
+                ((SimulAudioModule) this.second).writeGuestHistoryAudio$galvivo_android((Promise) this.first, this.name, (String) this.third);
                 return;
         }
     }
 
     public AudioTask(Object first, Object second, String name, String text, int i) {
         this.key = i;
-        this.promise = first;
-        this.rawAvatarUri = second;
+        this.first = first;
+        this.second = second;
         this.name = name;
-        this.session = text;
+        this.third = text;
     }
 }

@@ -9,13 +9,13 @@ public final class ModuleRunnable implements Runnable {
     public final int key;
     public final ReactContextBaseJavaModule module;
     public final Object payload;
-    public final Object runnable;
+    public final Object argument;
 
-    public ModuleRunnable(ReactContextBaseJavaModule module, Object payload, Object runnable, int i) {
+    public ModuleRunnable(ReactContextBaseJavaModule module, Object payload, Object argument, int i) {
         this.key = i;
         this.module = module;
         this.payload = payload;
-        this.runnable = runnable;
+        this.argument = argument;
     }
 
     @Override
@@ -25,13 +25,13 @@ public final class ModuleRunnable implements Runnable {
         switch (key) {
             case 0:
                 SimulMediaModule simulMediaModule = (SimulMediaModule) this.module;
-                simulMediaModule.writeToUri((Uri) this.payload, (SimulMediaModule.Pending) this.runnable);
+                simulMediaModule.writeToUri((Uri) this.payload, (SimulMediaModule.Pending) this.argument);
                 return;
             case 1:
-                ((ProfileAvatarModule) this.module).startPick((Promise) this.payload, (String) this.runnable);
+                ((ProfileAvatarModule) this.module).startPick((Promise) this.payload, (String) this.argument);
                 return;
             default:
-                ((SimulMediaModule) this.module).saveImage((String) this.payload, (Promise) this.runnable);
+                ((SimulMediaModule) this.module).saveImage((String) this.payload, (Promise) this.argument);
                 return;
         }
     }
@@ -44,6 +44,6 @@ public final class ModuleRunnable implements Runnable {
         this.key = 2;
         this.payload = payload;
         this.module = simulMediaModule;
-        this.runnable = promise;
+        this.argument = promise;
     }
 }

@@ -5,12 +5,12 @@ import java.util.List;
 public final class ScanResultRunnable implements Runnable {
     public final int key;
     public final SimulQRScanActivity self;
-    public final List separatorResId;
+    public final List items;
 
     public ScanResultRunnable(SimulQRScanActivity simulQRScanActivity, List list, int i) {
         this.key = i;
         this.self = simulQRScanActivity;
-        this.separatorResId = list;
+        this.items = list;
     }
 
     @Override
@@ -19,10 +19,10 @@ public final class ScanResultRunnable implements Runnable {
         // list.
         switch (key) {
             case 0:
-                self.showDecodeResult(separatorResId);
+                self.showDecodeResult(items);
                 return;
             default:
-                self.updateZoomRatios(separatorResId);
+                self.updateZoomRatios(items);
                 return;
         }
     }
