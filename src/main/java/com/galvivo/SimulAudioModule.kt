@@ -1741,7 +1741,6 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
         }
     }
 
-    /** Re-applies volume leases and the media-volume baseline after the host resumes. */
     /**
      * The activity came to the front or left it. Volume keys and the loudspeaker hold apply only
      * in the foreground, and the microphone service can only be started from there.
@@ -1755,6 +1754,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
         reconcileSpeakerHold()
     }
 
+    /** Re-applies volume leases and the media-volume baseline after the host resumes. */
     private fun resumeVolumeControls() {
         volumeControls.resume(volumeTarget())
         if (callVolumeActive) {
