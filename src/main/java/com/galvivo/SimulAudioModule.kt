@@ -1841,7 +1841,7 @@ class SimulAudioModule internal constructor(internal val reactContext: ReactAppl
                             // retried on the next tick
                         }
                     }
-                    advanceClockLocked(track) ?: emptyList()
+                    advanceClockLocked(track)
                 } else {
                     emptyList()
                 }
