@@ -1,4 +1,5 @@
-// Stand-in for React Native's DoNotStrip annotation as the library fragment cyvirix/TimerExecutorFactory names it.
+// Stand-in for React Native's DoNotStrip annotation as the library fragment react/runtime/TimerExecutorFactory names
+// it.
 package annotations
 
 annotation class CalledFromNative

@@ -1,5 +1,5 @@
-// Stand-in for React Native's ReactRootView as the library fragment cyvirix/DispatchRunnable names it: its touch and
-// pointer dispatchers.
+// Stand-in for React Native's ReactRootView as the library fragment react/runtime/DispatchRunnable names it: its touch
+// and pointer dispatchers.
 package rootview
 
 import com.facebook.react.uimanager.J_2

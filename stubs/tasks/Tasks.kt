@@ -1,5 +1,5 @@
 // Stand-in for React Native's bolts tasks (Task, Continuation, the immediate executor) as the library fragments in
-// cyvirix/ name them. No job runs them.
+// react/runtime/ name them. No job runs them.
 package tasks
 
 import java.util.concurrent.Executor

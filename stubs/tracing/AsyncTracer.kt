@@ -1,4 +1,4 @@
-// Stand-in for React Native's Systrace async sections as the library fragment cyvirix/DispatchRunnable names it.
+// Stand-in for React Native's Systrace async sections as the library fragment react/runtime/DispatchRunnable names it.
 package tracing
 
 object AsyncTracer {

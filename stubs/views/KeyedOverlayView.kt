@@ -1,5 +1,5 @@
-// Stand-in for React Native's DebuggingOverlay view as the library fragment cyvirix/DispatchRunnable names it: the
-// two keyed maps of what it draws.
+// Stand-in for React Native's DebuggingOverlay view as the library fragment react/runtime/DispatchRunnable names it:
+// the two keyed maps of what it draws.
 package views
 
 import android.content.Context

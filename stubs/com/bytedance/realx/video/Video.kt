@@ -1,5 +1,5 @@
 // Stand-in for the Volcengine RTC SDK's realx video classes: the types and lambda bodies (R8 names) that the library
-// fragments cyvirix/DispatchRunnable and app/task/DispatchTask.kt name. No job runs them.
+// fragments react/runtime/DispatchRunnable and app/task/DispatchTask.kt name. No job runs them.
 package com.bytedance.realx.video
 
 import android.os.Looper

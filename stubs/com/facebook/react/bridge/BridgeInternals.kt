@@ -1,4 +1,4 @@
-// Stand-in for React Native bridge internals that only the library fragments (cyvirix/, app/) name: performance
+// Stand-in for React Native bridge internals that only the library fragments (react/runtime/, app/) name: performance
 // markers, the memory-pressure listener, the UI manager and its provider, the native map, and the bridge's context,
 // bundle loader and executor factory. No job runs them.
 package com.facebook.react.bridge

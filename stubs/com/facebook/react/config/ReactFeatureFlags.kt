@@ -1,4 +1,5 @@
-// Stand-in for React Native's ReactFeatureFlags: the one flag the library fragment cyvirix/DispatchRunnable reads.
+// Stand-in for React Native's ReactFeatureFlags: the one flag the library fragment react/runtime/DispatchRunnable
+// reads.
 package com.facebook.react.config
 
 object ReactFeatureFlags {

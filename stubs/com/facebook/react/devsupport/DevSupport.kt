@@ -1,4 +1,4 @@
-// Stand-in for React Native dev-support types that the library fragments (cyvirix/, app/task/) name: L_2 and a_2
+// Stand-in for React Native dev-support types that the library fragments (react/runtime/, app/task/) name: L_2 and a_2
 // are R8's names for ReactInstanceDevHelper and the dev-support manager, DevSupportManager its exception handler.
 package com.facebook.react.devsupport
 

@@ -1,5 +1,5 @@
 // Stand-in for React Native's bridgeless runtime (ReactHostImpl, ReactInstance, JSTimerExecutor) with the members,
-// under R8's names, that the library fragments in cyvirix/ use. No job runs them.
+// under R8's names, that the library fragments in react/runtime/ use. No job runs them.
 package com.facebook.react.runtime
 
 import android.app.Activity

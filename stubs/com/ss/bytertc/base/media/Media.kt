@@ -1,5 +1,5 @@
 // Stand-in for the Volcengine RTC SDK's com.ss.bytertc.base.media renderers: only the lambda bodies (R8 names) that
-// the library fragments cyvirix/DispatchRunnable and app/task/DispatchTask.kt call. No job runs them.
+// the library fragments react/runtime/DispatchRunnable and app/task/DispatchTask.kt call. No job runs them.
 package com.ss.bytertc.base.media
 
 import android.os.Looper

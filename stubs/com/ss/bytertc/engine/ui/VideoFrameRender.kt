@@ -1,5 +1,5 @@
 // Stand-in for the Volcengine RTC SDK's VideoFrameRender: only the lambda bodies (R8 names) that the library
-// fragments cyvirix/ActionRunnable and app/task/DispatchTask.kt call. No job runs them.
+// fragments react/runtime/ActionRunnable and app/task/DispatchTask.kt call. No job runs them.
 package com.ss.bytertc.engine.ui
 
 import com.bytedance.realx.video.EglBase

@@ -1,5 +1,5 @@
 // Stand-in for the Volcengine RTC SDK's texture utilities: only the lambda bodies (R8 names) that the library
-// fragments cyvirix/DispatchRunnable and app/task/DispatchTask.kt call. No job runs them.
+// fragments react/runtime/DispatchRunnable and app/task/DispatchTask.kt call. No job runs them.
 package com.ss.bytertc.engine.utils
 
 class TextureHelper {

@@ -1,19 +1,18 @@
-package cyvirix;
+package com.facebook.react.runtime;
 
 import android.app.Activity;
 
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.devsupport.L_2;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.facebook.react.runtime.ReactHostImpl;
 
 import java.lang.ref.WeakReference;
 
 public final class DevSupportDelegate implements L_2 {
     public final ReactHostImpl host;
 
-    public DevSupportDelegate(ReactHostImpl cyviRixImpl) {
-        this.host = cyviRixImpl;
+    public DevSupportDelegate(ReactHostImpl reactHostImpl) {
+        this.host = reactHostImpl;
     }
 
     /**

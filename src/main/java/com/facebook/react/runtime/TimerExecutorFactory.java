@@ -1,9 +1,6 @@
-package cyvirix;
+package com.facebook.react.runtime;
 
 import annotations.CalledFromNative;
-
-import com.facebook.react.runtime.JSTimerExecutor;
-import com.facebook.react.runtime.ReactInstance;
 
 public final class TimerExecutorFactory {
     public static final JSTimerExecutor newTimerExecutor() {

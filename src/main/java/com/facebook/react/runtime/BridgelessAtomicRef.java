@@ -1,4 +1,4 @@
-package cyvirix;
+package com.facebook.react.runtime;
 
 import tasks.DeferredResult;
 

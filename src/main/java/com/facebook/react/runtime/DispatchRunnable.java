@@ -1,4 +1,4 @@
-package cyvirix;
+package com.facebook.react.runtime;
 
 import rootview.RootView;
 import tracing.AsyncTracer;
@@ -7,8 +7,6 @@ import views.KeyedOverlayView;
 import com.bytedance.realx.video.SurfaceTextureHelper;
 import com.bytedance.realx.video.TextureBufferImpl;
 import com.facebook.react.config.ReactFeatureFlags;
-import com.facebook.react.runtime.ReactHostImpl;
-import com.facebook.react.runtime.ReactInstance;
 import com.facebook.react.uimanager.J_2;
 import com.galvivo.ProfileAvatarModule;
 import com.ss.bytertc.engine.utils.TextureHelper;

@@ -1,6 +1,4 @@
-package cyvirix;
-
-import com.facebook.react.runtime.ReactHostImpl;
+package com.facebook.react.runtime;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -16,9 +14,9 @@ public final class ReloadTask implements Callable {
     public final int taskId;
     public final ReactHostImpl host;
 
-    public ReloadTask(ReactHostImpl cyviRixImpl, int i) {
+    public ReloadTask(ReactHostImpl reactHostImpl, int i) {
         this.taskId = i;
-        this.host = cyviRixImpl;
+        this.host = reactHostImpl;
     }
 
     @Override // java.util.concurrent.Callable
@@ -29,23 +27,23 @@ public final class ReloadTask implements Callable {
                 AtomicInteger atomicInteger = ReactHostImpl.z;
                 return this.host.m(0);
             default:
-                ReactHostImpl cyviRixImpl = this.host;
-                DeferredResult deferredResult = cyviRixImpl.y;
-                Executor executor = cyviRixImpl.d;
+                ReactHostImpl reactHostImpl = this.host;
+                DeferredResult deferredResult = reactHostImpl.y;
+                Executor executor = reactHostImpl.d;
                 DeferredResult deferredResult2 = null;
                 // When y is set, the reload is chained after it, so it starts only once that task
                 // completes.
                 if (deferredResult != null) {
-                    cyviRixImpl.h("reload()", "Waiting for destroy to finish, before reloading React Native.");
-                    deferredResult2 = deferredResult.continueWith(new HostContinuation(cyviRixImpl, 1), executor);
+                    reactHostImpl.h("reload()", "Waiting for destroy to finish, before reloading React Native.");
+                    deferredResult2 = deferredResult.continueWith(new HostContinuation(reactHostImpl, 1), executor);
                 }
                 // With nothing pending, the chain starts from host.e() instead.
                 if (deferredResult2 == null) {
-                    deferredResult2 = cyviRixImpl.e();
+                    deferredResult2 = reactHostImpl.e();
                 }
                 DeferredResult chained = deferredResult2.continueWith(new SimpleContinuation(1), TaskExecutors.DEFAULT);
                 // The final step runs on the host's executor d.
-                return chained.continueWith(new HostContinuation(cyviRixImpl, 2), executor);
+                return chained.continueWith(new HostContinuation(reactHostImpl, 2), executor);
         }
     }
 }

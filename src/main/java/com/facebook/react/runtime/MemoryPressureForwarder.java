@@ -1,7 +1,6 @@
-package cyvirix;
+package com.facebook.react.runtime;
 
 import com.facebook.react.bridge.MemoryPressureListener;
-import com.facebook.react.runtime.ReactHostImpl;
 
 import java.lang.ref.WeakReference;
 
@@ -13,8 +12,8 @@ public final class MemoryPressureForwarder implements MemoryPressureListener {
     public final ReactHostImpl host;
     public final WeakReference hostRef;
 
-    public MemoryPressureForwarder(ReactHostImpl cyviRixImpl, WeakReference weakReference) {
-        this.host = cyviRixImpl;
+    public MemoryPressureForwarder(ReactHostImpl reactHostImpl, WeakReference weakReference) {
+        this.host = reactHostImpl;
         this.hostRef = weakReference;
     }
 

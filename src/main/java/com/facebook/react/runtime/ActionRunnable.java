@@ -1,8 +1,7 @@
-package cyvirix;
+package com.facebook.react.runtime;
 
 import com.facebook.react.bridge.ReactMarker;
 import com.facebook.react.bridge.ReactMarkerConstants;
-import com.facebook.react.runtime.ReactHostImpl;
 import com.galvivo.meeting.MeetingBackgroundService;
 import com.ss.bytertc.base.media.screen.RXScreenCaptureService;
 import com.ss.bytertc.engine.ui.VideoFrameRender;

@@ -1,9 +1,8 @@
-// Stand-in for parts of React Native's runtime (com.facebook.react.runtime, renamed cyvirix in the code) that the
-// fragments in src/main/java/cyvirix name but the tree lacks: BridgelessAtomicRef's state and provider, the
-// instance's context and two reload continuations. No job runs them.
-package cyvirix
+// Stand-in for parts of React Native's runtime that the fragments in src/main/java/com/facebook/react/runtime name
+// but the tree lacks: BridgelessAtomicRef's state and provider, the instance's context and two reload continuations.
+// No job runs them.
+package com.facebook.react.runtime
 
-import com.facebook.react.runtime.ReactHostImpl
 import tasks.DeferredResult
 import tasks.TaskContinuation
 

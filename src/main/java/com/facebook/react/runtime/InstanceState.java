@@ -1,6 +1,4 @@
-package cyvirix;
-
-import com.facebook.react.runtime.ReactInstance;
+package com.facebook.react.runtime;
 
 /**
  * Immutable holder pairing a ReactInstance with its config and an enabled flag.

@@ -1,8 +1,6 @@
-package cyvirix;
+package com.facebook.react.runtime;
 
 import promises.Promise2;
-
-import com.facebook.react.runtime.ReactHostImpl;
 
 /**
  * Immutable bundle of host, bundle name, dev-support object and promise. The field named listener
@@ -14,8 +12,8 @@ public final class HostConfig {
     public final com.facebook.react.devsupport.a_2 devSupport;
     public final ReactHostImpl host;
 
-    public HostConfig(ReactHostImpl cyviRixImpl, String str, com.facebook.react.devsupport.a_2 devSupport, Promise2 promise) {
-        this.host = cyviRixImpl;
+    public HostConfig(ReactHostImpl reactHostImpl, String str, com.facebook.react.devsupport.a_2 devSupport, Promise2 promise) {
+        this.host = reactHostImpl;
         this.bundleName = str;
         this.devSupport = devSupport;
         this.listener = promise;
