@@ -1,7 +1,7 @@
 // Stand-in for React Native's ReactNativeHost as app/bridge/CallbackDispatcher.kt names it.
 package nativehost
 
-import a2.ReactInstanceManager
+import com.facebook.react.ReactInstanceManager
 
 abstract class HostState {
   abstract fun getLazyViewManagersEnabled(): Boolean

@@ -2,17 +2,12 @@ package app.task
 
 import G1.Promise2
 
-import F1.ContextParams
-
 import C2.IndexedTask
 
 import Y2.ResultCallback
 import Y2.DeferredResult
 
 import a0.Releasable
-
-import a2.ModuleHolder
-import a2.ReactInstanceManager
 
 import b2.EventDispatcher
 
@@ -52,6 +47,9 @@ import android.view.ViewGroup
 import com.bytedance.realx.video.EglBase
 import com.bytedance.realx.video.EglRenderer
 import com.bytedance.realx.video.VideoFrame
+import com.facebook.react.ReactInstanceEventListener
+import com.facebook.react.ReactInstanceManager
+import com.facebook.react.ReactInstanceManager.ReactContextInitParams
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JSBundleLoader
 import com.facebook.react.bridge.JavaScriptExecutorFactory
@@ -163,7 +161,7 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
             }
             10 -> {
                 val instanceManager = target as ReactInstanceManager
-                val params = payload as ContextParams
+                val params = payload as ReactContextInitParams
                 ReactMarker.logMarker(ReactMarkerConstants.REACT_CONTEXT_THREAD_END)
                 // Loops until u reads false; an interrupt does not end the wait, it only triggers
                 // another check.
@@ -216,7 +214,7 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
             }
             12 -> {
                 val manager = target as ReactInstanceManager
-                val packages: Array<ModuleHolder?> = payload as Array<ModuleHolder?>
+                val packages: Array<ReactInstanceEventListener?> = payload as Array<ReactInstanceEventListener?>
                 // Holding the manager's monitor keeps the RESUMED check and n(true) together for
                 // other code that locks it too.
                 synchronized(manager) {
@@ -422,7 +420,7 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
      */
     constructor(
         reactInstanceManager: ReactInstanceManager?,
-        mMNewModules: Array<ModuleHolder?>?,
+        mMNewModules: Array<ReactInstanceEventListener?>?,
         applicationHolder: BridgeReactContext?
     ) : this(reactInstanceManager, 12, mMNewModules)
 }

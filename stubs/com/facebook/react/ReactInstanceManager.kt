@@ -1,6 +1,6 @@
-// Stand-in for React Native's ReactInstanceManager and ReactInstanceEventListener (ModuleHolder) with the members,
-// under R8's names, that the library fragments in app/ use. No job runs them.
-package a2
+// Stand-in for React Native's ReactInstanceManager, with its ReactContextInitParams, and ReactInstanceEventListener,
+// with the members, under R8's names, that the library fragments in app/ use. No job runs them.
+package com.facebook.react
 
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JSBundleLoader
@@ -10,7 +10,7 @@ import com.facebook.react.common.LifecycleState
 import com.facebook.react.devsupport.DevSupportManager
 import com.facebook.react.uimanager.ViewManager
 
-interface ModuleHolder
+interface ReactInstanceEventListener
 
 abstract class ReactInstanceManager {
   var u = false
@@ -26,4 +26,6 @@ abstract class ReactInstanceManager {
   abstract fun n(force: Boolean)
 
   abstract fun getOrCreateViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>>
+
+  class ReactContextInitParams(val executorFactory: Any?, val bundleLoader: Any?)
 }
