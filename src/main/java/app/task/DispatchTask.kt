@@ -214,7 +214,7 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
             }
             12 -> {
                 val manager = target as ReactInstanceManager
-                val packages: Array<ReactInstanceEventListener?> = payload as Array<ReactInstanceEventListener?>
+                val listeners: Array<ReactInstanceEventListener?> = payload as Array<ReactInstanceEventListener?>
                 // Holding the manager's monitor keeps the RESUMED check and n(true) together for
                 // other code that locks it too.
                 synchronized(manager) {
@@ -222,7 +222,7 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
                         manager.n(true)
                     }
                 }
-                for (mMBaseModule in packages) {
+                for (listener in listeners) {
                 }
             }
             13 -> {
@@ -416,11 +416,11 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
     }
 
     /**
-     * Shorthand for kind 12, with the module array as payload.
+     * Shorthand for kind 12, with the listener array as payload.
      */
     constructor(
         reactInstanceManager: ReactInstanceManager?,
-        mMNewModules: Array<ReactInstanceEventListener?>?,
-        applicationHolder: BridgeReactContext?
-    ) : this(reactInstanceManager, 12, mMNewModules)
+        listeners: Array<ReactInstanceEventListener?>?,
+        reactContext: BridgeReactContext?
+    ) : this(reactInstanceManager, 12, listeners)
 }
