@@ -192,11 +192,11 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
                     // d is cleared on both the success and failure paths.
                     instanceManager.d = null
                     ReactMarker.logMarker(ReactMarkerConstants.PRE_SETUP_REACT_CONTEXT_START)
-                    val setupReactContextRunnable = IndexedTask(9, instanceManager)
-                    // Kind 11 goes to the native modules queue and setupReactContextRunnable goes
+                    val maybeRecreateReactContextRunnable = IndexedTask(9, instanceManager)
+                    // Kind 11 goes to the native modules queue and maybeRecreateReactContextRunnable goes
                     // to the UI thread; both are posted here and run on their own threads.
                     reactContext.runOnNativeModulesQueueThread(DispatchTask(instanceManager, 11, reactContext))
-                    UiThreadUtil.runOnUiThread(setupReactContextRunnable)
+                    UiThreadUtil.runOnUiThread(maybeRecreateReactContextRunnable)
                 } catch (e: Exception) {
                     instanceManager.j.handleException(e)
                 }
