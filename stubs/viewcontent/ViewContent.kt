@@ -1,13 +1,10 @@
 // Stand-in for androidx.core internals as app/bridge/CallbackDispatcher.kt names them: ContentInfoCompat's builders
-// (ContentBuilder, ContentBuilderImpl), WindowInsetsCompat with its implementation (InsetsCompat) and
-// OnApplyWindowInsetsListener (InsetsListener).
+// (ContentBuilder, ContentBuilderImpl), which the library keeps private.
 package viewcontent
 
 import android.content.ClipData
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
-import androidx.core.graphics.Insets
 import androidx.core.view.ContentInfoCompat
 
 interface ContentBuilder {
@@ -34,18 +31,4 @@ open class ContentBuilderImpl : ContentBuilder {
 
   override fun build(): ContentInfoCompat =
     ContentInfoCompat.Builder(clip, source).setLinkUri(linkUri).setExtras(extras).build()
-}
-
-class InsetsCompat(val impl: Impl) {
-  fun interface Impl {
-    fun getInsets(typeMask: Int): Insets
-  }
-
-  companion object {
-    val consumed = InsetsCompat { Insets.NONE }
-  }
-}
-
-fun interface InsetsListener {
-  fun onInsetsApplied(view: View, insets: InsetsCompat): InsetsCompat
 }

@@ -9,7 +9,9 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 import android.view.View
+import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.UIManager
@@ -41,8 +43,6 @@ import com.journeyapps.barcodescanner.camera.CameraParametersCallback
 import v4.ViewManagerFactory
 import viewcontent.ContentBuilder
 import viewcontent.ContentBuilderImpl
-import viewcontent.InsetsCompat
-import viewcontent.InsetsListener
 import viewinsets.ViewInsetsHolder
 import webpermissions.PermissionState
 import widget.InputTarget
@@ -52,7 +52,7 @@ import widget.InputTarget
 class CallbackDispatcher(
     @JvmField val kind: Int,
     @JvmField val payload: Any,
-) : InputCommitter, CameraParametersCallback, ContentListener, UIManagerProvider, ParameterUpdater, VolcApiEngine.CallApiCallback, InsetsListener, PermissionListener {
+) : InputCommitter, CameraParametersCallback, ContentListener, UIManagerProvider, ParameterUpdater, VolcApiEngine.CallApiCallback, OnApplyWindowInsetsListener, PermissionListener {
 
     override fun changeCameraParameters(parameters: Camera.Parameters): Camera.Parameters =
         (payload as SimulQRScanActivity).onCameraParametersReady(parameters)
@@ -225,9 +225,9 @@ class CallbackDispatcher(
         return RenderBuilder(componentFactory, 13, registry).createUIManager(context)
     }
 
-    override fun onInsetsApplied(view: View, insets: InsetsCompat): InsetsCompat {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val insetsHolder = payload as ViewInsetsHolder
-        val systemInsets = insets.impl.getInsets(135)
+        val systemInsets = insets.getInsets(135)
         val target: W_2? = insetsHolder.stateWrapper
         // With a state wrapper present, insets are converted to dp and written straight into view
         // state. Otherwise the update runs on the native modules queue thread.
@@ -244,6 +244,6 @@ class CallbackDispatcher(
         }
 
         // The insets are reported as consumed whichever branch ran.
-        return InsetsCompat.consumed
+        return WindowInsetsCompat.CONSUMED
     }
 }
