@@ -12,6 +12,8 @@ import android.view.View
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.UIManager
@@ -30,8 +32,6 @@ import com.volcengine.VolcApiEngine.runtime.Spec
 import com.volcengine.reactnative.vertc.VertcImpl
 import capture.CaptureHolder
 import defaulthost.DefaultNativeHost
-import inputconnection.InputCommitter
-import inputcontent.InputContentHolder
 import insets.InsetsUpdateTask
 import listeners.ContentListener
 import nativehost.HostState
@@ -52,7 +52,7 @@ import widget.InputTarget
 class CallbackDispatcher(
     @JvmField val kind: Int,
     @JvmField val payload: Any,
-) : InputCommitter, CameraParametersCallback, ContentListener, UIManagerProvider, ParameterUpdater, VolcApiEngine.CallApiCallback, OnApplyWindowInsetsListener, PermissionListener {
+) : InputConnectionCompat.OnCommitContentListener, CameraParametersCallback, ContentListener, UIManagerProvider, ParameterUpdater, VolcApiEngine.CallApiCallback, OnApplyWindowInsetsListener, PermissionListener {
 
     override fun changeCameraParameters(parameters: Camera.Parameters): Camera.Parameters =
         (payload as SimulQRScanActivity).onCameraParametersReady(parameters)
@@ -69,7 +69,7 @@ class CallbackDispatcher(
         else -> payload as HashMap<*, *>
     }
 
-    override fun insertContent(inputContentInfo: InputContentHolder, flags: Int, bundle: Bundle?): Boolean {
+    override fun onCommitContent(inputContentInfo: InputContentInfoCompat, flags: Int, bundle: Bundle?): Boolean {
         val target = payload as InputTarget
         val sdkInt = Build.VERSION.SDK_INT
         var extras = bundle
@@ -77,12 +77,12 @@ class CallbackDispatcher(
         // read. If that fails, false is returned and nothing is delivered.
         if (sdkInt >= 25 && (flags and 1) != 0) {
             try {
-                (inputContentInfo.impl as ContentInfoSource).requestPermission()
+                inputContentInfo.requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
-            val parcelable = (inputContentInfo.impl as ContentInfoSource).unwrap() as Parcelable
+            val parcelable = inputContentInfo.unwrap() as Parcelable
             // The caller's bundle is copied rather than changed, so adding the content-info extra
             // never alters the caller's Bundle. A null bundle gets a fresh one.
             extras = if (extras == null) {
@@ -92,8 +92,7 @@ class CallbackDispatcher(
             }
             extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable)
         }
-        val source = inputContentInfo.impl as ContentInfoSource
-        val data = ClipData(source.getDescription(), ClipData.Item(source.getContentUri()))
+        val data = ClipData(inputContentInfo.description, ClipData.Item(inputContentInfo.contentUri))
         val builder: ContentBuilder
         if (sdkInt >= 31) {
             builder = CaptureHolder(data, 2)
@@ -103,7 +102,7 @@ class CallbackDispatcher(
             builderImpl.clip = data
             builderImpl.source = 2
         }
-        builder.setLinkUri(source.getLinkUri())
+        builder.setLinkUri(inputContentInfo.linkUri)
         builder.setExtras(extras)
         // Success means receiveContent returned null. Any other result reports false to the IME.
         return ViewCompat.performReceiveContent(target, builder.build()) == null
