@@ -427,7 +427,7 @@ public class FloatingWindowService extends Service {
                 mLayoutParams.x = Math.max(0, Math.min(mLayoutParams.x, screenWidth - mLayoutParams.width));
 
                 if (mSurfaceView != null) {
-                    android.view.ViewGroup.LayoutParams surfaceParams = mSurfaceView.getLayoutParams();
+                    ViewGroup.LayoutParams surfaceParams = mSurfaceView.getLayoutParams();
                     if (surfaceParams != null) {
                         surfaceParams.width = mLayoutParams.width;
                         surfaceParams.height = mLayoutParams.height;
