@@ -891,7 +891,7 @@ public class FloatingWindowService extends Service {
             }
         }
 
-        logger.debug("[PIP][%s] calculateWindowDimensionsWithNewLogic result: width=%d, height=%d", TAG, width, height);
+        logger.debug("[PIP][%s] calculateWindowDimensions result: width=%d, height=%d", TAG, width, height);
 
         return new int[]{width, height};
     }
