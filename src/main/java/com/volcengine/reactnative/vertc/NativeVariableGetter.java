@@ -21,11 +21,9 @@ public final class NativeVariableGetter implements com.volcengine.VolcApiEngine.
     // called.
     switch (this.variant) {
       case 0:
-        ReactApplicationContext reactApplicationContext = this.reactContext;
-        return NativeVariableManager.getPrimaryVariable(reactApplicationContext, objArr);
+        return NativeVariableManager.getPrimaryVariable(this.reactContext, objArr);
       default:
-        ReactApplicationContext reactApplicationContext2 = this.reactContext;
-        return NativeVariableManager.getSecondaryVariable(reactApplicationContext2, objArr);
+        return NativeVariableManager.getSecondaryVariable(this.reactContext, objArr);
     }
   }
 }
