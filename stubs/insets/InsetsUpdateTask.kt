@@ -4,8 +4,8 @@ package insets
 
 import androidx.core.graphics.Insets
 import com.facebook.react.uimanager.X_2
-import viewinsets.ViewInsetsHolder
+import com.facebook.react.views.safeareaview.ReactSafeAreaView
 
-class InsetsUpdateTask(holder: ViewInsetsHolder, insets: Insets, context: X_2) : Runnable {
+class InsetsUpdateTask(holder: ReactSafeAreaView, insets: Insets, context: X_2) : Runnable {
   override fun run() {}
 }

@@ -21,12 +21,16 @@ import com.facebook.react.bridge.UIManagerProvider
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.defaults.DefaultComponentsRegistry
 import com.facebook.react.fabric.ComponentFactory
+import com.facebook.react.fabric.FabricUIManagerProviderImpl
+import com.facebook.react.module.model.ReactModuleInfoProvider
 import com.facebook.react.modules.core.PermissionListener
 import com.facebook.react.uimanager.P0_2
 import com.facebook.react.uimanager.W_2
 import com.facebook.react.uimanager.X_2
+import com.facebook.react.views.safeareaview.ReactSafeAreaView
 import com.galvivo.SimulAudioModule
 import com.galvivo.SimulQRScanActivity
+import com.reactnativecommunity.webview.RNCWebChromeClient
 import com.volcengine.VolcApiEngine.VolcApiEngine
 import com.volcengine.VolcApiEngine.runtime.Spec
 import com.volcengine.reactnative.vertc.VertcImpl
@@ -35,16 +39,12 @@ import defaulthost.DefaultNativeHost
 import insets.InsetsUpdateTask
 import listeners.ContentListener
 import nativehost.HostState
-import renderer.RenderBuilder
 import units.DisplayUnits
-import updates.ParameterUpdater
 import urimatching.UriMatcher
 import com.journeyapps.barcodescanner.camera.CameraParametersCallback
 import v4.ViewManagerFactory
 import viewcontent.ContentBuilder
 import viewcontent.ContentBuilderImpl
-import viewinsets.ViewInsetsHolder
-import webpermissions.PermissionState
 import widget.InputTarget
 
 // Shared callback object; kind selects the behaviour where several roles share a method,
@@ -52,7 +52,7 @@ import widget.InputTarget
 class CallbackDispatcher(
     @JvmField val kind: Int,
     @JvmField val payload: Any,
-) : InputConnectionCompat.OnCommitContentListener, CameraParametersCallback, ContentListener, UIManagerProvider, ParameterUpdater, VolcApiEngine.CallApiCallback, OnApplyWindowInsetsListener, PermissionListener {
+) : InputConnectionCompat.OnCommitContentListener, CameraParametersCallback, ContentListener, UIManagerProvider, ReactModuleInfoProvider, VolcApiEngine.CallApiCallback, OnApplyWindowInsetsListener, PermissionListener {
 
     override fun changeCameraParameters(parameters: Camera.Parameters): Camera.Parameters =
         (payload as SimulQRScanActivity).onCameraParametersReady(parameters)
@@ -64,7 +64,7 @@ class CallbackDispatcher(
      * Kind 2 expects a LinkedHashMap payload and every other kind a HashMap. A payload of the
      * other type throws ClassCastException.
      */
-    override fun map(): Map<*, *> = when (kind) {
+    override fun getReactModuleInfos(): Map<*, *> = when (kind) {
         2 -> payload as LinkedHashMap<*, *>
         else -> payload as HashMap<*, *>
     }
@@ -111,14 +111,14 @@ class CallbackDispatcher(
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
         return when (kind) {
             // Kind 4 hands the whole result to the audio module. Every other kind treats payload
-            // as PermissionState.
+            // as RNCWebChromeClient.
             4 -> (payload as SimulAudioModule).onPermissionResult(
                 requestCode,
                 permissions,
                 grantResults,
             )
             else -> {
-                val permissionState = payload as PermissionState
+                val permissionState = payload as RNCWebChromeClient
                 val pendingPermissions = permissionState.pendingPermissions
                 // The active flag is cleared before any callback runs, even if the loop below
                 // throws.
@@ -211,7 +211,8 @@ class CallbackDispatcher(
     override fun createUIManager(context: ReactApplicationContext): UIManager {
         val reactInstanceManager: HostState = payload as DefaultNativeHost
         val componentFactory = ComponentFactory()
-        // Default components are registered into the factory before RenderBuilder receives it.
+        // Default components are registered into the factory before FabricUIManagerProviderImpl
+        // receives it.
         DefaultComponentsRegistry.register(componentFactory)
         // With lazy view managers, each manager is resolved when needed. Otherwise all of them are
         // created up front from the instance manager.
@@ -221,11 +222,11 @@ class CallbackDispatcher(
         } else {
             P0_2(reactInstanceManager.getReactInstanceManager().getOrCreateViewManagers(context))
         }
-        return RenderBuilder(componentFactory, 13, registry).createUIManager(context)
+        return FabricUIManagerProviderImpl(componentFactory, 13, registry).createUIManager(context)
     }
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val insetsHolder = payload as ViewInsetsHolder
+        val insetsHolder = payload as ReactSafeAreaView
         val systemInsets = insets.getInsets(135)
         val target: W_2? = insetsHolder.stateWrapper
         // With a state wrapper present, insets are converted to dp and written straight into view

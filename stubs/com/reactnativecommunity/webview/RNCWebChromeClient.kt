@@ -1,11 +1,11 @@
-// Stand-in for react-native-webview's RNCWebChromeClient as app/bridge/CallbackDispatcher.kt names it: the
-// permission state its permission listener answers.
-package webpermissions
+// Stand-in for react-native-webview's RNCWebChromeClient with the permission state that the permission listener
+// in app/bridge/CallbackDispatcher.kt answers.
+package com.reactnativecommunity.webview
 
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 
-abstract class PermissionState {
+abstract class RNCWebChromeClient {
   val pendingPermissions = ArrayList<String>()
   var permissionRequestActive = false
   var geolocationCallback: GeolocationPermissions.Callback? = null
