@@ -3,9 +3,9 @@
 package insets
 
 import androidx.core.graphics.Insets
-import com.facebook.react.uimanager.X_2
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.views.safeareaview.ReactSafeAreaView
 
-class InsetsUpdateTask(holder: ReactSafeAreaView, insets: Insets, context: X_2) : Runnable {
+class InsetsUpdateTask(holder: ReactSafeAreaView, insets: Insets, context: ThemedReactContext) : Runnable {
   override fun run() {}
 }

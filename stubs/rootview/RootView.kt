@@ -2,11 +2,11 @@
 // and pointer dispatchers.
 package rootview
 
-import com.facebook.react.uimanager.J_2
-import com.facebook.react.uimanager.j_2
-import com.facebook.react.uimanager.k_2
+import com.facebook.react.uimanager.JSPointerDispatcher
+import com.facebook.react.uimanager.JSTouchDispatcher
+import com.facebook.react.uimanager.ReactRoot
 
-open class RootView : J_2 {
-  @JvmField var touchDispatcher: k_2? = null
-  @JvmField var pointerDispatcher: j_2? = null
+open class RootView : ReactRoot {
+  @JvmField var touchDispatcher: JSTouchDispatcher? = null
+  @JvmField var pointerDispatcher: JSPointerDispatcher? = null
 }

@@ -24,9 +24,9 @@ import com.facebook.react.fabric.ComponentFactory
 import com.facebook.react.fabric.FabricUIManagerProviderImpl
 import com.facebook.react.module.model.ReactModuleInfoProvider
 import com.facebook.react.modules.core.PermissionListener
-import com.facebook.react.uimanager.P0_2
-import com.facebook.react.uimanager.W_2
-import com.facebook.react.uimanager.X_2
+import com.facebook.react.uimanager.StateWrapper
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManagerRegistry
 import com.facebook.react.views.safeareaview.ReactSafeAreaView
 import com.galvivo.SimulAudioModule
 import com.galvivo.SimulQRScanActivity
@@ -218,9 +218,9 @@ class CallbackDispatcher(
         // created up front from the instance manager.
         val registry = if (reactInstanceManager.getLazyViewManagersEnabled()) {
             val resolver = ViewManagerFactory(17, reactInstanceManager)
-            P0_2(resolver)
+            ViewManagerRegistry(resolver)
         } else {
-            P0_2(reactInstanceManager.getReactInstanceManager().getOrCreateViewManagers(context))
+            ViewManagerRegistry(reactInstanceManager.getReactInstanceManager().getOrCreateViewManagers(context))
         }
         return FabricUIManagerProviderImpl(componentFactory, 13, registry).createUIManager(context)
     }
@@ -228,7 +228,7 @@ class CallbackDispatcher(
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val insetsHolder = payload as ReactSafeAreaView
         val systemInsets = insets.getInsets(135)
-        val target: W_2? = insetsHolder.stateWrapper
+        val target: StateWrapper? = insetsHolder.stateWrapper
         // With a state wrapper present, insets are converted to dp and written straight into view
         // state. Otherwise the update runs on the native modules queue thread.
         if (target != null) {
@@ -239,7 +239,7 @@ class CallbackDispatcher(
             state.putDouble("right", DisplayUnits.toDp(systemInsets.right))
             target.updateState(state)
         } else {
-            val reactContext: X_2 = insetsHolder.context
+            val reactContext: ThemedReactContext = insetsHolder.context
             reactContext.runOnNativeModulesQueueThread(InsetsUpdateTask(insetsHolder, systemInsets, reactContext))
         }
 

@@ -1,8 +1,8 @@
-// Stand-in for React Native dev-support types that the library fragments (react/runtime/, app/task/) name: L_2 and a_2
-// are R8's names for ReactInstanceDevHelper and the dev-support manager, DevSupportManager its exception handler.
+// Stand-in for React Native dev-support types that the library fragments (react/runtime/, app/task/) name:
+// ReactInstanceDevHelper, the dev-support manager under R8's name a_2, and DevSupportManager, its exception handler.
 package com.facebook.react.devsupport
 
-interface L_2
+interface ReactInstanceDevHelper
 
 open class a_2
 

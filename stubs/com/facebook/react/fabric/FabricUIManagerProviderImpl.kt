@@ -4,8 +4,8 @@ package com.facebook.react.fabric
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.UIManager
 import com.facebook.react.bridge.UIManagerProvider
-import com.facebook.react.uimanager.P0_2
+import com.facebook.react.uimanager.ViewManagerRegistry
 
-class FabricUIManagerProviderImpl(componentFactory: ComponentFactory, index: Int, registry: P0_2) : UIManagerProvider {
+class FabricUIManagerProviderImpl(componentFactory: ComponentFactory, index: Int, registry: ViewManagerRegistry) : UIManagerProvider {
   override fun createUIManager(context: ReactApplicationContext): UIManager = object : UIManager {}
 }

@@ -1,27 +1,24 @@
-// Stand-in for React Native uimanager types under R8's names, as the library fragments name them: J_2 ReactRoot,
-// k_2/j_2 the touch and pointer dispatchers, P0_2 ViewManagerRegistry, W_2 StateWrapper, X_2 ThemedReactContext.
+// Stand-in for React Native uimanager types that the library fragments name: ReactRoot, the touch and pointer
+// dispatchers, ViewManagerRegistry and StateWrapper.
 package com.facebook.react.uimanager
 
-import android.content.Context
-import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
 import rootview.RootView
 import v4.ViewManagerFactory
 
-interface J_2
+interface ReactRoot
 
-class k_2(root: RootView)
+class JSTouchDispatcher(root: RootView)
 
-class j_2(root: RootView)
+class JSPointerDispatcher(root: RootView)
 
-class P0_2 {
+class ViewManagerRegistry {
   constructor(resolver: ViewManagerFactory)
 
   constructor(viewManagers: List<ViewManager<*, *>>)
 }
 
-interface W_2 {
+interface StateWrapper {
   fun updateState(state: WritableMap)
 }
 
-class X_2(base: Context) : ReactContext(base)

@@ -1,10 +1,10 @@
 // Stand-in for React Native's ReactSafeAreaView: the state wrapper and context app/bridge/CallbackDispatcher.kt reads.
 package com.facebook.react.views.safeareaview
 
-import com.facebook.react.uimanager.W_2
-import com.facebook.react.uimanager.X_2
+import com.facebook.react.uimanager.StateWrapper
+import com.facebook.react.uimanager.ThemedReactContext
 
 abstract class ReactSafeAreaView {
-  abstract val stateWrapper: W_2?
-  abstract val context: X_2
+  abstract val stateWrapper: StateWrapper?
+  abstract val context: ThemedReactContext
 }

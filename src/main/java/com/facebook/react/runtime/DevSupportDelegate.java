@@ -3,12 +3,12 @@ package com.facebook.react.runtime;
 import android.app.Activity;
 
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.devsupport.L_2;
+import com.facebook.react.devsupport.ReactInstanceDevHelper;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.lang.ref.WeakReference;
 
-public final class DevSupportDelegate implements L_2 {
+public final class DevSupportDelegate implements ReactInstanceDevHelper {
     public final ReactHostImpl host;
 
     public DevSupportDelegate(ReactHostImpl reactHostImpl) {

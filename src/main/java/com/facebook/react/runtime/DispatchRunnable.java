@@ -7,7 +7,9 @@ import views.KeyedOverlayView;
 import com.bytedance.realx.video.SurfaceTextureHelper;
 import com.bytedance.realx.video.TextureBufferImpl;
 import com.facebook.react.config.ReactFeatureFlags;
-import com.facebook.react.uimanager.J_2;
+import com.facebook.react.uimanager.JSPointerDispatcher;
+import com.facebook.react.uimanager.JSTouchDispatcher;
+import com.facebook.react.uimanager.ReactRoot;
 import com.galvivo.ProfileAvatarModule;
 import com.ss.bytertc.engine.utils.TextureHelper;
 import com.ss.bytertc.engine.utils.VideoFrameConverter;
@@ -28,7 +30,7 @@ public final class DispatchRunnable implements Runnable {
     /**
      * Root-view constructor; type is always 1.
      */
-    public DispatchRunnable(int i, J_2 j) {
+    public DispatchRunnable(int i, ReactRoot j) {
         super();
         this.type = 1;
         this.arg = i;
@@ -63,16 +65,16 @@ public final class DispatchRunnable implements Runnable {
                 }
                 break;
             case 1:
-                J_2 root = (J_2) obj;
+                ReactRoot root = (ReactRoot) obj;
                 // Type 1: arg is the trace cookie that closes the pre-attach section, and the root
                 // must be a RootView.
                 AsyncTracer.endSection(i2, "pre_rootView.onAttachedToReactInstance");
                 RootView rootView = (RootView) root;
                 // Every attach installs a fresh touch dispatcher. The pointer dispatcher is
                 // created only when the flag is on and is otherwise left unchanged.
-                rootView.touchDispatcher = new com.facebook.react.uimanager.k_2(rootView);
+                rootView.touchDispatcher = new JSTouchDispatcher(rootView);
                 if (ReactFeatureFlags.dispatchPointerEvents) {
-                    rootView.pointerDispatcher = new com.facebook.react.uimanager.j_2(rootView);
+                    rootView.pointerDispatcher = new JSPointerDispatcher(rootView);
                     break;
                 }
                 break;
