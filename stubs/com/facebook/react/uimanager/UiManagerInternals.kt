@@ -3,14 +3,14 @@
 package com.facebook.react.uimanager
 
 import com.facebook.react.bridge.WritableMap
-import rootview.RootView
+import com.facebook.react.ReactRootView
 import v4.ViewManagerFactory
 
 interface ReactRoot
 
-class JSTouchDispatcher(root: RootView)
+class JSTouchDispatcher(root: ReactRootView)
 
-class JSPointerDispatcher(root: RootView)
+class JSPointerDispatcher(root: ReactRootView)
 
 class ViewManagerRegistry {
   constructor(resolver: ViewManagerFactory)

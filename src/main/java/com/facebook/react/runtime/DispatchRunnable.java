@@ -1,15 +1,15 @@
 package com.facebook.react.runtime;
 
-import rootview.RootView;
 import tracing.AsyncTracer;
-import views.KeyedOverlayView;
 
 import com.bytedance.realx.video.SurfaceTextureHelper;
 import com.bytedance.realx.video.TextureBufferImpl;
+import com.facebook.react.ReactRootView;
 import com.facebook.react.config.ReactFeatureFlags;
 import com.facebook.react.uimanager.JSPointerDispatcher;
 import com.facebook.react.uimanager.JSTouchDispatcher;
 import com.facebook.react.uimanager.ReactRoot;
+import com.facebook.react.views.debuggingoverlay.DebuggingOverlay;
 import com.galvivo.ProfileAvatarModule;
 import com.ss.bytertc.engine.utils.TextureHelper;
 import com.ss.bytertc.engine.utils.VideoFrameConverter;
@@ -67,9 +67,9 @@ public final class DispatchRunnable implements Runnable {
             case 1:
                 ReactRoot root = (ReactRoot) obj;
                 // Type 1: arg is the trace cookie that closes the pre-attach section, and the root
-                // must be a RootView.
+                // must be a ReactRootView.
                 AsyncTracer.endSection(i2, "pre_rootView.onAttachedToReactInstance");
-                RootView rootView = (RootView) root;
+                ReactRootView rootView = (ReactRootView) root;
                 // Every attach installs a fresh touch dispatcher. The pointer dispatcher is
                 // created only when the flag is on and is otherwise left unchanged.
                 rootView.touchDispatcher = new JSTouchDispatcher(rootView);
@@ -97,9 +97,9 @@ public final class DispatchRunnable implements Runnable {
                 VideoFrameConverter.a((VideoFrameConverter) obj, i2);
                 break;
             default:
-                // Any type above 7 treats kind as a KeyedOverlayView. It drops key arg from both
+                // Any type above 7 treats kind as a DebuggingOverlay. It drops key arg from both
                 // entry collections, then redraws so the entry no longer shows.
-                KeyedOverlayView overlayView = (KeyedOverlayView) obj;
+                DebuggingOverlay overlayView = (DebuggingOverlay) obj;
                 overlayView.primaryEntries.remove(Integer.valueOf(i2));
                 overlayView.secondaryEntries.remove(Integer.valueOf(i2));
                 overlayView.invalidate();

@@ -1,12 +1,12 @@
-// Stand-in for React Native's ReactRootView as the library fragment react/runtime/DispatchRunnable names it: its touch
-// and pointer dispatchers.
-package rootview
+// Stand-in for React Native's ReactRootView with the touch and pointer dispatchers that the library fragment
+// react/runtime/DispatchRunnable sets.
+package com.facebook.react
 
 import com.facebook.react.uimanager.JSPointerDispatcher
 import com.facebook.react.uimanager.JSTouchDispatcher
 import com.facebook.react.uimanager.ReactRoot
 
-open class RootView : ReactRoot {
+open class ReactRootView : ReactRoot {
   @JvmField var touchDispatcher: JSTouchDispatcher? = null
   @JvmField var pointerDispatcher: JSPointerDispatcher? = null
 }
