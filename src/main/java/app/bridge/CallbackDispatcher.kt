@@ -209,18 +209,18 @@ class CallbackDispatcher(
     }
 
     override fun createUIManager(context: ReactApplicationContext): UIManager {
-        val reactInstanceManager: HostState = payload as DefaultNativeHost
+        val reactNativeHost: HostState = payload as DefaultNativeHost
         val componentFactory = ComponentFactory()
         // Default components are registered into the factory before FabricUIManagerProviderImpl
         // receives it.
         DefaultComponentsRegistry.register(componentFactory)
         // With lazy view managers, each manager is resolved when needed. Otherwise all of them are
         // created up front from the instance manager.
-        val registry = if (reactInstanceManager.getLazyViewManagersEnabled()) {
-            val resolver = ViewManagerFactory(17, reactInstanceManager)
+        val registry = if (reactNativeHost.getLazyViewManagersEnabled()) {
+            val resolver = ViewManagerFactory(17, reactNativeHost)
             ViewManagerRegistry(resolver)
         } else {
-            ViewManagerRegistry(reactInstanceManager.getReactInstanceManager().getOrCreateViewManagers(context))
+            ViewManagerRegistry(reactNativeHost.getReactInstanceManager().getOrCreateViewManagers(context))
         }
         return FabricUIManagerProviderImpl(componentFactory, 13, registry).createUIManager(context)
     }
