@@ -10,17 +10,17 @@ import java.lang.ref.WeakReference;
  */
 public final class MemoryPressureForwarder implements MemoryPressureListener {
     public final ReactHostImpl host;
-    public final WeakReference hostRef;
+    public final WeakReference instanceRef;
 
     public MemoryPressureForwarder(ReactHostImpl reactHostImpl, WeakReference weakReference) {
         this.host = reactHostImpl;
-        this.hostRef = weakReference;
+        this.instanceRef = weakReference;
     }
 
     @Override // com.facebook.react.bridge.MemoryPressureListener
     public final void handleMemoryPressure(int i) {
         // DispatchRunnable type 0 resolves the weak reference only when it runs, and does nothing
         // if the reference was cleared.
-        this.host.d.execute(new DispatchRunnable(i, 0, this.hostRef));
+        this.host.d.execute(new DispatchRunnable(i, 0, this.instanceRef));
     }
 }
