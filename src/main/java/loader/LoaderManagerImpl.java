@@ -12,7 +12,7 @@ public final class LoaderManagerImpl extends LoaderManager {
         LoaderViewModel loaderViewModel;
         this.owner = t;
         // Obtains the LoaderViewModel for this store through FACTORY.
-        loaderViewModel = (LoaderViewModel) new ViewModelProvider(store, LoaderViewModel.FACTORY).get(LoaderViewModel.class);
+        loaderViewModel = new ViewModelProvider(store, LoaderViewModel.FACTORY).get(LoaderViewModel.class);
     }
 
     @Override
