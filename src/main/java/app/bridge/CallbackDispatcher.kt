@@ -184,7 +184,7 @@ class CallbackDispatcher(
                         // The request and its granted list are cleared together, and only when the
                         // list exists. A request with no list stays pending.
                         if (resources != null) {
-                            permissionRequest.grant((resources.toTypedArray()) as Array<String>?)
+                            permissionRequest.grant(resources.toTypedArray())
                             permissionState.permissionRequest = null
                             permissionState.grantedResources = null
                         }
