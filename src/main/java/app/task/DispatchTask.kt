@@ -9,10 +9,6 @@ import Y2.DeferredResult
 
 import a0.Releasable
 
-import b2.EventDispatcher
-
-import f3.Event
-
 import g5.EventSink
 
 import h5.Request
@@ -61,6 +57,8 @@ import com.facebook.react.common.LifecycleState
 import com.facebook.react.common.futures.SimpleSettableFuture
 import com.facebook.react.modules.devloading.DevLoadingModule
 import com.facebook.react.modules.statusbar.StatusBarModule
+import com.facebook.react.uimanager.events.Event
+import com.facebook.react.uimanager.events.EventDispatcher
 import com.ss.bytertc.base.media.screen.ScreenAudioCaptureAndroidManager
 import com.ss.bytertc.engine.data.LocalAudioPropertiesInfo
 import com.ss.bytertc.engine.mediaio.CountDownLatchI420Buffer
@@ -229,7 +227,7 @@ class DispatchTask(@JvmField val target: Any?, @JvmField val kind: Int, @JvmFiel
                 val view = target as ViewGroup
                 view.endViewTransition(payload as View?)
             }
-            14 -> (target as EventDispatcher).dispatch(payload as Event<*>?)
+            14 -> (target as EventDispatcher).dispatchEvent(payload as Event<*>?)
             15 -> MessageQueueThreadImpl.b(
                 target as SimpleSettableFuture<Any?>?,
                 payload as Callable<Any?>?
