@@ -19,12 +19,12 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs one int-argument action chosen by type. kind holds the target, and its expected class
+ * Runs one int-argument action chosen by type on target, whose expected class
  * depends on type.
  */
 public final class DispatchRunnable implements Runnable {
     public final int arg;
-    public final Object kind;
+    public final Object target;
     public final int type;
 
     /**
@@ -34,7 +34,7 @@ public final class DispatchRunnable implements Runnable {
         super();
         this.type = 1;
         this.arg = i;
-        this.kind = j;
+        this.target = j;
     }
 
     /**
@@ -43,7 +43,7 @@ public final class DispatchRunnable implements Runnable {
     public DispatchRunnable(int i, int i2, Object obj) {
         super();
         this.type = i2;
-        this.kind = obj;
+        this.target = obj;
         this.arg = i;
     }
 
@@ -51,10 +51,10 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         int i = this.type;
         int i2 = this.arg;
-        Object obj = this.kind;
+        Object obj = this.target;
         switch (i) {
             case 0:
-                // Type 0: kind must be a WeakReference to a ReactInstance. A cleared reference
+                // Type 0: target must be a WeakReference to a ReactInstance. A cleared reference
                 // makes this a no-op.
                 Reference reference = (WeakReference) obj;
                 AtomicInteger atomicInteger = ReactHostImpl.z;
@@ -97,7 +97,7 @@ public final class DispatchRunnable implements Runnable {
                 VideoFrameConverter.a((VideoFrameConverter) obj, i2);
                 break;
             default:
-                // Any type above 7 treats kind as a DebuggingOverlay. It drops key arg from both
+                // Any type above 7 treats target as a DebuggingOverlay. It drops key arg from both
                 // entry collections, then redraws so the entry no longer shows.
                 DebuggingOverlay overlayView = (DebuggingOverlay) obj;
                 overlayView.primaryEntries.remove(Integer.valueOf(i2));
