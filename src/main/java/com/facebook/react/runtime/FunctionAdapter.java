@@ -5,7 +5,7 @@ import tasks.DeferredResult;
 import tasks.TaskContinuation;
 
 /**
- * Adapts a UnaryFunction to TaskContinuation. Equality and hashing follow the wrapped function, so
+ * Adapts a Function1 to TaskContinuation. Equality and hashing follow the wrapped function, so
  * two adapters of one function compare equal.
  */
 public final class FunctionAdapter implements TaskContinuation {
