@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.activity.OnBackPressedCallback
 import androidx.core.view.WindowInsetsControllerCompat
-import defaults.DefaultReactActivityDelegate
-import defaults.NewArchitectureEntryPoint
-import react.ReactActivity
-import react.ReactActivityDelegate
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.facebook.react.defaults.NewArchitectureEntryPoint
 
 class MainActivity : ReactActivity() {
   private val modalVolumeStreams = ModalVolumeStreams(this)

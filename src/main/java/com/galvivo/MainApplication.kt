@@ -2,7 +2,13 @@ package com.galvivo
 
 import android.app.Application
 import bundled.BundledPackage
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import com.facebook.react.defaults.ArchitectureLoader
+import com.facebook.react.defaults.DefaultReactNativeHost
+import com.facebook.react.defaults.NewArchitectureEntryPoint
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
@@ -10,9 +16,6 @@ import com.galvivo.audio.ReadAloudPackage
 import com.galvivo.meeting.MeetingBackgroundPackage
 import com.volcengine.reactnative.vertc.VertcPackage
 import config.RuntimeFlags
-import defaults.ArchitectureLoader
-import defaults.DefaultReactNativeHost
-import defaults.NewArchitectureEntryPoint
 import extra.ExtraLinkedPackage
 import featureflags.FirstLevelFlagDefaults
 import featureflags.SecondLevelFlagDefaults
@@ -20,9 +23,6 @@ import featureflags.ThirdLevelFlagDefaults
 import java.io.IOException
 import java.util.Arrays
 import linking.BaseLinkedPackage
-import react.ReactApplication
-import react.ReactHost
-import react.ReactNativeHost
 
 class MainApplication : Application(), ReactApplication {
 
@@ -51,16 +51,16 @@ class MainApplication : Application(), ReactApplication {
     override val isHermesEnabled: Boolean = true
   }
 
-  override val cyviRix: ReactHost
+  override val reactHost: ReactHost
     get() {
       val context = applicationContext
       val host = reactNativeHost
-      // toCyviRix exists only on DefaultReactNativeHost; any other host fails with
+      // toReactHost exists only on DefaultReactNativeHost; any other host fails with
       // IllegalArgumentException.
       require(host is DefaultReactNativeHost) {
-        "You can call getDefaultCyviRix only with instances of DefaultReactNativeHost"
+        "You can call getDefaultReactHost only with instances of DefaultReactNativeHost"
       }
-      return host.toCyviRix(context, null)
+      return host.toReactHost(context, null)
     }
 
   override fun onCreate() {

@@ -1,11 +1,11 @@
 package com.galvivo
 
+import com.facebook.react.defaults.ArchitectureLoader
+import com.facebook.react.defaults.NewArchitectureEntryPoint
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import config.RuntimeFlags
-import defaults.ArchitectureLoader
-import defaults.NewArchitectureEntryPoint
 import featureflags.ThirdLevelFlagDefaults
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame

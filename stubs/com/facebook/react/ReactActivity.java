@@ -1,8 +1,8 @@
-// Stand-in for React Native's ReactActivity (the code names it in package "react"). It does React Native's part of
+// Stand-in for React Native's ReactActivity. It does React Native's part of
 // hosting the app: it creates the ReactApplicationContext, builds the native modules and view managers from the
 // application's ReactNativeHost packages, keeps the modules by name, and hands the activity's lifecycle, activity
 // results, permission results and back presses to them. No JavaScript bundle runs.
-package react;
+package com.facebook.react;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,6 +1,6 @@
-// Stand-in for React Native's ReactNativeHost (the code names it in package "react"): the application's list of packages,
+// Stand-in for React Native's ReactNativeHost: the application's list of packages,
 // its JavaScript entry module and whether developer support is on.
-package react;
+package com.facebook.react;
 
 import android.app.Application;
 import com.facebook.react.ReactPackage;

@@ -1,8 +1,8 @@
-// Stand-in for React Native's DefaultReactActivityDelegate (the code names it in package "defaults").
-package defaults;
+// Stand-in for React Native's DefaultReactActivityDelegate.
+package com.facebook.react.defaults;
 
 import android.app.Activity;
-import react.ReactActivityDelegate;
+import com.facebook.react.ReactActivityDelegate;
 
 public class DefaultReactActivityDelegate extends ReactActivityDelegate {
   private final boolean fabricEnabled;

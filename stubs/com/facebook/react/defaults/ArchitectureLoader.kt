@@ -1,6 +1,6 @@
-// Stand-in for React Native's loader of the new architecture (package "defaults"): nothing native loads here;
+// Stand-in for React Native's loader of the new architecture: nothing native loads here;
 // it records that the load ran.
-package defaults
+package com.facebook.react.defaults
 
 object ArchitectureLoader {
   var loaded: Boolean = false

@@ -1,6 +1,6 @@
-// Stand-in for React Native's ReactActivityDelegate (the code names it in package "react"): names the JavaScript
+// Stand-in for React Native's ReactActivityDelegate: names the JavaScript
 // component that the activity shows.
-package react;
+package com.facebook.react;
 
 import android.app.Activity;
 
