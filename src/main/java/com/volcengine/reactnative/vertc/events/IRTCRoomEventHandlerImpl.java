@@ -52,8 +52,8 @@ public class IRTCRoomEventHandlerImpl extends IRTCRoomEventHandler implements Be
   }
 
   @Override
-  public void onAudioPublishStateChanged(String roomId, String userId, PublishState lastState, PublishStateChangeReason stateReason) {
-      ee.sendEvent("onAudioPublishStateChanged", roomId, userId, lastState, stateReason);
+  public void onAudioPublishStateChanged(String roomId, String userId, PublishState state, PublishStateChangeReason stateReason) {
+      ee.sendEvent("onAudioPublishStateChanged", roomId, userId, state, stateReason);
   }
 
   @Override
@@ -62,8 +62,8 @@ public class IRTCRoomEventHandlerImpl extends IRTCRoomEventHandler implements Be
   }
 
   @Override
-  public void onAudioSubscribeStateChanged(String roomId, String userId, SubscribeState lastState, SubscribeStateChangeReason stateReason) {
-      ee.sendEvent("onAudioSubscribeStateChanged", roomId, userId, lastState, stateReason);
+  public void onAudioSubscribeStateChanged(String roomId, String userId, SubscribeState state, SubscribeStateChangeReason stateReason) {
+      ee.sendEvent("onAudioSubscribeStateChanged", roomId, userId, state, stateReason);
   }
 
   @Override
@@ -171,23 +171,23 @@ public class IRTCRoomEventHandlerImpl extends IRTCRoomEventHandler implements Be
   }
 
   @Override
-  public void onScreenAudioPublishStateChanged(String roomId, String userId, PublishState lastState, PublishStateChangeReason stateReason) {
-      ee.sendEvent("onScreenAudioPublishStateChanged", roomId, userId, lastState, stateReason);
+  public void onScreenAudioPublishStateChanged(String roomId, String userId, PublishState state, PublishStateChangeReason stateReason) {
+      ee.sendEvent("onScreenAudioPublishStateChanged", roomId, userId, state, stateReason);
   }
 
   @Override
-  public void onScreenAudioSubscribeStateChanged(String roomId, String userId, SubscribeState lastState, SubscribeStateChangeReason stateReason) {
-      ee.sendEvent("onScreenAudioSubscribeStateChanged", roomId, userId, lastState, stateReason);
+  public void onScreenAudioSubscribeStateChanged(String roomId, String userId, SubscribeState state, SubscribeStateChangeReason stateReason) {
+      ee.sendEvent("onScreenAudioSubscribeStateChanged", roomId, userId, state, stateReason);
   }
 
   @Override
-  public void onScreenVideoPublishStateChanged(String roomId, String userId, PublishState lastState, PublishStateChangeReason stateReason) {
-      ee.sendEvent("onScreenVideoPublishStateChanged", roomId, userId, lastState, stateReason);
+  public void onScreenVideoPublishStateChanged(String roomId, String userId, PublishState state, PublishStateChangeReason stateReason) {
+      ee.sendEvent("onScreenVideoPublishStateChanged", roomId, userId, state, stateReason);
   }
 
   @Override
-  public void onScreenVideoSubscribeStateChanged(String roomId, String userId, SubscribeState lastState, SubscribeStateChangeReason stateReason) {
-      ee.sendEvent("onScreenVideoSubscribeStateChanged", roomId, userId, lastState, stateReason);
+  public void onScreenVideoSubscribeStateChanged(String roomId, String userId, SubscribeState state, SubscribeStateChangeReason stateReason) {
+      ee.sendEvent("onScreenVideoSubscribeStateChanged", roomId, userId, state, stateReason);
   }
 
   @Override
@@ -307,8 +307,8 @@ public class IRTCRoomEventHandlerImpl extends IRTCRoomEventHandler implements Be
   }
 
   @Override
-  public void onVideoPublishStateChanged(String roomId, String userId, PublishState lastState, PublishStateChangeReason stateReason) {
-      ee.sendEvent("onVideoPublishStateChanged", roomId, userId, lastState, stateReason);
+  public void onVideoPublishStateChanged(String roomId, String userId, PublishState state, PublishStateChangeReason stateReason) {
+      ee.sendEvent("onVideoPublishStateChanged", roomId, userId, state, stateReason);
   }
 
   @Override
@@ -317,7 +317,7 @@ public class IRTCRoomEventHandlerImpl extends IRTCRoomEventHandler implements Be
   }
 
   @Override
-  public void onVideoSubscribeStateChanged(String roomId, String userId, SubscribeState lastState, SubscribeStateChangeReason stateReason) {
-      ee.sendEvent("onVideoSubscribeStateChanged", roomId, userId, lastState, stateReason);
+  public void onVideoSubscribeStateChanged(String roomId, String userId, SubscribeState state, SubscribeStateChangeReason stateReason) {
+      ee.sendEvent("onVideoSubscribeStateChanged", roomId, userId, state, stateReason);
   }
 }
