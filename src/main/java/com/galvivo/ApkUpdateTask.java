@@ -9,8 +9,8 @@ public final class ApkUpdateTask implements Runnable {
     public final String value;
     public final Promise promise;
 
-    public ApkUpdateTask(ApkUpdaterModule apkUpdaterModule, String target, String value, Promise promise, int i) {
-        this.index = i;
+    public ApkUpdateTask(ApkUpdaterModule apkUpdaterModule, String target, String value, Promise promise, int index) {
+        this.index = index;
         this.module = apkUpdaterModule;
         this.target = target;
         this.value = value;

@@ -45,8 +45,8 @@ public final class AudioTask implements Runnable {
         }
     }
 
-    public AudioTask(Object first, Object second, String name, String text, int i) {
-        this.key = i;
+    public AudioTask(Object first, Object second, String name, String text, int key) {
+        this.key = key;
         this.first = first;
         this.second = second;
         this.name = name;

@@ -11,8 +11,8 @@ public final class ModuleRunnable implements Runnable {
     public final Object payload;
     public final Object argument;
 
-    public ModuleRunnable(ReactContextBaseJavaModule module, Object payload, Object argument, int i) {
-        this.key = i;
+    public ModuleRunnable(ReactContextBaseJavaModule module, Object payload, Object argument, int key) {
+        this.key = key;
         this.module = module;
         this.payload = payload;
         this.argument = argument;

@@ -10,8 +10,8 @@ public final class PromiseRunnable implements Runnable {
     public final ReactContextBaseJavaModule module;
     public final Promise promise;
 
-    public PromiseRunnable(ReactContextBaseJavaModule module, Promise promise, boolean flag, int i) {
-        this.key = i;
+    public PromiseRunnable(ReactContextBaseJavaModule module, Promise promise, boolean flag, int key) {
+        this.key = key;
         this.module = module;
         this.promise = promise;
         this.flag = flag;

@@ -6,8 +6,8 @@ public final class ScanClickListener implements View.OnClickListener {
     public final int key;
     public final SimulQRScanActivity self;
 
-    public ScanClickListener(SimulQRScanActivity simulQRScanActivity, int i) {
-        this.key = i;
+    public ScanClickListener(SimulQRScanActivity simulQRScanActivity, int key) {
+        this.key = key;
         this.self = simulQRScanActivity;
     }
 

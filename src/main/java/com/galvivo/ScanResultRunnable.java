@@ -7,8 +7,8 @@ public final class ScanResultRunnable implements Runnable {
     public final SimulQRScanActivity self;
     public final List items;
 
-    public ScanResultRunnable(SimulQRScanActivity simulQRScanActivity, List list, int i) {
-        this.key = i;
+    public ScanResultRunnable(SimulQRScanActivity simulQRScanActivity, List list, int key) {
+        this.key = key;
         this.self = simulQRScanActivity;
         this.items = list;
     }

@@ -10,8 +10,8 @@ public final class NativeVariableGetter implements com.volcengine.VolcApiEngine.
   public final int variant;
   public final ReactApplicationContext reactContext;
 
-  public NativeVariableGetter(ReactApplicationContext reactContext, int i) {
-    this.variant = i;
+  public NativeVariableGetter(ReactApplicationContext reactContext, int variant) {
+    this.variant = variant;
     this.reactContext = reactContext;
   }
 
